@@ -1,0 +1,10 @@
+package ca.braladex.crm
+
+import ca.braladex.crm.data.DealPhotoDto
+
+/**
+ * Hands the tapped photo object to openDealPhoto unchanged.
+ */
+internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x23x1(private val viewModel: AppViewModel) : (DealPhotoDto) -> Unit {
+    override fun invoke(photo: DealPhotoDto) = viewModel.openDealPhoto(photo)
+}

@@ -1,0 +1,10 @@
+package ca.braladex.crm
+
+import ca.braladex.crm.data.OfferDocumentDto
+
+/**
+ * Hands the chosen document to openOfferDocument unchanged.
+ */
+internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x29x1(private val viewModel: AppViewModel) : (OfferDocumentDto) -> Unit {
+    override fun invoke(document: OfferDocumentDto) = viewModel.openOfferDocument(document)
+}

@@ -1,0 +1,16 @@
+package ca.braladex.crm.data
+
+import kotlinx.serialization.Serializable
+
+/** Jeu de permissions associé à un identifiant. */
+@Serializable
+data class PermissionsResult(
+    val id: String = "",
+    val permissions: List<String> = emptyList(),
+) {
+    /**
+     * The empty companion allows PermissionsResult.Companion extensions; missing fields decode to
+     * defaults.
+     */
+    companion object
+}

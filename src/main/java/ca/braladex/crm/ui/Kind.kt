@@ -1,0 +1,6 @@
+package ca.braladex.crm.ui
+
+/**
+ * Declaration order fixes each constant's ordinal and natural comparison order.
+ */
+private enum class Kind { POOL, DRAFT, STUCK }
