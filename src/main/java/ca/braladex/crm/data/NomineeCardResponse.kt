@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Decoding expects the card nested under a required "nominee" key.
  */
 @Serializable
-internal data class NomineeCardResponse(
+data class NomineeCardResponse(
     val nominee: NomineeCardDto,
 )

@@ -25,7 +25,7 @@ internal class ControlScreenControlScreenClosure7x1x2(
     private val onRemind: (StuckDto) -> Unit,
     private val onAssign: (StuckDto) -> Unit,
     private val opened: MutableState<StuckDto?>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
 
     @Composable
     override fun invoke(p1: BoxScope) {

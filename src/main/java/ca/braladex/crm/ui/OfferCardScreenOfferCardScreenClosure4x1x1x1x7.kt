@@ -14,7 +14,7 @@ import ca.braladex.crm.ui.theme.AdTheme
 // List item telling how many other offers compete for the same position.
 internal class OfferCardScreenOfferCardScreenClosure4x1x1x1x7(
     private val card: OfferDto,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     /**
      * The LazyItemScope receiver is taken but not used; only the card's count drives the text.

@@ -4,7 +4,7 @@ package ca.braladex.crm.ui
  * Icon strings are SVG path data drawn in order; tab is a bottom-bar position, null meaning the
  * section has none.
  */
-internal enum class Section(
+enum class Section(
     val key: String,
     val label: String,
     val needs: List<String>,
