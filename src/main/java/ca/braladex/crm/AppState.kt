@@ -1,5 +1,6 @@
 package ca.braladex.crm
 
+import android.content.SharedPreferences
 import ca.braladex.crm.data.BlockerDto
 import ca.braladex.crm.data.EditorOfferDto
 import ca.braladex.crm.data.StuckDto
@@ -11,6 +12,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -150,4 +152,32 @@ internal fun deskWorkNotice(task: TaskDto): String = when {
     task.title.startsWith("Finish the offer") -> "Could not tell what this offer still needs"
     task.title.startsWith("Set the price") -> "This offer is not waiting for a price any more"
     else -> "This one is desk work — not on the phone yet"
+}
+
+/** Saves each half-finished draft under its key, or drops the key when there is none. */
+internal fun saveDrafts(prefs: SharedPreferences, state: UiState) {
+    fun <T> SharedPreferences.Editor.keep(key: String, serializer: KSerializer<T>, value: T?) =
+        if (value == null) remove(key) else putString(key, drafts.encodeToString(serializer, value))
+    prefs.edit()
+        .keep(OFFER_KEY, OfferDraft.serializer(), state.offer)
+        .putBoolean(OFFER_OPEN_KEY, state.offerOpen)
+        .keep(DELIVERY_KEY, DeliveryDraft.serializer(), state.delivery)
+        .keep(INTAKE_KEY, IntakeDraft.serializer(), state.intake)
+        .putBoolean(INTAKE_OPEN_KEY, state.intakeOpen)
+        .keep(DRAFT_KEY, FactDraft.serializer(), state.draft)
+        .apply()
+}
+
+/** The drafts saved by [saveDrafts], put back into [state]; an unreadable one is dropped. */
+internal fun restoreDrafts(prefs: SharedPreferences, state: UiState): UiState {
+    fun <T> read(key: String, serializer: KSerializer<T>): T? =
+        prefs.getString(key, null)?.let { runCatching { drafts.decodeFromString(serializer, it) }.getOrNull() }
+    return state.copy(
+        offer = read(OFFER_KEY, OfferDraft.serializer()),
+        offerOpen = prefs.getBoolean(OFFER_OPEN_KEY, false),
+        delivery = read(DELIVERY_KEY, DeliveryDraft.serializer()),
+        intake = read(INTAKE_KEY, IntakeDraft.serializer()),
+        intakeOpen = prefs.getBoolean(INTAKE_OPEN_KEY, false),
+        draft = read(DRAFT_KEY, FactDraft.serializer()),
+    )
 }

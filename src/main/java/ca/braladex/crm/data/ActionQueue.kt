@@ -3,6 +3,10 @@ package ca.braladex.crm.data
 import android.content.Context
 import java.io.File
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/** The queue file's format: tolerates fields it does not know and writes defaults out in full. */
+internal val store = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 /**
  * Persistent offline queue of mutating changes, backed by an app-internal JSON file.

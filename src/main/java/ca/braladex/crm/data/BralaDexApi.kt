@@ -132,7 +132,7 @@ interface BralaDexApi {
         @Part("entityKind") entityKind: RequestBody,
         @Part("entityId") entityId: RequestBody,
         @Part("kind") kind: RequestBody,
-        @Part("dealState") dealState: RequestBody,
+        @Part("dealState") dealState: RequestBody?,
         @Part("visibility") visibility: RequestBody,
     ): UploadedFileDto
 

@@ -3,7 +3,8 @@ package ca.braladex.crm.data
 import kotlinx.serialization.Serializable
 
 /**
- * Only id is required; the other fields fall back to empty strings when absent from the payload.
+ * Only id is required; the other strings fall back to empty when absent from the payload, size and
+ * type to null.
  */
 @Serializable
 data class OfferDocumentDto(
@@ -11,5 +12,7 @@ data class OfferDocumentDto(
     val name: String = "",
     val kind: String = "",
     val uploadedByName: String = "",
-    val uploadedAt: String = ""
+    val uploadedAt: String = "",
+    val size: Long? = null,
+    val fileType: String? = null,
 )

@@ -2,6 +2,6 @@ package ca.braladex.crm.data
 
 import kotlinx.serialization.Serializable
 
-/** Référence à une offre : identifiant et état. */
+/** Référence à une offre : identifiant, état et référence affichée. */
 @Serializable
-data class OfferRefDto(val id: String, val state: String = "")
+data class OfferRefDto(val id: String, val state: String = "", val reference: String = "")

@@ -49,8 +49,8 @@ fun ApprovalsScreen(
     }
 
     SectionScaffold(
-        title = "Approvals", sync = sync,
-        tabs = tabs, active = current, onNavigate = onNavigate, onMore = onMore,
+        title = "Approvals", trail = sync,
+        tabs = tabs, current = current, onNavigate = onNavigate, onMore = onMore,
         modifier = modifier,
     ) {
         // The error is shown above whatever list is present, so previously loaded offers stay

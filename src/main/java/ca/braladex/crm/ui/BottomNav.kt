@@ -51,7 +51,7 @@ fun AdBottomBar(
         // items style the same way.
         val colors = NavigationBarItemDefaults.colors(
             selectedTextColor = MaterialTheme.colorScheme.onSurface,
-            selectedIndicatorColor = Color.Transparent,
+            indicatorColor = Color.Transparent,
             unselectedTextColor = AdTheme.colors.textSecondary,
         )
         NavigationBar(

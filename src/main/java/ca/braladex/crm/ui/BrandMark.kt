@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ca.braladex.crm.R
 import ca.braladex.crm.data.CatalogueDto
+import ca.braladex.crm.data.CatalogueMakeDto
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
 
@@ -61,7 +62,7 @@ private val MARKS = mapOf(
     "toyota" to R.drawable.brand_toyota,
 )
 
-private val BrandMarkSize = AdDimens.BrandMark
+private val BrandMarkSize = AdDimens.brandMark
 
 /**
  * Takes the part after the first " · " as the vehicle text, or the whole string when there is no
@@ -82,6 +83,21 @@ fun brandLogoFor(vehicle: String, book: CatalogueDto?): Int? {
     // A null result comes from a make missing in the book, a make with no logo slug, or a slug
     // absent from MARKS; each case falls back to the letter tile.
     return makeIn(book, vehiclePart(vehicle))?.logo?.let { MARKS[it] }
+}
+
+/**
+ * The catalogue make that [vehicle] names: the longest make name the text starts with, ignoring
+ * case and a leading model year, and ending at a word edge, so "Land Rover Defender" finds "Land
+ * Rover" and "Mini" does not match "Minivan". Null when no make fits.
+ */
+fun makeIn(book: CatalogueDto, vehicle: String): CatalogueMakeDto? {
+    val text = vehicle.trim().replace(Regex("^\\d{4}\\s+"), "")
+    return book.makes
+        .filter { make ->
+            make.name.isNotBlank() && text.startsWith(make.name, ignoreCase = true) &&
+                text.getOrNull(make.name.length)?.isLetterOrDigit() != true
+        }
+        .maxByOrNull { it.name.length }
 }
 
 /**

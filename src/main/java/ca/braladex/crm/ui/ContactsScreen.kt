@@ -6,6 +6,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
@@ -14,6 +16,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredHeight
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
@@ -33,6 +38,7 @@ import ca.braladex.crm.ContactCardState
 import ca.braladex.crm.ContactKind
 import ca.braladex.crm.ContactRow
 import ca.braladex.crm.ContactsState
+import ca.braladex.crm.atMoment
 import ca.braladex.crm.data.ContactNoteDto
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
@@ -62,7 +68,7 @@ fun ContactsScreen(
         onNavigate = onNavigate,
         onMore = onMore,
         modifier = modifier,
-        caption = when {
+        trail = when {
             // An empty list shows no count at all rather than "0 records"; one row gets the
             // singular.
             state.rows.isEmpty() -> ""
@@ -72,7 +78,7 @@ fun ContactsScreen(
         notice = notice,
         onNoticeShown = onNoticeShown,
     ) {
-        if (!online) OfflineBanner()
+        if (!online) OfflineBanner(null)
         state.error?.let {
             Text(
                 it,
@@ -86,7 +92,7 @@ fun ContactsScreen(
             value = state.query,
             onValueChange = onSearch,
             placeholder = state.kind.searchHint,
-            leadingIcon = { AdIcon(AdIcon.SEARCH, null, tint = AdTheme.colors.textTertiary) },
+            leading = { AdIcon(AdIcon.SEARCH, tint = AdTheme.colors.textTertiary) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = AdDimens.gutter)
@@ -103,7 +109,7 @@ fun ContactsScreen(
 
             state.rows.isEmpty() -> EmptyState(
                 title = if (state.query.isNotBlank()) "Nothing matches that" else "Nothing here yet",
-                hint = when (state.kind) {
+                body = when (state.kind) {
                     ContactKind.DEALERS -> "Dealers appear as you record offers: the one you buy from becomes a record with its own history."
                     ContactKind.CLIENTS -> "Clients appear as you take requests — the name you type becomes their record."
                     ContactKind.NOMINEES -> "Nominees are the people cars are registered to. They are added at a desk, in the web."
@@ -136,7 +142,7 @@ private fun ContactRowView(row: ContactRow, onOpen: (ContactRow) -> Unit) {
     val says = row.trailing
     ListRow(
         title = row.title,
-        label = row.note?.plain(),
+        subtitle = row.note?.let(::plain),
         trailing = if (says != null && !row.alarm) {
             {
                 Text(
@@ -147,7 +153,7 @@ private fun ContactRowView(row: ContactRow, onOpen: (ContactRow) -> Unit) {
                 )
             }
         } else null,
-        footer = if (says != null && row.alarm) {
+        below = if (says != null && row.alarm) {
             {
                 Text(
                     says,
@@ -194,7 +200,7 @@ fun ContactCardScreen(
         modifier = modifier,
         containerColor = MaterialTheme.colorScheme.background,
         topBar = {
-            AdTopBar(title = state.kind.title, onBack = onBack, divider = true)
+            AdTopBar(title = state.kind.title, onBack = onBack, scrolled = true)
         },
         snackbarHost = {
             SnackbarHost(snackbars) { data ->
@@ -207,7 +213,7 @@ fun ContactCardScreen(
         },
     ) { inner ->
         Column(Modifier.padding(inner)) {
-            if (!online) OfflineBanner()
+            if (!online) OfflineBanner(null)
             state.error?.let {
                 Text(
                     it,
@@ -309,4 +315,186 @@ private fun TagChip(label: String, on: Boolean, onToggle: () -> Unit) {
             )
         }
     }
+}
+
+/** Who the card is about: an initial, the name and the line under it. */
+@Composable
+private fun ContactCardHead(state: ContactCardState) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+            .padding(horizontal = AdDimens.gutter)
+            .padding(top = 4.dp, bottom = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.size(AdDimens.brandMark).background(MaterialTheme.colorScheme.surfaceContainerHigh),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(state.title.take(1).uppercase(), style = MaterialTheme.typography.labelLarge)
+        }
+        Column(Modifier.weight(1f)) {
+            // While the card loads the name may not be known yet.
+            Text(state.title.ifBlank { "…" }, style = MaterialTheme.typography.headlineSmall)
+            state.subtitle?.takeIf { it.isNotBlank() }?.let {
+                Text(it, color = AdTheme.colors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/**
+ * The tags this kind of contact can carry, each toggled with a tap; the row closes the head with
+ * its own edge.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ContactTags(state: ContactCardState, onToggleTag: (String) -> Unit) {
+    // A tag with no kinds listed applies to every kind.
+    val tags = state.allTags.filter { it.appliesTo.isEmpty() || state.kind.slug in it.appliesTo }
+    Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceContainerLowest)) {
+        FlowRow(
+            Modifier.padding(horizontal = AdDimens.gutter).padding(bottom = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            tags.forEach { tag ->
+                TagChip(tag.label, tag.key in state.tags) { onToggleTag(tag.key) }
+            }
+        }
+        ListEdge()
+    }
+}
+
+/** The contact's facts as label and value rows. */
+@Composable
+private fun ContactFacts(state: ContactCardState) {
+    SectionCaption("Details")
+    SectionBlock {
+        state.facts.forEachIndexed { i, (label, value) ->
+            if (i > 0) RowDivider()
+            KeyValueRow(label, value)
+        }
+    }
+}
+
+/** The people at this contact, one line each. */
+@Composable
+private fun ContactPeople(state: ContactCardState) {
+    SectionCaption("People")
+    SectionBlock {
+        state.people.forEachIndexed { i, person ->
+            if (i > 0) RowDivider()
+            Text(
+                person,
+                style = MaterialTheme.typography.bodyLarge,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .defaultMinSize(minHeight = 48.dp)
+                    .padding(horizontal = AdDimens.gutter, vertical = 12.dp),
+            )
+        }
+    }
+}
+
+/** Heads what happened with this contact; the items follow and an edge closes them. */
+@Composable
+private fun ContactHistoryHead(state: ContactCardState) {
+    Spacer(Modifier.height(12.dp))
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = AdDimens.gutter).padding(bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("What happened", style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f))
+        Text(
+            "${state.history.size} ${if (state.history.size == 1) "event" else "events"}",
+            color = AdTheme.colors.textSecondary,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+    ListEdge()
+}
+
+/**
+ * One event: what happened, then when. A stamp that does not read as a moment is shown as it
+ * came.
+ */
+@Composable
+private fun ContactHistoryItem(item: Pair<String, String>, i: Int) {
+    if (i > 0) RowDivider()
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+            .padding(horizontal = AdDimens.gutter, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Text(item.first, style = MaterialTheme.typography.bodyMedium)
+        if (item.second.isNotBlank()) {
+            Text(
+                atMoment(item.second).ifBlank { item.second },
+                color = AdTheme.colors.textSecondary,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+/** Where a note is written; a blank note cannot be sent. */
+@Composable
+private fun ContactNoteField(state: ContactCardState, onNote: (String) -> Unit, onSend: () -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = AdDimens.gutter)
+            .padding(top = 20.dp, bottom = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("Notes", style = MaterialTheme.typography.labelLarge)
+        AdTextField(
+            value = state.saying,
+            onValueChange = onNote,
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = "Write a note about ${state.title.ifBlank { "this contact" }}",
+            singleLine = false,
+            minLines = 2,
+        )
+        AdButton("Add the note", onClick = onSend, level = ButtonLevel.SECONDARY, enabled = state.saying.isNotBlank())
+    }
+}
+
+/** One earlier note: the text, then who wrote it and when. */
+@Composable
+private fun ContactNoteItem(note: ContactNoteDto, i: Int) {
+    if (i > 0) RowDivider()
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+            .padding(horizontal = AdDimens.gutter, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Text(note.body, style = MaterialTheme.typography.bodyMedium)
+        listOfNotNull(note.author.ifBlank { null }, atMoment(note.`when`).ifBlank { null })
+            .takeIf { it.isNotEmpty() }
+            ?.let {
+                Text(it.joinToString(" · "), color = AdTheme.colors.textSecondary, style = MaterialTheme.typography.bodySmall)
+            }
+    }
+}
+
+/** Says where the record itself is changed: the phone adds notes and tags only. */
+@Composable
+private fun ContactWhereEdited(state: ContactCardState) {
+    Text(
+        if (state.talkable) {
+            "Names, addresses and people are edited at a desk, in the web. Notes and tags added here go straight to the record."
+        } else {
+            "${state.kind.title} are edited at a desk, in the web."
+        },
+        color = AdTheme.colors.textSecondary,
+        style = MaterialTheme.typography.bodySmall,
+        modifier = Modifier.padding(horizontal = AdDimens.gutter, vertical = 20.dp),
+    )
 }

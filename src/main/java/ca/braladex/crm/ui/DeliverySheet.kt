@@ -50,7 +50,7 @@ fun DeliverySheet(
     AdSheet(
         title = "Delivery address",
         onDismiss = onDismiss,
-        state = state,
+        sheetState = state,
     ) {
         Column(
             modifier = Modifier.padding(horizontal = AdDimens.gutter),
@@ -112,14 +112,14 @@ fun DeliverySheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 AdButton(
-                    text = "Cancel",
+                    label = "Cancel",
                     onClick = onDismiss,
                     level = ButtonLevel.SECONDARY,
                 )
                 // The button is disabled while draft.sending is true, so a second tap cannot
                 // confirm twice during a send. It is also disabled until draft.ready is true.
                 AdButton(
-                    text = if (draft.sending) "Sending…" else "Write it down",
+                    label = if (draft.sending) "Sending…" else "Write it down",
                     onClick = onConfirm,
                     modifier = Modifier.weight(1f),
                     level = ButtonLevel.PRIMARY,

@@ -5,6 +5,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,9 +27,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import ca.braladex.crm.EditorDraft
+import ca.braladex.crm.money
 import ca.braladex.crm.data.EditorFileDto
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
@@ -62,7 +67,7 @@ fun EditorScreen(
     Scaffold(
         modifier = modifier,
         containerColor = MaterialTheme.colorScheme.background,
-        topBar = { AdTopBar("Offer editor", onBack = onBack, showBack = true, modal = true) },
+        topBar = { AdTopBar("Offer editor", onBack = onBack, close = true) },
         bottomBar = { ReleaseBar(draft, onSave, onRelease) },
         snackbarHost = { SnackbarHost(snackbars) { Snackbar(it) } },
     ) { inner ->
@@ -225,5 +230,106 @@ private fun ReleaseBar(
                 enabled = draft.canRelease && !draft.saving,
             )
         }
+    }
+}
+
+/** Heads the documents: how many of them go out, or why there are none to pick. */
+@Composable
+private fun DocsHeader(draft: EditorDraft) {
+    val shared = draft.files.count { it.shared }
+    EditorCaption(
+        "What goes to the client",
+        when {
+            draft.files.isEmpty() && draft.loading -> "Loading the documents…"
+            draft.files.isEmpty() -> "No documents on this offer yet."
+            else -> "$shared of ${draft.files.size} ${if (draft.files.size == 1) "document goes" else "documents go"} out · tap to change"
+        },
+    )
+    // The rows carry their own background, so the edge opens their block; with no rows there is
+    // nothing to open.
+    if (draft.files.isNotEmpty()) ListEdge()
+}
+
+@Composable
+private fun NoteHeader() {
+    EditorCaption("The note", "What the client reads with the documents.")
+    ListEdge()
+}
+
+/** The note the client reads; several lines, kept as typed. */
+@Composable
+private fun NoteField(draft: EditorDraft, onText: (String) -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+            .padding(horizontal = AdDimens.gutter, vertical = 12.dp),
+    ) {
+        AdTextField(
+            value = draft.offerText,
+            onValueChange = onText,
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = "A few lines about the vehicle, the terms and what happens next",
+            singleLine = false,
+            minLines = 4,
+        )
+    }
+    ListEdge()
+}
+
+@Composable
+private fun PriceHeader() {
+    EditorCaption("The price", "What the client pays; the purchase is never shown to them.")
+    ListEdge()
+}
+
+/**
+ * The sale price in the offer's currency. Text that does not read as a number is flagged, since
+ * the offer cannot go to sales without a price.
+ */
+@Composable
+private fun PriceField(draft: EditorDraft, onPrice: (String) -> Unit) {
+    val price = draft.finalPrice.trim().toDoubleOrNull()
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+            .padding(horizontal = AdDimens.gutter, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        AdTextField(
+            value = draft.finalPrice,
+            onValueChange = onPrice,
+            modifier = Modifier.fillMaxWidth(),
+            label = "Price, ${draft.currency}",
+            placeholder = "0",
+            singleLine = true,
+            isError = draft.finalPrice.isNotBlank() && price == null,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        )
+        Text(
+            when {
+                price != null -> money(price, draft.currency)
+                draft.finalPrice.isNotBlank() -> "Only digits and a decimal point, e.g. 12500"
+                else -> "Not set yet"
+            },
+            style = MaterialTheme.typography.bodySmall,
+            color = if (draft.finalPrice.isNotBlank() && price == null) AdTheme.colors.warning
+            else AdTheme.colors.textSecondary,
+        )
+    }
+    ListEdge()
+}
+
+/** A caption above a block of the editor, with one quieter line under it. */
+@Composable
+private fun EditorCaption(title: String, note: String) {
+    Spacer(Modifier.height(20.dp))
+    Column(
+        Modifier.padding(horizontal = AdDimens.gutter).padding(bottom = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Text(title, style = MaterialTheme.typography.labelLarge)
+        Text(note, style = MaterialTheme.typography.bodySmall, color = AdTheme.colors.textSecondary)
     }
 }

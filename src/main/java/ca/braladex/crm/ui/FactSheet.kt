@@ -170,16 +170,15 @@ fun FactSheet(
         }
     }
 
-    // The vehicle becomes the title when set and is also passed as the subtitle; with no vehicle
-    // the task title is used and there is no subtitle.
+    // The vehicle becomes the title when set and also leads the header as its brand mark; with no
+    // vehicle the task title is used and there is no mark.
     AdSheet(
         title = draft.vehicle.ifBlank { draft.taskTitle },
         onDismiss = onDismiss,
         sheetState = state,
-        subtitle = draft.vehicle.takeIf { it.isNotBlank() },
-        caption = plain(listOf(draft.taskTitle, draft.reference).filter { it.isNotBlank() }.joinToString(" · ")),
-        body = body,
-        showDragHandle = true,
+        vehicle = draft.vehicle.takeIf { it.isNotBlank() },
+        subtitle = plain(listOf(draft.taskTitle, draft.reference).filter { it.isNotBlank() }.joinToString(" · ")),
+        content = body,
     )
 }
 
@@ -203,7 +202,7 @@ private fun StepDate(date: String, onDate: (java.time.LocalDate) -> Unit) {
     if (picking) {
         AdDatePickerDialog(
             initial = day,
-            onPicked = onDate,
+            onPick = onDate,
             onDismiss = { picking = false },
         )
     }
@@ -259,11 +258,11 @@ private fun PhotoSection(
                     PhotoTile(shot, Modifier.weight(1f))
                 } else {
                     ShotSlot(
-                        caption = "Photo ${i + 1}",
-                        onTake = onTakePhoto,
+                        label = "Photo ${i + 1}",
+                        onClick = onTakePhoto,
                         modifier = Modifier.weight(1f),
                         // Only the first empty slot is live; the others are dormant.
-                        dormant = i != filled,
+                        muted = i != filled,
                     )
                 }
             }

@@ -1,7 +1,7 @@
 package ca.braladex.crm.ui
 
 /** One row of a form: one field, or two placed side by side. */
-private data class FormLine(
+internal data class FormLine(
     val first: FieldSpec,
     val second: FieldSpec? = null,
     val wide: Boolean = false,

@@ -132,7 +132,7 @@ fun DateBox(
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        AdIcon(AdIcon.CALENDAR, color = AdTheme.colors.textSecondary)
+        AdIcon(AdIcon.CALENDAR, tint = AdTheme.colors.textSecondary)
     }
 }
 
@@ -231,11 +231,11 @@ fun ShotSlot(
         // The inline layout uses a 22dp icon beside the label; the stacked layout below uses a
         // 24dp icon with a 14sp label.
         if (inline) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdIcon(AdIcon.CAMERA, size = 22.dp, color = ink)
+            AdIcon(AdIcon.CAMERA, size = 22.dp, tint = ink)
             Text(label, color = ink, style = MaterialTheme.typography.labelLarge)
         } else {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                AdIcon(AdIcon.CAMERA, size = 24.dp, color = ink)
+                AdIcon(AdIcon.CAMERA, size = 24.dp, tint = ink)
                 Text(label, color = ink, style = MaterialTheme.typography.labelLarge.copy(fontSize = 14.sp))
             }
         }

@@ -9,6 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -107,3 +109,37 @@ fun spellArcFlags(d: String): String {
     }
     return out.toString()
 }
+
+/** [AdIcon] entries as [ImageVector]s, for Material slots that take a vector (Icon, leading icons). */
+object AdIcons {
+    val Search: ImageVector by lazy { vectorOf(AdIcon.SEARCH) }
+}
+
+/** Builds a stroked vector from [icon]'s paths on the same 24-unit grid; Icon's tint recolours it. */
+private fun vectorOf(icon: AdIcon): ImageVector =
+    ImageVector.Builder(icon.name, 24.dp, 24.dp, 24f, 24f).apply {
+        for (d in icon.paths) {
+            addPath(
+                PathParser().parsePathString(spellArcFlags(d)).toNodes(),
+                stroke = SolidColor(Color.Black),
+                strokeLineWidth = icon.stroke,
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+            )
+        }
+    }.build()
+
+/** Media glyphs, mapped onto the app's own line icons. */
+object Phosphor {
+    val Video = AdIcon.CAMERA
+    val Image = AdIcon.FILE
+}
+
+/** Draws a [Phosphor] glyph: the same stroked icon as [AdIcon], named by colour. */
+@Composable
+fun PhosphorGlyph(
+    glyph: AdIcon,
+    modifier: Modifier = Modifier,
+    color: Color = LocalContentColor.current,
+    size: Dp = 20.dp,
+) = AdIcon(glyph, modifier, size, color)

@@ -95,10 +95,6 @@ internal fun IntakeScreen(
                 } else {
                     ""
                 },
-                showBack = true,
-                hideSync = true,
-                // No overflow while the whole screen is about one action.
-                hideOverflow = true,
             )
         },
         bottomBar = {
@@ -150,7 +146,7 @@ internal fun IntakeScreen(
                     // row takes its place rather than stacking with it.
                     OfflineBanner(
                         null,
-                        message = "No connection. The request cannot be taken without it \u2014 " +
+                        instead = "No connection. The request cannot be taken without it \u2014 " +
                             "its number comes from the server. What you have typed is kept.",
                     )
                 }
@@ -310,7 +306,7 @@ private fun LazyListScope.vehicleBlock(
 }
 
 @Composable
-private fun DeadlineField(day: String, onPick: (String) -> Unit) {
+internal fun DeadlineField(day: String, onPick: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     // An unparseable or blank day gives null, so the box shows no date. The clear link below still
     // appears for any non-blank text, so a malformed day can still be removed.
@@ -342,7 +338,7 @@ private fun DeadlineField(day: String, onPick: (String) -> Unit) {
 @Composable
 private fun Taken(reference: String, positions: Int, onAgain: () -> Unit, onOpenList: () -> Unit) {
     EmptyState(
-        headline = "$reference is in the supply pool",
+        title = "$reference is in the supply pool",
         body = if (positions == 1) {
             "One position, and from here it lives its own life: its own buyer, its own offers, its own outcome."
         } else {
@@ -367,3 +363,6 @@ private fun Taken(reference: String, positions: Int, onAgain: () -> Unit, onOpen
         )
     }
 }
+
+/** A placeholder that reads as an example rather than a value: "e.g. 2026". */
+internal fun eg(example: String): String = "e.g. $example"

@@ -18,8 +18,8 @@ internal class IntakeScreenVehicleBlockClosure3x2(
     override fun invoke() {
         // The remembered callback is rebuilt when onField or block changes, so edits never go to a
         // stale block id.
-        PickerField(label="Model", value=block.model, suggestions=suggestionsFor(field="model", fields=block.fields, book=book), onValueChange=remember(onField, block) { v: String ->
+        PickerField(label="Model", value=block.model, suggestions=suggestionsFor(field="model", fields=block.fields, book=book), onValueChange=remember(onField, block) { { v: String ->
             onField(block.id, "model", v)
-        }, applyOnBlur=block.model.isBlank(), placeholder=if (block.make.isBlank()) "Pick a make first" else null, readOnly=false)
+        } }, applyOnBlur=block.model.isBlank(), placeholder=if (block.make.isBlank()) "Pick a make first" else null, readOnly=false)
     }
 }

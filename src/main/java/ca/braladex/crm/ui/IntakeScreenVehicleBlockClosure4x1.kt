@@ -15,8 +15,8 @@ internal class IntakeScreenVehicleBlockClosure4x1(
     @Composable
     override fun invoke() {
         // The field key "year" must match what onField expects; numeric limits input to digits.
-        PickerField(label="Year", value = block.year, suggestions=suggestionsFor(field="year", fields=block.fields, book=LocalCatalogue.current), onValueChange=remember(onField, block) { v: String ->
+        PickerField(label="Year", value = block.year, suggestions=suggestionsFor(field="year", fields=block.fields, book=LocalCatalogue.current), onValueChange=remember(onField, block) { { v: String ->
             onField(block.id, "year", v)
-        }, applyOnBlur=false, numeric=true, placeholder = eg("2026"), readOnly=false)
+        } }, applyOnBlur=false, numeric=true, placeholder = eg("2026"), readOnly=false)
     }
 }

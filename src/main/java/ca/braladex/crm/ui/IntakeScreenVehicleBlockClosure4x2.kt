@@ -16,8 +16,8 @@ internal class IntakeScreenVehicleBlockClosure4x2(
     override fun invoke() {
         // Stored under the key "yearTo", kept separate from "year", so a blank value means a
         // single year.
-        PickerField(label="Year, up to", value=block.yearTo, suggestions=emptyList(), onValueChange=remember(onField, block) { v: String ->
+        PickerField(label="Year, up to", value=block.yearTo, suggestions=emptyList(), onValueChange=remember(onField, block) { { v: String ->
             onField(block.id, "yearTo", v)
-        }, applyOnBlur=false, numeric=true, placeholder="if a range will do", readOnly=false)
+        } }, applyOnBlur=false, numeric=true, placeholder="if a range will do", readOnly=false)
     }
 }

@@ -15,8 +15,8 @@ internal class IntakeScreenVehicleBlockClosure5x1(
     override fun invoke() {
         // The field key "trim" must match the name that onField writes; applyOnBlur is off, so
         // only typed or picked values apply.
-        PickerField(label="Trim", value = block.trim, suggestions=suggestionsFor(field="trim", fields=block.fields, book=LocalCatalogue.current), onValueChange=remember(onField, block) { v: String ->
+        PickerField(label="Trim", value = block.trim, suggestions=suggestionsFor(field="trim", fields=block.fields, book=LocalCatalogue.current), onValueChange=remember(onField, block) { { v: String ->
             onField(block.id, "trim", v)
-        }, applyOnBlur=false, placeholder=eg("Limited"), readOnly=false)
+        } }, applyOnBlur=false, placeholder=eg("Limited"), readOnly=false)
     }
 }

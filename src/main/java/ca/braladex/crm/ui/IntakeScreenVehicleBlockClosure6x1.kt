@@ -13,8 +13,8 @@ internal class IntakeScreenVehicleBlockClosure6x1(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        PickerField(label="Interior colour", value = block.interiorColor, suggestions=emptyList(), onValueChange=remember(onField, block) { v: String ->
+        PickerField(label="Interior colour", value = block.interiorColor, suggestions=emptyList(), onValueChange=remember(onField, block) { { v: String ->
             onField(block.id, "interiorColor", v)
-        }, applyOnBlur=false, readOnly=false)
+        } }, applyOnBlur=false, readOnly=false)
     }
 }

@@ -14,8 +14,8 @@ internal class IntakeScreenVehicleBlockClosure7x1(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        PickerField(label="Options the client asks for", value = block.options, suggestions=emptyList(), onValueChange=remember(onField, block) { v: String ->
+        PickerField(label="Options the client asks for", value = block.options, suggestions=emptyList(), onValueChange=remember(onField, block) { { v: String ->
             onField(block.id, "options", v)
-        }, applyOnBlur=false, multiline=true, placeholder = eg("Towing package, third row, cooled seats"), readOnly=false)
+        } }, applyOnBlur=false, multiline=true, placeholder = eg("Towing package, third row, cooled seats"), readOnly=false)
     }
 }

@@ -17,8 +17,8 @@ internal class IntakeScreenVehicleBlockExteriorClosure6x1(
     @Composable
     override fun invoke() {
         // The hint matters because this colour is what tells apart identical cars in one order.
-        PickerField(label=shape?.colourLabel ?: "Exterior colour", value = block.exteriorColor, suggestions=emptyList(), onValueChange=remember(onField, block) { v: String ->
+        PickerField(label=shape?.colourLabel ?: "Exterior colour", value = block.exteriorColor, suggestions=emptyList(), onValueChange=remember(onField, block) { { v: String ->
             onField(block.id, "exteriorColor", v)
-        }, applyOnBlur=false, hint="Tells two identical cars of one order apart", readOnly=false)
+        } }, applyOnBlur=false, hint="Tells two identical cars of one order apart", readOnly=false)
     }
 }

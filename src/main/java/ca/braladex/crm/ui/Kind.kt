@@ -3,4 +3,4 @@ package ca.braladex.crm.ui
 /**
  * Declaration order fixes each constant's ordinal and natural comparison order.
  */
-private enum class Kind { POOL, DRAFT, STUCK }
+internal enum class Kind { POOL, DRAFT, STUCK }

@@ -3,4 +3,4 @@ package ca.braladex.crm.ui
 import ca.braladex.crm.data.TaskDto
 
 /** A task paired with its due band. */
-private data class Listed(val task: TaskDto, val due: Due)
+internal data class Listed(val task: TaskDto, val due: Due)

@@ -47,7 +47,7 @@ fun MoreScreen(
     val scheme = MaterialTheme.colorScheme
     Scaffold(modifier = modifier,
         topBar = {},
-        bottomBar = { AdBottomBar(tabs, current, onSelect, onMore, more = true) }, containerColor = scheme.background) { padding ->
+        bottomBar = { AdBottomBar(tabs, current, onSelect, onMore, moreOpen = true) }, containerColor = scheme.background) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
             // With no spare destinations the list and its edges are skipped, leaving only the
             // account row.

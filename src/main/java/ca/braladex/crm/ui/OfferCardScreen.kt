@@ -71,7 +71,7 @@ fun OfferCardScreen(
             AdTopBar(
                 title = "Requests",
                 onBack = onBack,
-                showBackLabel = true,
+                parent = true,
                 actions = { card?.let { StatusPill(stateWords(it), toneOfOffer(it.state)) } },
             )
         },
@@ -79,7 +79,7 @@ fun OfferCardScreen(
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
         Column(Modifier.padding(padding)) {
-            if (!online) OfflineBanner(null, text = "No connection. This is what we managed to load; the documents live on the server.")
+            if (!online) OfflineBanner(null, instead = "No connection. This is what we managed to load; the documents live on the server.")
 
             // The bottom padding keeps the last section clear of the screen edge when scrolled to
             // the end.
@@ -132,7 +132,7 @@ fun OfferCardScreen(
                 }
                 item(key = "docs") {
                     SectionHeader("Documents")
-                    Documents(card.documents, state.fetchingDocument, onOpenDocument)
+                    Documents(card.documents, state.fetching, onOpenDocument)
                 }
 
                 // Zero or fewer competing offers adds no row at all.
@@ -145,6 +145,7 @@ fun OfferCardScreen(
                             )
                         }
                     }
+                    item(key = "competing-note", content = OfferCardScreenOfferCardScreenClosure4x1x1x1x7(card))
                 }
             }
         }

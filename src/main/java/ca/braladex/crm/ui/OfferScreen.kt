@@ -38,6 +38,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 
 import ca.braladex.crm.OfferDraft
+import ca.braladex.crm.data.CatalogueDto
 import ca.braladex.crm.data.CatalogueItemDto
 import ca.braladex.crm.data.VehicleKindDto
 import ca.braladex.crm.ui.theme.AdDimens
@@ -83,8 +84,8 @@ fun OfferScreen(
                 AdTopBar(
                     title = "Finish the offer",
                     onBack = onBack,
-                    eyebrow = listOf(draft.reference, draft.vehicle).filter { it.isNotBlank() }.joinToString(" · "),
-                    embedded = true,
+                    subtitle = listOf(draft.reference, draft.vehicle).filter { it.isNotBlank() }.joinToString(" · "),
+                    raised = true,
                 )
                 ProgressLine(draft)
                 ListEdge()
@@ -307,6 +308,17 @@ private fun ProgressLine(draft: OfferDraft) {
 
 private val CAR_SHAPE = VehicleKindDto("car", "Car")
 
+/** The kind the catalogue gives the make, the car kind when the make or the catalogue is unknown. */
+private fun kindOf(catalogue: CatalogueDto?, make: String): String =
+    catalogue?.let { makeIn(it, make) }?.kind ?: CAR_SHAPE.key
+
+/** The way out at the end of the form: drops the offer; off while a save or submit runs. */
+@Composable
+private fun dropAction(onDrop: () -> Unit, busy: Boolean) =
+    Box(Modifier.fillMaxWidth().padding(horizontal = AdDimens.gutter).padding(top = 16.dp)) {
+        AdButton("Drop this offer", onDrop, level = ButtonLevel.DANGER_QUIET, enabled = !busy)
+    }
+
 private fun wide(spec: FieldSpec) = FormLine(spec, wide = true)
 
 /** The purchase part of the form: price, currency, dealer and delivery. */
@@ -381,10 +393,10 @@ private fun LazyListScope.lines(
         val second = line.second
         if (line.wide) FormRow { cell(line.first) }
         else if (second != null) FormPair(
-            left = { cell(line.first) },
-            right = { cell(second) },
+            first = { cell(line.first) },
+            second = { cell(second) },
         )
-        else FormPair(left = { cell(line.first) })
+        else FormPair(first = { cell(line.first) })
     }
 }
 
@@ -405,9 +417,9 @@ private fun OfferCell(
         spec.key == "vehicleClass" -> ChoiceField(
             spec.label,
             (catalogue?.kinds ?: emptyList()).map { CatalogueItemDto(it.key, it.label) },
-            value = kind,
+            chosen = kind,
             onPick = { picked -> if (picked != kind) onField("vehicleClass", picked) },
-            compact = false,
+            padded = false,
         )
         // Without a currency list from the catalogue, the currency falls through to a free text
         // field instead of an empty choice.
@@ -417,14 +429,14 @@ private fun OfferCell(
                 currencies.map { CatalogueItemDto(it, it) },
                 value,
                 onPick = { onField("purchaseCurrency", it) },
-                missing = missing,
-                compact = false,
+                needed = missing,
+                padded = false,
             )
         spec.key == "dealerName" -> DealerField(
             value = value,
             missing = missing,
             dealers = LocalDealers.current,
-            bound = (draft.fields["dealerId"] ?: "").isNotBlank(),
+            linked = (draft.fields["dealerId"] ?: "").isNotBlank(),
             onPick = { dealer ->
                 onField("dealerName", dealer.name)
                 onField("dealerId", dealer.id)
@@ -435,25 +447,24 @@ private fun OfferCell(
                 onField("dealerId", "")
             },
             onCreate = onCreateDealer,
-            compact = false,
+            padded = false,
         )
         else -> PickerField(
             label = spec.label,
             value = value,
             suggestions = if (spec.suggested) suggestionsFor(spec.key, draft.fields + ("vehicleClass" to kind), catalogue) else emptyList(),
-            onValue = { onField(spec.key, it) },
+            onValueChange = { onField(spec.key, it) },
             missing = missing,
             hint = spec.hint,
             numeric = spec.numeric,
             multiline = spec.multiline,
-            trailing = if (spec.key == "make") catalogue?.let { cat ->
+            popularCount = if (spec.key == "make") catalogue?.let { cat ->
                 cat.popular?.count { name -> cat.makes.any { it.name == name } }
             } ?: 0 else 0,
             ranked = spec.key == "make",
             adornment = if (spec.key == "make" && value.isNotBlank()) {
                 { BrandMark(value, size = 24.dp) }
             } else null,
-            compact = false,
         )
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import ca.braladex.crm.NewPersonDraft
 import ca.braladex.crm.PeopleState
 import ca.braladex.crm.PersonCardState
+import ca.braladex.crm.data.CatalogueItemDto
 import ca.braladex.crm.data.PersonDto
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
@@ -66,8 +68,8 @@ fun PeopleScreen(
     ) {
         if (!online) {
             OfflineBanner(
-                title = null,
-                body = "No connection. Rights are set on the server and answer back — this screen needs signal.",
+                staleAt = null,
+                instead = "No connection. Rights are set on the server and answer back — this screen needs signal.",
             )
         }
         state.error?.let { error ->
@@ -108,8 +110,8 @@ fun PeopleScreen(
 @Composable
 private fun PersonRow(person: PersonDto, view: PeopleState, onOpen: (PersonDto) -> Unit) {
     ListRow(
-        headline = person.name,
-        supporting = plain(standing(person, view)),
+        title = person.name,
+        subtitle = plain(standing(person, view)),
         leading = { Initial(person.name) },
         trailing = if (person.isActive) null else {
             { InactiveLabel() }
@@ -184,8 +186,7 @@ fun PersonCardScreen(
             AdTopBar(
                 title = "People and rights",
                 onBack = onBack,
-                showBack = true,
-                showRule = true,
+                scrolled = true,
             )
         },
         snackbarHost = { SnackbarHost(snackbar) { Snackbar(it) } },
@@ -202,7 +203,7 @@ fun PersonCardScreen(
             verticalArrangement = Arrangement.Top,
         ) {
             if (!online) {
-                OfflineBanner(title = null, body = "No connection. Nothing here is queued — it needs signal.")
+                OfflineBanner(staleAt = null, instead = "No connection. Nothing here is queued — it needs signal.")
             }
             // A missing person means the account was not in the last server answer; the list below
             // is not built for it.
@@ -330,9 +331,8 @@ fun NewPersonScreen(
             AdTopBar(
                 title = if (made == null) "New account" else "Account created",
                 onBack = onBack,
-                closeIcon = true,
-                showMark = true,
-                showRule = true,
+                close = true,
+                scrolled = true,
             )
         },
         bottomBar = {
@@ -347,8 +347,8 @@ fun NewPersonScreen(
         ) {
             if (!online) {
                 OfflineBanner(
-                    title = null,
-                    body = "No connection. An account is created on the server — this one cannot wait for signal.",
+                    staleAt = null,
+                    instead = "No connection. An account is created on the server — this one cannot wait for signal.",
                 )
             }
             // Once the account is made, the credentials replace the form entirely; the form is not
@@ -388,3 +388,117 @@ fun NewPersonScreen(
 /** The department a role belongs to, or null when the role is not in the list. */
 private fun departmentFor(view: PeopleState, role: String): String? =
     view.roles.firstOrNull { it.key == role }?.department
+
+/** Who the card is about: initial, name, email, where they sit and how many rights are picked now. */
+@Composable
+private fun WhoCard(card: PersonCardState, person: PersonDto, view: PeopleState, isSelf: Boolean) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+            .padding(horizontal = AdDimens.gutter, vertical = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Initial(person.name)
+        Column(Modifier.weight(1f)) {
+            Text(
+                if (isSelf) "${person.name} (you)" else person.name,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            if (person.email.isNotBlank()) {
+                Text(person.email, style = MaterialTheme.typography.bodyMedium, color = AdTheme.colors.textSecondary)
+            }
+            // The count follows the picked set, so it moves as rights are ticked before saving.
+            Text(
+                listOfNotNull(
+                    view.departments.firstOrNull { it.key == person.department }?.label ?: "No department",
+                    if (person.isDepartmentHead) "head" else null,
+                    "${card.picked.size} of ${view.catalogue.size} rights",
+                ).joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+                color = AdTheme.colors.textSecondary,
+            )
+        }
+        if (!person.isActive) InactiveLabel()
+    }
+}
+
+/**
+ * The person's department, or none. Moving them saves at once and drops the head mark: heading
+ * one department does not make them head of the next.
+ */
+@Composable
+private fun DepartmentPicker(view: PeopleState, person: PersonDto, onDepartment: (String?, Boolean) -> Unit) {
+    ChoiceField(
+        label = "Department",
+        options = view.departments.map { CatalogueItemDto(it.key, it.label) } +
+            CatalogueItemDto(NO_DEPARTMENT, "No department"),
+        chosen = person.department ?: NO_DEPARTMENT,
+        onPick = { key ->
+            val department = key.takeIf { it != NO_DEPARTMENT }
+            if (department != person.department) onDepartment(department, false)
+        },
+        modifier = Modifier.padding(top = 16.dp),
+    )
+}
+
+/** What the new person does: one role, with the department it seats them in. */
+@Composable
+private fun RoleField(view: PeopleState, draft: NewPersonDraft, onRole: (String) -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 14.dp)) {
+        Box(Modifier.padding(horizontal = AdDimens.gutter).padding(bottom = 6.dp)) {
+            FieldCaption("What they do", draft.role.isBlank())
+        }
+        view.roles.forEach { role ->
+            ChoiceRow(role.label, role.key == draft.role, { onRole(role.key) })
+        }
+        val department = departmentFor(view, draft.role)?.let { key -> view.departments.firstOrNull { it.key == key }?.label ?: key }
+        if (department != null) {
+            Text(
+                "Seats them in $department.",
+                modifier = Modifier.padding(horizontal = AdDimens.gutter).padding(top = 6.dp),
+                style = MaterialTheme.typography.bodySmall,
+                color = AdTheme.colors.textSecondary,
+            )
+        }
+    }
+}
+
+/**
+ * The new-account bar: why it cannot be created yet and the create action, or, once made, the
+ * way back to the list.
+ */
+@Composable
+private fun NewPersonActions(
+    made: Pair<String, String>?,
+    onDone: () -> Unit,
+    draft: NewPersonDraft,
+    online: Boolean,
+    onCreate: () -> Unit,
+) {
+    if (made != null) {
+        AdButton("Done", onClick = onDone, level = ButtonLevel.PRIMARY, modifier = Modifier.fillMaxWidth())
+        return
+    }
+    // A problem from the server outranks the rest; offline is named before what is missing.
+    val status = draft.problem ?: when {
+        !online -> "No connection — an account is only made on the server."
+        !draft.ready -> "Still needs ${missing(draft)}."
+        else -> null
+    }
+    if (status != null) {
+        Text(
+            status,
+            style = MaterialTheme.typography.bodySmall,
+            color = if (draft.problem != null) AdTheme.colors.warning else AdTheme.colors.textSecondary,
+        )
+    }
+    AdButton(
+        if (draft.saving) "Creating…" else "Create the account",
+        onClick = onCreate,
+        level = ButtonLevel.PRIMARY,
+        enabled = draft.ready && online && !draft.saving,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}

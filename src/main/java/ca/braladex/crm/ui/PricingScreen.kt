@@ -41,7 +41,7 @@ fun PricingScreen(
         onNavigate = onNavigate,
         onMore = onMore,
         modifier = modifier,
-        summary = when (queue.offers.size) {
+        trail = when (queue.offers.size) {
             // An empty summary is passed when nothing is queued; the empty state below already
             // says so.
             0 -> ""
@@ -56,8 +56,8 @@ fun PricingScreen(
         // The banner only informs; the list still renders whatever the last load returned.
         if (!online) {
             OfflineBanner(
-                null, null,
-                "No connection. Pricing works off the server — the documents and the release both live there.",
+                null,
+                instead = "No connection. Pricing works off the server — the documents and the release both live there.",
             )
         }
 
@@ -110,16 +110,16 @@ private fun PricingRow(offer: EditorOfferDto, onOpen: (EditorOfferDto) -> Unit) 
     // A blank vehicle gets a placeholder as the primary line, while the secondary line still shows
     // the raw value.
     ListRow(
-        primary = offer.vehicle.ifBlank { "Vehicle not named" },
-        secondary = offer.vehicle,
-        tertiary = plain(
+        title = offer.vehicle.ifBlank { "Vehicle not named" },
+        avatar = offer.vehicle,
+        subtitle = plain(
             listOfNotNull(
                 offer.reference,
                 offer.clientName?.takeIf { it.isNotBlank() },
             ).joinToString(" · ")
         ),
-        metaTop = { WaitingChip(offer.waitingDays) },
-        metaBottom = {
+        trailing = { WaitingChip(offer.waitingDays) },
+        below = {
             Text(
                 purchaseLineOf(offer).ifBlank { "Purchase not recorded" },
                 color = AdTheme.colors.textSecondary,

@@ -35,12 +35,11 @@ fun ReasonSheet(
     AdSheet(
         title = if (draft.codes.isNotEmpty()) draft.question else draft.title,
         onDismiss = onDismiss,
-        description = listOf(draft.subject, draft.consequence)
+        subtitle = listOf(draft.subject, draft.consequence)
             .filter { it.isNotBlank() }
             .joinToString("\n")
-            .plain(),
+            .let(::plain),
         sheetState = sheetState,
-        scrollable = draft.codes.isNotEmpty(),
     ) {
         if (draft.codes.isNotEmpty()) {
             Column(Modifier.fillMaxWidth()) {

@@ -350,3 +350,6 @@ private fun FillChoice(
 /** Background of a selected chip. */
 @Composable
 private fun ColorScheme.surfaceInk(): Color = onSurface
+
+/** The page's place in the canvas: its top-left corner and its drawn size, in canvas pixels. */
+private data class Fit(val left: Float, val top: Float, val width: Float, val height: Float)

@@ -66,7 +66,7 @@ fun RequestsScreen(
         modifier = modifier,
         // Those who can take requests get no subtitle; everyone else sees
         // who is signed in.
-        subtitle = when {
+        trail = when {
             // An empty subtitle is passed as-is; a blank person name falls back to a generic label
             // rather than an empty line.
             canCreate -> ""
@@ -74,7 +74,7 @@ fun RequestsScreen(
             else -> person
         },
         // While a draft is in progress the button leads back to it.
-        trailing = {
+        actions = {
             if (canCreate) TopBarAction(
                 label = if (draftStarted) "Finish the request" else "Take a request",
                 onClick = onNewRequest,
@@ -185,7 +185,7 @@ fun RequestsScreen(
                 Column(Modifier.fillMaxWidth()) {
                     RequestHead(
                         request = request,
-                        open = request.id in state.openTerms,
+                        open = request.id in state.opened,
                         onToggleTerms = onToggleTerms,
                     )
                     // Positions are laid out eagerly inside the card, not as separate lazy items,
@@ -264,7 +264,7 @@ private fun RequestHead(
             icon = if (open) AdIcon.CHEVRON_UP else AdIcon.CHEVRON_DOWN,
         )
     }
-    // Open state lives in state.openTerms keyed by request id, so the fold survives recomposition
+    // Open state lives in state.opened keyed by request id, so the fold survives recomposition
     // and is toggled only through onToggleTerms.
     if (open) {
         RowDivider()
@@ -347,7 +347,7 @@ private fun Position(
     ListRow(
         title = item.vehicle,
         avatar = item.vehicle,
-        detail = buildAnnotatedString {
+        subtitle = buildAnnotatedString {
             withStyle(SpanStyle(color = tone)) {
                 // Unknown states fall back to the raw state string rather than showing nothing.
                 append(itemLabels[item.state] ?: item.state)

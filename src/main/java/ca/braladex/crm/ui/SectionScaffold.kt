@@ -51,7 +51,7 @@ fun SectionScaffold(
         modifier = modifier,
         topBar = { AdTopBar(title = title, trail = trail, actions = actions) },
         bottomBar = {
-            AdBottomBar(tabs = tabs, current = current, onNavigate = onNavigate, onMore = onMore)
+            AdBottomBar(sections = tabs, current = current, onSelect = onNavigate, onMore = onMore)
         },
         snackbarHost = { SnackbarHost(snackbars, snackbar = { Snackbar(it) }) },
         containerColor = MaterialTheme.colorScheme.background,

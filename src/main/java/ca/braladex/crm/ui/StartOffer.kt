@@ -40,7 +40,7 @@ fun PositionSheet(
     AdSheet(
         title = if (forNoMatch) "Which one did you not find?" else "Which one did you find?",
         onDismiss = onDismiss,
-        state = state,
+        sheetState = state,
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -94,7 +94,7 @@ fun StockSheet(
     AdSheet(
         title = "Found a vehicle",
         onDismiss = onDismiss,
-        state = state,
+        sheetState = state,
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -116,7 +116,7 @@ fun StockSheet(
             value = draft.make,
             suggestions = suggestionsFor("make", draft.fields, book),
             onValueChange = { onField("make", it) },
-            accent = draft.make.isBlank(),
+            missing = draft.make.isBlank(),
             footer = {
                 Text(
                     if (draft.make.isBlank()) "Pick a make to see its models" else draft.make,
@@ -131,7 +131,7 @@ fun StockSheet(
             value = draft.model,
             suggestions = suggestionsFor("model", draft.fields, book),
             onValueChange = { onField("model", it) },
-            accent = draft.model.isBlank(),
+            missing = draft.model.isBlank(),
         )
         // Year is optional, so it is never accented as missing, unlike make and model while they
         // are blank.
@@ -140,7 +140,7 @@ fun StockSheet(
             value = draft.year,
             suggestions = suggestionsFor("year", draft.fields, book),
             onValueChange = { onField("year", it) },
-            accent = false,
+            missing = false,
             unknown = true,
         )
 

@@ -56,7 +56,7 @@ fun TickRow(
         modifier = Modifier
             .fillMaxWidth()
             .background(scheme.surfaceContainerLowest)
-            .tapOnly(onClick = onToggle, enabled = enabled)
+            .tapOnly(onTap = onToggle, enabled = enabled)
             .semantics(mergeDescendants = true) {
                 role = Role.Checkbox
                 // ToggleableState(checked) maps true to On and false to Off; this row never

@@ -63,7 +63,7 @@ internal fun ToSendScreen(
 
     SectionScaffold(
         title = "Ready to send",
-        subtitle = subtitle,
+        trail = subtitle,
         tabs = tabs,
         current = current,
         onNavigate = onNavigate,
@@ -84,7 +84,7 @@ internal fun ToSendScreen(
             if (queue.loading) RowSkeleton(cells = listOf(0.6f, 0.9f, 0.4f))
             else EmptyState(
                 title = "Nothing to send",
-                message = "Offers land here once the owner has set the price and picked what the client sees.",
+                body = "Offers land here once the owner has set the price and picked what the client sees.",
             )
             // Returning early keeps the LazyColumn out of the composition, so the loading skeleton
             // or empty state is the only content below the banners.
@@ -144,7 +144,7 @@ private fun OfferCard(
             vehicle,
             vehicle,
             sub,
-            trailing = money(offer.finalPrice, offer.saleCurrency),
+            metric = money(offer.finalPrice, offer.saleCurrency),
         ) {
             Text(offer.state, style = MaterialTheme.typography.labelSmall)
         }

@@ -85,7 +85,7 @@ fun TodayScreen(
     LaunchedEffect(pending) {
         // Any kind other than DONE, or a null pending, ends the effect without a snackbar.
         val action = pending?.takeIf { it.kind == PendingAction.Kind.DONE } ?: return@LaunchedEffect
-        snackbars.showUndo(action, onUndo, onCommit)
+        showUndo(snackbars, action, onUndo, onCommit)
     }
     // Keyed on the message text, so the same notice repeated back to back does not show twice
     // unless notice is cleared in between; onNoticeShown runs only after the snackbar is
@@ -113,7 +113,7 @@ fun TodayScreen(
             )
         },
         bottomBar = {
-            AdBottomBar(tabs = tabs, current = current, onNavigate = onNavigate, onMore = onMore)
+            AdBottomBar(sections = tabs, current = current, onSelect = onNavigate, onMore = onMore)
         },
         snackbarHost = { SnackbarHost(snackbars) },
         containerColor = background,
@@ -341,9 +341,9 @@ private fun TaskRow(
         else -> task.dueAt?.let { dueLabel(it) }
     }
     ListRow(
-        eyebrow = task.vehicle,
-        primary = task.vehicle,
-        sub = subWithLate(
+        avatar = task.vehicle,
+        title = task.vehicle,
+        subtitle = subWithLate(
             listOfNotNull(
                 task.reference,
                 "needs connection".takeIf { !reachable && pending == null },

@@ -16,4 +16,8 @@ data class AdExtendedColors(
     val success: Color,           // completed: muted green text
     val successContainer: Color,  // completed fill
     val disabledContent: Color,   // content color on a disabled control
+    val textTertiary: Color,      // faint glyphs and placeholders
+    val fillSecondary: Color,     // neutral fill behind a preview
+    val fillTertiary: Color,      // paler fill of a tile around a preview
+    val tintBg: Color,            // pale accent fill behind a small badge
 )

@@ -121,6 +121,10 @@ val AdExtendedLight = AdExtendedColors(
     success         = DoneLight,
     successContainer= DoneFillLight,
     disabledContent = TextTertiaryLight,
+    textTertiary    = TextTertiaryLight,
+    fillSecondary   = NeutralLight,
+    fillTertiary    = PressedLight,
+    tintBg          = ActiveFillLight,
 )
 
 /**
@@ -137,4 +141,8 @@ val AdExtendedDark = AdExtendedColors(
     success         = DoneDark,
     successContainer= DoneFillDark,
     disabledContent = TextTertiaryDark,
+    textTertiary    = TextTertiaryDark,
+    fillSecondary   = NeutralDark,
+    fillTertiary    = PressedDark,
+    tintBg          = ActiveFillDark,
 )

@@ -1,0 +1,50 @@
+package ca.braladex.crm
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import ca.braladex.crm.stub.CrmStub
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Runs MainActivity under Robolectric against the CRM stand-in, started once in this process on
+ * the port of api_base_url and put back to its seed before each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class StandInTest {
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = server.reset()
+    }).around(compose)
+
+    val server: CrmStub get() = StandInTest.server
+
+    /** Waits, off compose's idling, for text that a network answer brings. */
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Signs in through the screen and waits for the person's home section. */
+    fun signIn(email: String, password: String, lands: String) {
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Sign in").performClick()
+        waitFor(lands)
+    }
+
+    companion object {
+        val server: CrmStub by lazy { CrmStub.start(8080) }
+    }
+}
