@@ -1,6 +1,10 @@
 package ca.braladex.crm
 
 import android.content.SharedPreferences
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import ca.braladex.crm.data.BralaDexApi
 import ca.braladex.crm.data.BlockerDto
 import ca.braladex.crm.data.EditorOfferDto
 import ca.braladex.crm.data.StuckDto
@@ -12,6 +16,8 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
@@ -28,6 +34,14 @@ private const val INTAKE_OPEN_KEY = "intake-draft-open"
 private const val DRAFT_KEY = "fact-draft"
 
 private const val THUMB_PX = 480
+
+/** A photo's preview at [THUMB_PX] wide, decoded; null when it cannot be had or read. */
+internal suspend fun thumbnail(api: BralaDexApi, id: String): ImageBitmap? =
+    runCatching { withContext(Dispatchers.IO) { api.filePreview(id, THUMB_PX).bytes() } }.getOrNull()?.let(::imageOf)
+
+/** Encoded image bytes (JPEG, PNG) as a bitmap for Compose; null when they do not decode. */
+internal fun imageOf(bytes: ByteArray): ImageBitmap? =
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
 
 internal val ATTACHMENT_KEYS = setOf("documents", "photos")
 

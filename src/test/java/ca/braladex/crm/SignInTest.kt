@@ -29,9 +29,9 @@ class SignInTest : StandInTest() {
 
     @Test
     fun aWrongPasswordIsRefusedAndAnEmptyFieldCannotBeSent() {
-        compose.onNodeWithText("Email").performTextInput("ben@braladex.ca")
+        field(0).performTextInput("ben@braladex.ca")
         compose.onNodeWithText("Sign in").assertIsNotEnabled()
-        compose.onNodeWithText("Password").performTextInput("not-his-password")
+        field(1).performTextInput("not-his-password")
         compose.onNodeWithText("Sign in").performClick()
         waitFor("password", substring = true)
         compose.onNodeWithText("Sign in").assertExists()

@@ -1,5 +1,6 @@
 package ca.braladex.crm
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,10 +37,13 @@ abstract class StandInTest {
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The screen's [index]th text field, counted from the top. */
+    fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
+
     /** Signs in through the screen and waits for the person's home section. */
     fun signIn(email: String, password: String, lands: String) {
-        compose.onNodeWithText("Email").performTextInput(email)
-        compose.onNodeWithText("Password").performTextInput(password)
+        field(0).performTextInput(email)
+        field(1).performTextInput(password)
         compose.onNodeWithText("Sign in").performClick()
         waitFor(lands)
     }

@@ -38,7 +38,7 @@ fun SignInScreen(
     ) {
         AdLogo(size = 44.dp)
         Spacer(Modifier.height(16.dp))
-        Text("Sign in", style = MaterialTheme.typography.headlineSmall)
+        Text("Harbor Desk", style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(20.dp))
         AdTextField(
             value = email,
