@@ -184,5 +184,6 @@ class Route(val method: String, pattern: String, val public: Boolean = false, va
 
 /** Every route of the stand-in; each area adds its own list. */
 object Routes {
-    fun all(): List<Route> = Auth.routes() + Workflow.routes()
+    fun all(): List<Route> = Auth.routes() + Workflow.routes() + Files.routes() + Sheets.routes() + Offers.routes() +
+        Deals.routes() + Control.routes() + Pricing.routes() + Requests.routes() + Contacts.routes() + People.routes()
 }
