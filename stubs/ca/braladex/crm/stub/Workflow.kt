@@ -87,10 +87,13 @@ object Workflow {
                 throw Problem(409, "stale", "Someone changed this in the meantime (version $version, not $expected); look again")
             }
         }
-        if (machine.transitions.none { it.str("to") == to }) {
+        // A move to the state it is in, where the seed has none, saves the fields sent with it (the
+        // offer form's Save), under the permission of the state's first move.
+        val save = machine.from(from).firstOrNull()?.takeIf { to == from }?.let { jsonOf("to" to to, "permission" to it.str("permission")) }
+        if (save == null && machine.transitions.none { it.str("to") == to }) {
             throw Problem(422, "transition", "There is no way for this ${machine.entity} to \"$to\"")
         }
-        val transition = machine.from(from).firstOrNull { it.str("to") == to }
+        val transition = machine.from(from).firstOrNull { it.str("to") == to } ?: save
             ?: throw Problem(409, "state", "This is ${machine.label(from).lowercase()} now; it cannot go to ${machine.label(to).lowercase()}")
         transition.str("permission")?.let(call::require)
         val reason = call.body.str("reason")?.takeIf { it.isNotBlank() }
@@ -138,7 +141,7 @@ object Workflow {
     private val FIXED = setOf("id", "state", "version", "history", "stateSince")
 
     /** Saves [record] with the version bumped and a history line from -> to. */
-    private fun step(
+    fun step(
         store: Store, machine: Machine, record: JsonObject, from: String?, to: String,
         by: String?, note: String?, reason: String?, reasonCode: String?,
     ): JsonObject {
@@ -273,7 +276,8 @@ object Workflow {
             "percent" to percent,
             "complete" to missing.isEmpty(),
             "missing" to missing.map { jsonOf("key" to it.str("key"), "label" to it.str("label")) },
-            "summary" to if (missing.isEmpty()) "Everything is in" else "Missing: " + phrase(missing.mapNotNull { it.str("label") }),
+            // The missing items as one phrase: the app puts its own words before it ("Still empty: ...").
+            "summary" to phrase(missing.mapNotNull { it.str("label") }),
             "items" to items.map { jsonOf("key" to it.str("key"), "label" to it.str("label")) },
         )
     }

@@ -133,6 +133,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val feed = api.today()
                 prefs.edit().putString(FEED_KEY, store.encodeToString(CachedFeed.serializer(), CachedFeed(feed, System.currentTimeMillis()))).apply()
                 update { copy(feed = feed, loading = false, online = true, staleAt = null) }
+                // A sent action is dropped once its task has left the feed.
+                val tasks = (feed.overdue + feed.today + feed.later).map { it.id }.toSet()
+                queue.all().filter { it.sent && it.taskId !in tasks }.forEach { queue.remove(it.id) }
                 drain()
             } catch (e: IOException) {
                 val cached = cachedFeed()

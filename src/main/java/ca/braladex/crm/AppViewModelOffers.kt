@@ -19,7 +19,7 @@ import retrofit2.HttpException
 private const val OFFERS = "offers"
 private const val SUBMITTED = "submitted"
 private const val APPROVED = "approved"
-/** Where a manager's "Send back" puts the offer: back on its buyer's Today as "Fix the offer". */
+/** Where a manager's "Send back" puts the offer: back on its buyer's Today as "Finish the offer". */
 private const val SENT_BACK = "rejected"
 /** Where the buyer's "Drop this offer" ends it. */
 private const val DROPPED = "cancelled"
@@ -263,10 +263,10 @@ private fun AppViewModel.loadOfferCard(offerId: String) {
 
 // ── the reason sheet ──
 
-/** Opens the "why" sheet; a move to "failed" offers the server's failure codes. */
+/** Opens the "why" sheet; a move to "failed", or a dropped offer, offers the server's failure codes. */
 fun AppViewModel.openReason(draft: ReasonDraft) {
     update { copy(reason = draft) }
-    if (draft.to != "failed") return
+    if (draft.to != "failed" && draft.to != DROPPED) return
     viewModelScope.launch {
         runCatching { api.failureReasons() }.onSuccess { found ->
             update { copy(reason = reason?.let { if (it.entityId == draft.entityId && it.to == draft.to) it.copy(codes = found.reasons) else it }) }

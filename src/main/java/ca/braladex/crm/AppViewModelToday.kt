@@ -185,13 +185,15 @@ fun AppViewModel.photoPicked(uri: Uri?) {
     if (bitmap != null) addShot(bitmap) else if (uri != null) update { copy(notice = "That picture could not be read") }
 }
 
-/** Writes the picture as a JPEG into the app's storage and adds it to the draft. */
+/** Writes the picture as a JPEG into the app's storage and adds it to the draft, or to the offer whose form asked for it. */
 private fun AppViewModel.addShot(bitmap: Bitmap) {
-    val draft = ui.draft ?: return
+    val offer = ui.offer?.takeIf { ui.shooting != null }
+    val rowId = offer?.rowId ?: ui.draft?.rowId ?: return
     val dir = File(getApplication<Application>().filesDir, "photos").apply { mkdirs() }
-    val file = File(dir, "${draft.rowId.replace(Regex("[^A-Za-z0-9_-]"), "_")}-${UUID.randomUUID()}.jpg")
+    val file = File(dir, "${rowId.replace(Regex("[^A-Za-z0-9_-]"), "_")}-${UUID.randomUUID()}.jpg")
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    updateDraft(draft.rowId) { copy(photos = photos + PhotoShot(file.path, Instant.now().toString())) }
+    if (offer != null) return attachShot(file.path)
+    updateDraft(rowId) { copy(photos = photos + PhotoShot(file.path, Instant.now().toString())) }
 }
 
 fun AppViewModel.cameraAnswer(granted: Boolean, canAskAgain: Boolean) = update {

@@ -253,7 +253,8 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
     state.offer?.takeIf { state.offerOpen }?.let { draft ->
         OfferScreen(
             draft, state.online, onField = vm::setOfferField, onSave = vm::saveOffer, onSubmit = vm::submitOffer,
-            onDrop = vm::dropOffer, onAttach = vm::attachToOffer, onBack = vm::closeOffer, onCreateDealer = vm::createDealer,
+            onDrop = vm::dropOffer, onAttach = { vm.attachToOffer(it); if (state.cameraAccess == CameraAccess.DENIED_FOREVER) pick.launch("image/*") else takePhoto() },
+            onBack = vm::closeOffer, onCreateDealer = vm::createDealer,
         )
         BackHandler { vm.closeOffer() }
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ca.braladex.crm.stub.CrmStub
 import org.junit.Rule
@@ -28,7 +29,10 @@ abstract class StandInTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = server.reset()
+        override fun before() {
+            bringBack()
+            server.reset()
+        }
     }).around(compose)
 
     val server: CrmStub get() = StandInTest.server
@@ -49,6 +53,24 @@ abstract class StandInTest {
     }
 
     companion object {
-        val server: CrmStub by lazy { CrmStub.start(8080) }
+        private var running: CrmStub? = null
+        private var down = false
+        /** The port of the app's api_base_url setting. */
+        private val port: Int by lazy {
+            java.net.URI(ApplicationProvider.getApplicationContext<android.content.Context>().getString(R.string.api_base_url)).port
+        }
+        val server: CrmStub get() = running ?: CrmStub.start(port).also { running = it }
+
+        /** Stops the stand-in so the app cannot reach it; its store stays readable. */
+        fun takeDown() {
+            server.stop()
+            down = true
+        }
+
+        /** Starts a stopped stand-in again on the same port with the same store. */
+        fun bringBack() {
+            if (down) running = CrmStub.start(port, server.store)
+            down = false
+        }
     }
 }

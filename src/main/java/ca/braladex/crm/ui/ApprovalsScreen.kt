@@ -73,7 +73,7 @@ fun ApprovalsScreen(
                 // Keying by offer id keeps each card's state attached to its offer when an offer
                 // leaves the queue; ids must be unique within offers or LazyColumn fails.
                 items(offers, key = { it.id }) { offer ->
-                    ApprovalCard(offer, queued.firstOrNull { it.id == offer.id }, onApprove, onReject)
+                    ApprovalCard(offer, queued.firstOrNull { it.offerId == offer.id }, onApprove, onReject)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package ca.braladex.crm.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +18,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
@@ -160,7 +164,7 @@ fun TodayScreen(
                 content = {
             when {
                 // Nothing cached yet: placeholder rows until the first feed arrives.
-                loading && feed == null -> FirstRun()
+                feed == null -> FirstRun()
 
                 else -> TaskList(
                     groups = groups,
@@ -301,15 +305,18 @@ private fun TaskList(
             // would still break the unique-key rule.
             item(key = "group-${group.key}") { GroupHeader(group.title) }
             items(group.rows, key = { "task-${it.task.id}" }) { row ->
-                TaskRow(
-                    task = row.task,
-                    pending = queued.find { it.taskId == row.task.id },
-                    due = row.due,
-                    top = row.task.overdue && row.task.standingDays == oldest,
-                    online = online,
-                    onOpen = onOpen,
-                    onDismissFailure = onDismissFailure,
-                )
+                val pending = queued.find { it.taskId == row.task.id }
+                SwipeToDone(enabled = pending == null, onDone = { onDone(row.task) }) {
+                    TaskRow(
+                        task = row.task,
+                        pending = pending,
+                        due = row.due,
+                        top = row.task.overdue && row.task.standingDays == oldest,
+                        online = online,
+                        onOpen = onOpen,
+                        onDismissFailure = onDismissFailure,
+                    )
+                }
             }
         }
         if (doneToday.isNotEmpty()) {
@@ -317,6 +324,31 @@ private fun TaskList(
             items(doneToday, key = { "done-${it.rowId}" }) { done -> DoneRow(done) }
         }
     }
+}
+
+/**
+ * A swipe from the start marks the task done: [onDone] hides the row behind the undo snackbar,
+ * so the box never stays swiped (undo brings the row back fresh).
+ */
+@Composable
+private fun SwipeToDone(enabled: Boolean, onDone: () -> Unit, content: @Composable () -> Unit) {
+    val swipe = rememberSwipeToDismissBoxState()
+    LaunchedEffect(swipe.currentValue) {
+        if (swipe.currentValue == SwipeToDismissBoxValue.StartToEnd) onDone()
+    }
+    SwipeToDismissBox(
+        state = swipe,
+        enableDismissFromStartToEnd = enabled,
+        enableDismissFromEndToStart = false,
+        backgroundContent = {
+            Box(
+                Modifier.fillMaxSize().background(AdTheme.colors.successContainer).padding(horizontal = AdDimens.gutter),
+                contentAlignment = Alignment.CenterStart,
+            ) {
+                Text(SwipeAction.DONE.label, color = AdTheme.colors.success, style = MaterialTheme.typography.labelLarge)
+            }
+        },
+    ) { content() }
 }
 
 @Composable

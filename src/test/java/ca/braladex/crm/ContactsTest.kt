@@ -1,0 +1,94 @@
+package ca.braladex.crm
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import ca.braladex.crm.stub.objs
+import ca.braladex.crm.stub.str
+import ca.braladex.crm.stub.strs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Clients, Dealers and Nominees: the lists, the cards, notes and tags, as the seeded admin. */
+class ContactsTest : StandInTest() {
+
+    /** Lands the admin on the section; the opening section is kept on the phone, so it is set here and cleared after. */
+    private fun openSection(key: String, title: String) {
+        opening(key)
+        signIn("adam@braladex.ca", "admin-pass-2024", lands = title)
+    }
+
+    private fun opening(key: String?) = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).edit()
+        .putString("opening-section", key).commit()
+
+    @After
+    fun forgetOpening() {
+        opening(null)
+    }
+
+    /** Brings a line of the open card into view; the card is drawn over the list, so its list is the last. */
+    private fun scrollTo(text: String) {
+        waitFor("Details")
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring = true))
+    }
+
+    @Test
+    fun aDealerFoundByItsCityOpensWithItsContactsAndHistory() {
+        openSection("dealers", "Dealers")
+        waitFor("Riviera Prestige")
+        field(0).performTextInput("stutt")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Riviera Prestige")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Autohaus Stern").performClick()
+        scrollTo("Jonas Weber")
+        compose.onNodeWithText("Jonas Weber", substring = true).assertExists()
+        scrollTo("BMW M5")
+        compose.onNodeWithText("Deal: Photos", substring = true).assertExists()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Jonas Weber", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Autohaus Stern").assertExists()
+    }
+
+    @Test
+    fun aNoteSentReachesTheStandInAndShows() {
+        openSection("clients", "Clients")
+        waitFor("Northshore Motors Ltd")
+        compose.onNodeWithText("Northshore Motors Ltd").performClick()
+        scrollTo("Add the note")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Call after ten")
+        compose.onNodeWithText("Add the note").performClick()
+        compose.waitUntil(10_000) { server.store.get("clients", "c-1")!!.objs("notes").any { it.str("body") == "Call after ten" } }
+        assertEquals("Adam Reyes", server.store.get("clients", "c-1")!!.objs("notes").first().str("author"))
+        scrollTo("Call after ten")
+    }
+
+    @Test
+    fun aTagTogglesOnAndOffOnTheStandInAndOnlyTheKindsTagsShow() {
+        openSection("clients", "Clients")
+        waitFor("Northshore Motors Ltd")
+        compose.onNodeWithText("Northshore Motors Ltd").performClick()
+        waitFor("Speaks English")
+        compose.onNodeWithText("Reliable").assertDoesNotExist()
+        compose.onNodeWithText("Speaks English").performClick()
+        compose.waitUntil(10_000) { "speaks_english" in server.store.get("clients", "c-1")!!.strs("tags") }
+        compose.onNodeWithText("Speaks English").performClick()
+        compose.waitUntil(10_000) { server.store.get("clients", "c-1")!!.strs("tags") == listOf("vip") }
+    }
+
+    @Test
+    fun aNomineesCardShowsItsDocumentsAndNoNoteField() {
+        openSection("nominees", "Nominees")
+        waitFor("A document has expired")
+        compose.onNodeWithText("Harbor Logistics Inc.").performClick()
+        scrollTo("Importer number")
+        compose.onNodeWithText("Renewal filed", substring = true).assertExists()
+        compose.onNodeWithText("Add the note").assertDoesNotExist()
+        compose.onNodeWithText("VIP").assertDoesNotExist()
+    }
+}

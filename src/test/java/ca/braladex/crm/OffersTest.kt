@@ -1,0 +1,152 @@
+package ca.braladex.crm
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import ca.braladex.crm.stub.int
+import ca.braladex.crm.stub.str
+import ca.braladex.crm.stub.with
+import java.util.Base64
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** The offer draft, approvals and the offer card, through MainActivity against the stand-in. */
+class OffersTest : StandInTest() {
+
+    /** The text field under the caption [label], scrolled into view. */
+    private fun fieldUnder(label: String): SemanticsNodeInteraction {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+        val caption = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+        val fields = compose.onAllNodes(hasSetTextAction())
+        val nodes = fields.fetchSemanticsNodes()
+        return fields[nodes.indices.filter { nodes[it].boundsInRoot.top >= caption.top }.minBy { nodes[it].boundsInRoot.top }]
+    }
+
+    /** Taps the first "Take a photo" and answers the camera with a picture, as a device would. */
+    private fun shoot() {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Take a photo"))
+        compose.onAllNodesWithText("Take a photo")[0].performClick()
+        val camera = shadowOf(compose.activity)
+        compose.waitUntil(5_000) { camera.peekNextStartedActivityForResult() != null }
+        val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
+    }
+
+    private fun dump(e: Throwable): Nothing {
+        java.io.File("target/offers-tree.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { androidx.compose.ui.test.printToString(r[it], Int.MAX_VALUE) } })
+        throw e
+    }
+
+    private fun openFerrari() {
+        try { signIn("ben@braladex.ca", "buyer-pass-2024", lands = "2022 · Ferrari Roma") } catch (e: Throwable) { dump(e) }
+        compose.onNodeWithText("2022 · Ferrari Roma").performClick()
+        waitFor("7 of 11 filled", substring = true)
+    }
+
+    @Test
+    fun aBuyerFillsSavesAttachesAndSubmitsAnOffer() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openFerrari()
+        fieldUnder("Mileage").performTextInput("1200")
+        fieldUnder("VIN").performTextInput("ZFF98RNA000123456")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { server.store.get("offers", "o-1")!!.int("mileage") == 1200 }
+        assertEquals("draft", server.store.state("offers", "o-1"))
+        assertEquals(2, server.store.get("offers", "o-1")!!.int("version"))
+
+        shoot()
+        waitFor("10 of 11 filled", substring = true)
+        shoot()
+        waitFor("11 of 11 filled · ready to submit")
+        assertEquals(listOf("document", "photo"), server.store.all("files").filter { it.str("entityId") == "o-1" }.map { it.str("kind") })
+
+        compose.onNodeWithText("Submit").performClick()
+        waitFor("Sent for approval")
+        val offer = server.store.get("offers", "o-1")!!
+        assertEquals("submitted", offer.str("state"))
+        assertEquals("ZFF98RNA000123456", offer.str("vin"))
+    }
+
+    @Test
+    fun aRefusedSubmitShowsWhatIsMissingBackKeepsTheDraftAndDropAsksWhy() {
+        openFerrari()
+        fieldUnder("Mileage").performTextInput("900")
+        compose.onNodeWithText("Submit").performClick()
+        waitFor("Still missing: VIN, Photos and Documents")
+        waitFor("8 of 11 filled · Still empty: VIN, Photos and Documents")
+        assertEquals("draft", server.store.state("offers", "o-1"))
+
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Today")
+        compose.onNodeWithText("2022 · Ferrari Roma").performClick()
+        waitFor("7 of 11 filled", substring = true)
+        compose.onNodeWithText("900").assertExists()
+        assertEquals(null, server.store.get("offers", "o-1")!!.int("mileage"))
+
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Drop this offer"))
+        compose.onNodeWithText("Drop this offer").performClick()
+        waitFor("Vehicle sold to someone else")
+        compose.onNodeWithText("Vehicle sold to someone else").performClick()
+        compose.onNodeWithText("Drop the offer").performClick()
+        compose.waitUntil(10_000) { server.store.state("offers", "o-1") == "cancelled" }
+        assertEquals("Vehicle sold to someone else", server.store.get("offers", "o-1")!!.str("closeReason"))
+    }
+
+    @Test
+    fun aManagerApprovesOneAndSendsAnotherBackToItsBuyer() {
+        server.store.update("offers", "o-1") { it.with("state" to "submitted") }
+        signIn("maya@braladex.ca", "manager-pass-2024", lands = "Approvals")
+        compose.onNodeWithText("Approvals").performClick()
+        waitFor("2 waiting")
+        compose.onAllNodesWithText("Approve")[1].performClick()
+        compose.waitUntil(10_000) { server.store.state("offers", "o-2") == "approved" }
+        waitFor("1 waiting · 1 decided today")
+
+        compose.onNodeWithText("Send back").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("The mileage is missing")
+        compose.onAllNodes(hasText("Send back") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { server.store.state("offers", "o-1") == "rejected" }
+        waitFor("2 decided today")
+
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Sign out").performClick()
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = "2022 · Ferrari Roma")
+        compose.onNodeWithText("2022 · Ferrari Roma").performClick()
+        waitFor("Attempt 2 — the previous one was sent back")
+        compose.onNodeWithText("The mileage is missing").assertExists()
+    }
+
+    @Test
+    fun theOfferCardHidesThePurchaseWithoutTheRightAndOpensADocument() {
+        val paper = "%PDF-1.4 invoice".toByteArray()
+        server.store.update("files", "f-2") { it.with("content" to Base64.getEncoder().encodeToString(paper)) }
+        signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
+        compose.onNodeWithText("Requests").performClick()
+        waitFor("Waiting for approval", substring = true)
+        compose.onNodeWithText("Waiting for approval", substring = true).performClick()
+        waitFor("urus-invoice.pdf")
+        compose.onNodeWithText("What was paid").assertDoesNotExist()
+        compose.onNodeWithText("To the client").assertExists()
+
+        compose.onNodeWithText("urus-invoice.pdf").performClick()
+        val shadow = shadowOf(compose.activity)
+        compose.waitUntil(10_000) { shadow.peekNextStartedActivity() != null }
+        val view = shadow.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertArrayEquals(paper, compose.activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+    }
+}

@@ -1,0 +1,146 @@
+package ca.braladex.crm
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import ca.braladex.crm.stub.num
+import ca.braladex.crm.stub.objs
+import ca.braladex.crm.stub.str
+import ca.braladex.crm.stub.with
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** The offer editor, redaction and Ready to send, as the pricing person and the sales person. */
+class PricingTest : StandInTest() {
+
+    private fun shot(n: String) = compose.onRoot().captureWithViewDraw(wholeWindow = true).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, java.io.FileOutputStream("/tmp/pr-$n.png"))
+
+    private fun open(section: String, row: String) {
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText(section).performClick()
+        waitFor(row)
+        compose.onNodeWithText(row).performClick()
+    }
+
+    @Test
+    fun aPricedOfferGoesToSalesWithItsPriceAndReleaseWaitsForPriceAndDocument() {
+        signIn("paul@braladex.ca", "pricing-pass-2024", lands = "Today")
+        open("Offer editor", "2023 · Yamaha 242X")
+        val release = compose.onNodeWithText("Send to sales")
+        release.assertIsNotEnabled()
+        val list = compose.onNode(hasScrollToIndexAction())
+        compose.onNodeWithText("242x-side.jpg").performClick()
+        release.assertIsNotEnabled()
+        list.performScrollToIndex(5)
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("95000")
+        release.assertIsEnabled()
+        list.performScrollToIndex(0)
+        compose.onNodeWithText("242x-side.jpg").performClick()
+        release.assertIsNotEnabled()
+        compose.onNodeWithText("242x-side.jpg").performClick()
+        list.performScrollToIndex(3)
+        field(0).performTextInput("Ready in Miami")
+        release.performClick()
+
+        compose.waitUntil(10_000) { server.store.state("offers", "o-3") == "priced" }
+        val offer = server.store.get("offers", "o-3")!!
+        assertEquals(95000.0, offer.num("finalPrice"))
+        assertEquals("Ready in Miami", offer.str("offerText"))
+        assertEquals("client", server.store.get("files", "f-3")!!.str("visibility"))
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Ready to send").performClick()
+        waitFor("USD 95,000")
+    }
+
+    @Test
+    fun aSavedMaskReachesTheStandInAndThePageComesBackMasked() {
+        signIn("paul@braladex.ca", "pricing-pass-2024", lands = "Today")
+        open("Offer editor", "2023 · Yamaha 242X")
+        compose.onNodeWithText("242x-side.jpg").performClick()
+        compose.onNodeWithText("Hide what should not leave").performClick()
+        waitFor("Drag across", substring = true)
+        val drag: () -> Unit = {
+            compose.onRoot().performTouchInput {
+                down(center); moveBy(Offset(20f, 5f)); moveBy(Offset(40f, 20f)); moveBy(Offset(40f, 20f)); up()
+            }
+        }
+        // Robolectric draws only when asked; the screen learns the page's place from its first draw.
+        compose.onRoot().captureWithViewDraw()
+        drag()
+        waitFor("1 hidden on this page", substring = true)
+        compose.onNodeWithText("Undo last").performClick()
+        waitFor("Drag across", substring = true)
+        drag()
+        compose.onNodeWithText("Done").performClick()
+
+        compose.waitUntil(10_000) { server.store.get("files", "f-3")!!.objs("masks").isNotEmpty() }
+        val mask = server.store.get("files", "f-3")!!.objs("masks").single()
+        val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        compose.waitUntil(10_000) { vm.state.value.redact?.loading == false && vm.state.value.page != null }
+        val page = vm.state.value.page!!.asAndroidBitmap()
+        shot("m1"); println("MASK $mask ${page.width}x${page.height}")
+        val x = ((mask.num("x")!! + mask.num("w")!! / 2) * page.width).toInt()
+        val y = ((mask.num("y")!! + mask.num("h")!! / 2) * page.height).toInt()
+        assertEquals(android.graphics.Color.WHITE, page.getPixel(x, y))
+        assertNotEquals(android.graphics.Color.WHITE, page.getPixel(0, 0))
+    }
+
+    @Test
+    fun shareHandsTheSharedFilesAndTextOnAndSentMovesTheOffer() {
+        signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Ready to send").performClick()
+        waitFor("2024 · Ducati Panigale V4 S")
+        println("FP " + runCatching { androidx.core.content.FileProvider.getUriForFile(compose.activity, "ca.braladex.crm.files", java.io.File(compose.activity.cacheDir, "handoff/f-6/panigale-front.png")) }.exceptionOrNull()?.stackTraceToString()?.take(1500))
+        compose.onNodeWithText("Share").performClick()
+        compose.waitForIdle(); Thread.sleep(2000); compose.waitForIdle(); shot("s1"); println("NOTICE " + ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.let { it.notice + " " + it.toSend?.preparing + " " + it.handoff })
+        var started: Intent? = null
+        compose.waitUntil(10_000) { shadowOf(compose.activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(Intent.ACTION_SEND, started!!.action)
+        assertEquals("Panigale V4 S, 300 km, delivered to Toronto.", started!!.getStringExtra(Intent.EXTRA_TEXT))
+        @Suppress("DEPRECATION")
+        val uri = started!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(uri.toString(), uri.toString().endsWith("panigale-front.png"))
+
+        compose.onNodeWithText("Sent to the client").performClick()
+        compose.waitUntil(10_000) { server.store.state("offers", "o-4") == "sent" }
+    }
+
+    @Test
+    fun agreedMakesADealThatTheDealsListShowsAndDeclinedCarriesItsReason() {
+        server.store.update("offers", "o-4") { it.with("state" to "sent") }
+        signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Ready to send").performClick()
+        waitFor("2024 · Mercedes-Benz G 63 AMG")
+        compose.onNodeWithText("Client declined").performClick()
+        compose.waitUntil(10_000) { server.store.state("offers", "o-5") == "lost" }
+        assertEquals("Client declined", server.store.get("offers", "o-5")!!.str("closeReason"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Client agreed"))
+        compose.onNodeWithText("Client agreed").performClick()
+        compose.waitUntil(10_000) { server.store.state("offers", "o-4") == "won" }
+        val deal = server.store.all("deals").single { it.str("offerId") == "o-4" }
+        assertEquals("deposit", deal.str("state"))
+        compose.onNodeWithText("Deals").performClick()
+        waitFor("Ducati Panigale V4", substring = true)
+    }
+}

@@ -1,0 +1,122 @@
+package ca.braladex.crm
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeRight
+import ca.braladex.crm.stub.Workflow
+import ca.braladex.crm.stub.int
+import ca.braladex.crm.stub.str
+import ca.braladex.crm.stub.with
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+/** Today through MainActivity: the feed, offline with its cache, the queue, done with undo, where tasks lead. */
+class TodayTest : StandInTest() {
+
+    private val porsche = "2023 · Porsche 911 Carrera S"
+    private val ducati = "2024 · Ducati Panigale V4 S"
+
+    private fun pull() = compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+
+    private fun gone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test
+    fun theSeededFeedShowsInItsGroupsWithItsCountsAndPullLoadsItAgain() {
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = porsche)
+        compose.onNodeWithText("4 tasks · 1 overdue · 1 from a shared queue").assertExists()
+        listOf("Find an offer", "Photograph the vehicle", "Finish the offer", "6 days late").forEach {
+            compose.onNodeWithText(it, substring = true).assertExists()
+        }
+        server.store.update("offers", "o-1") { it.with("state" to "submitted") }
+        pull()
+        waitFor("3 tasks · 1 overdue · 1 from a shared queue")
+        compose.onNodeWithText("Finish the offer").assertDoesNotExist()
+    }
+
+    @Test
+    fun doneThenUndoSendsNothingAndDoneThenWaitingSendsTheTransition() {
+        signIn("sofia@braladex.ca", "sales-pass-2024", lands = ducati)
+        compose.onNodeWithText(ducati).performTouchInput { swipeRight() }
+        waitFor("Done: Send the offer")
+        compose.onNodeWithText(ducati).assertDoesNotExist()
+        compose.onNodeWithText("Undo").performClick()
+        waitFor(ducati)
+        assertEquals(4, server.store.get("offers", "o-4")!!.int("version"))
+
+        compose.onNodeWithText(ducati).performTouchInput { swipeRight() }
+        waitFor("Done: Send the offer")
+        compose.waitUntil(20_000) { server.store.state("offers", "o-4") == "sent" }
+        waitFor("Done today")
+        val sofia = server.store.person("p-sales")!!
+        assertFalse(Workflow.tasksFor(server.store, sofia, Instant.now()).any { it.first.str("id") == "offer-o-4-priced" })
+    }
+
+    @Test
+    fun offlineTheCacheShowsAndAQueuedActionIsSentWhenTheServerIsBack() {
+        compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).edit()
+            .putString("opening-section", "deals").commit()
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Deals")
+        takeDown()
+        compose.onNodeWithText("Today").performClick()
+        waitFor("First time on this phone", substring = true)
+        waitFor("No connection. Anything you do is queued", substring = true)
+
+        bringBack()
+        compose.onNodeWithText("Today").performClick()
+        waitFor(porsche)
+        gone("No connection")
+        compose.onNodeWithText(porsche).performClick()
+        waitFor("No match")
+        takeDown()
+        compose.onNodeWithText("No match").performClick()
+        waitFor("Queued")
+        compose.onNodeWithText("No match · waiting to send", substring = true).assertExists()
+        compose.onNodeWithText("1 queued", substring = true).assertExists()
+        compose.onNodeWithText("needs connection", substring = true).assertExists()
+        pull()
+        waitFor("Showing what was loaded at", substring = true)
+        compose.onNodeWithText("Queued").assertExists()
+
+        bringBack()
+        pull()
+        waitFor("Back online. Sending 1 queued action.")
+        compose.waitUntil(10_000) { server.store.state("items", "i-1") == "no_match" }
+        gone(porsche)
+        gone("No connection")
+    }
+
+    @Test
+    fun aRefusalShowsTheServersReasonAndTryAgainTakesItOffTheQueue() {
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = porsche)
+        compose.onNodeWithText(porsche).performClick()
+        waitFor("No match")
+        server.store.update("items", "i-1") { it.with("state" to "offered") }
+        compose.onNodeWithText("No match").performClick()
+        waitFor("Try again")
+        compose.onNodeWithText("it cannot go to no match", substring = true).assertExists()
+        compose.onNodeWithText("Try again").performClick()
+        gone("Try again")
+        waitFor(porsche)
+        assertEquals("offered", server.store.state("items", "i-1"))
+    }
+
+    @Test
+    fun eachTaskOpensThePlaceThatDoesItsWork() {
+        signIn("sofia@braladex.ca", "sales-pass-2024", lands = ducati)
+        compose.onNodeWithText(ducati).performClick()
+        waitFor("This one is desk work — not on the phone yet")
+        compose.onNodeWithText("2023 · Rolls-Royce Cullinan Black Badge").performClick()
+        waitFor("Delivery address")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("2024 · Bentley Bentayga Speed").performClick()
+        waitFor("Deposit received")
+    }
+}
