@@ -53,7 +53,7 @@ object Control {
             jsonOf(
                 "summary" to listOf(
                     jsonOf("key" to "stuck", "label" to "Stuck", "value" to stuck.size, "alarm" to stuck.isNotEmpty()),
-                    jsonOf("key" to "pool", "label" to "Nobody on it", "value" to pool.size, "alarm" to pool.isNotEmpty()),
+                    jsonOf("key" to "pool", "label" to "Unassigned", "value" to pool.size, "alarm" to pool.isNotEmpty()),
                     jsonOf("key" to "drafts", "label" to "Drafts", "value" to drafts.size),
                     jsonOf("key" to "open", "label" to "Open tasks", "value" to lines.size),
                 ),

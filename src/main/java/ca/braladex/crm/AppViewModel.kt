@@ -165,6 +165,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val result = sync.drain { done, total -> update { copy(sending = done to total) } }
             update { copy(sending = null, online = result.left == 0) }
             if (result.sent > 0) load(ui.section)
+            // An open deal card shows what was just sent, e.g. the deal now failed.
+            if (result.sent > 0 && ui.dealCard != null) refreshDealCard()
         }
         update { copy(queued = queue.all()) }
     }

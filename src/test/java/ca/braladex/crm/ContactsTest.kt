@@ -1,6 +1,7 @@
 package ca.braladex.crm
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,9 +34,12 @@ class ContactsTest : StandInTest() {
         opening(null)
     }
 
+    /** The open card as the screen draws it. */
+    private fun card() = ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.contactCard
+
     /** Brings a line of the open card into view; the card is drawn over the list, so its list is the last. */
     private fun scrollTo(text: String) {
-        waitFor("Details")
+        compose.waitUntil(10_000) { card()?.loading == false }
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring = true))
     }
 
@@ -77,6 +81,7 @@ class ContactsTest : StandInTest() {
         compose.onNodeWithText("Reliable").assertDoesNotExist()
         compose.onNodeWithText("Speaks English").performClick()
         compose.waitUntil(10_000) { "speaks_english" in server.store.get("clients", "c-1")!!.strs("tags") }
+        compose.waitUntil(10_000) { card()?.tags == setOf("vip", "speaks_english") }
         compose.onNodeWithText("Speaks English").performClick()
         compose.waitUntil(10_000) { server.store.get("clients", "c-1")!!.strs("tags") == listOf("vip") }
     }

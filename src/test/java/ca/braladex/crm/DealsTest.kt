@@ -46,7 +46,7 @@ class DealsTest : StandInTest() {
         compose.onNodeWithText("Land Rover", substring = true).assertDoesNotExist()
         compose.onNodeWithText("Bentley", substring = true).assertDoesNotExist()
         compose.onNodeWithText("Failed").performClick()
-        try { waitFor("Bentley", substring = true) } finally { dump("failed") }
+        waitFor("Bentley", substring = true)
         gone("BMW M5")
         compose.onNodeWithText("All").performClick()
         waitFor("Land Rover", substring = true)
@@ -60,23 +60,22 @@ class DealsTest : StandInTest() {
     fun theOwnersCardShowsStageMarginAndHistory() {
         openDeals("olivia@braladex.ca", "owner-pass-2024")
         compose.onNodeWithText("BMW M5", substring = true).performClick()
-        waitFor("Photos at the dealer", substring = true)
-        dump("owner")
+        waitFor("standing 3 days")
         // 168 000 CAD less 98 000 EUR at 1.49.
         scrollTo("Margin")
         waitFor("CAD 21,980")
         scrollTo("History")
         compose.onNodeWithText("History").performClick()
-        waitFor("Deal opened", substring = true)
+        scrollTo("Deal opened")
     }
 
     @Test
     fun aCommentTypedAndSentReachesTheStandInAndShows() {
         openDeals("sofia@braladex.ca", "sales-pass-2024")
         compose.onNodeWithText("BMW M5", substring = true).performClick()
-        waitFor("Photos at the dealer", substring = true)
+        waitFor("standing 3 days")
         compose.onNodeWithText("Margin").assertDoesNotExist()
-        scrollTo("Write a comment")
+        scrollTo("Send")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Dealer wants the slot by Friday")
         compose.onNodeWithText("Send").performClick()
         compose.waitUntil(10_000) { server.store.all("comments").isNotEmpty() }
@@ -89,7 +88,7 @@ class DealsTest : StandInTest() {
     fun failingADealWithAReasonCodeMovesItToFailed() {
         openDeals("sofia@braladex.ca", "sales-pass-2024")
         compose.onNodeWithText("BMW M5", substring = true).performClick()
-        waitFor("Photos at the dealer", substring = true)
+        waitFor("standing 3 days")
         scrollTo("The deal has fallen through")
         compose.onNodeWithText("The deal has fallen through").performClick()
         waitFor("Client withdrew")
@@ -97,8 +96,8 @@ class DealsTest : StandInTest() {
         compose.onNodeWithText("The deal failed").performClick()
         compose.waitUntil(10_000) { server.store.state("deals", "dl-1") == "failed" }
         assertEquals("Client withdrew", server.store.get("deals", "dl-1")!!.str("failureReason"))
-        waitFor("Failed")
-        waitFor("Client withdrew")
+        waitFor("Got as far as Photos at the dealer", substring = true)
+        compose.onNodeWithText("Client withdrew").assertExists()
     }
 
     @Test
@@ -106,8 +105,8 @@ class DealsTest : StandInTest() {
         openDeals("sofia@braladex.ca", "sales-pass-2024")
         compose.onNodeWithText("BMW M5", substring = true).performClick()
         // Two of three photos are still owed before the vehicle may ship.
-        try { waitFor("2 photos of the vehicle required", substring = true) } finally { dump("step") }
+        waitFor("2 photos of the vehicle required")
         compose.onNodeWithText("Photos taken, shipped").performClick()
-        waitFor("Photograph", substring = true)
+        waitFor("Photo 1")
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import ca.braladex.crm.stub.int
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.with
@@ -27,9 +29,19 @@ import org.robolectric.Shadows.shadowOf
 /** The offer draft, approvals and the offer card, through MainActivity against the stand-in. */
 class OffersTest : StandInTest() {
 
+    /** Scrolls the topmost list to what [matcher] finds. */
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(matcher)
+
+    /** Waits for Today's tasks and opens the one of [vehicle]. */
+    private fun openTask(vehicle: String) {
+        waitFor("tasks", substring = true)
+        scrollTo(hasText(vehicle))
+        compose.onNodeWithText(vehicle).performClick()
+    }
+
     /** The text field under the caption [label], scrolled into view. */
     private fun fieldUnder(label: String): SemanticsNodeInteraction {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+        scrollTo(hasText(label))
         val caption = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
         val fields = compose.onAllNodes(hasSetTextAction())
         val nodes = fields.fetchSemanticsNodes()
@@ -38,7 +50,7 @@ class OffersTest : StandInTest() {
 
     /** Taps the first "Take a photo" and answers the camera with a picture, as a device would. */
     private fun shoot() {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Take a photo"))
+        scrollTo(hasText("Take a photo"))
         compose.onAllNodesWithText("Take a photo")[0].performClick()
         val camera = shadowOf(compose.activity)
         compose.waitUntil(5_000) { camera.peekNextStartedActivityForResult() != null }
@@ -46,19 +58,21 @@ class OffersTest : StandInTest() {
         camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
     }
 
+    private fun debug(body: () -> Unit) = try { body() } catch (e: Throwable) { dump(e) }
+
     private fun dump(e: Throwable): Nothing {
-        java.io.File("target/offers-tree.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { androidx.compose.ui.test.printToString(r[it], Int.MAX_VALUE) } })
+        java.io.File("target/offers-tree.txt").appendText("\n=========\n" + e.stackTraceToString().take(1500) + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
         throw e
     }
 
     private fun openFerrari() {
-        try { signIn("ben@braladex.ca", "buyer-pass-2024", lands = "2022 · Ferrari Roma") } catch (e: Throwable) { dump(e) }
-        compose.onNodeWithText("2022 · Ferrari Roma").performClick()
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
+        openTask("2022 · Ferrari Roma")
         waitFor("7 of 11 filled", substring = true)
     }
 
     @Test
-    fun aBuyerFillsSavesAttachesAndSubmitsAnOffer() {
+    fun aBuyerFillsSavesAttachesAndSubmitsAnOffer() = debug {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openFerrari()
         fieldUnder("Mileage").performTextInput("1200")
@@ -82,7 +96,7 @@ class OffersTest : StandInTest() {
     }
 
     @Test
-    fun aRefusedSubmitShowsWhatIsMissingBackKeepsTheDraftAndDropAsksWhy() {
+    fun aRefusedSubmitShowsWhatIsMissingBackKeepsTheDraftAndDropAsksWhy() = debug {
         openFerrari()
         fieldUnder("Mileage").performTextInput("900")
         compose.onNodeWithText("Submit").performClick()
@@ -91,13 +105,12 @@ class OffersTest : StandInTest() {
         assertEquals("draft", server.store.state("offers", "o-1"))
 
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Today")
-        compose.onNodeWithText("2022 · Ferrari Roma").performClick()
+        openTask("2022 · Ferrari Roma")
         waitFor("7 of 11 filled", substring = true)
         compose.onNodeWithText("900").assertExists()
         assertEquals(null, server.store.get("offers", "o-1")!!.int("mileage"))
 
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Drop this offer"))
+        scrollTo(hasText("Drop this offer"))
         compose.onNodeWithText("Drop this offer").performClick()
         waitFor("Vehicle sold to someone else")
         compose.onNodeWithText("Vehicle sold to someone else").performClick()
@@ -107,7 +120,7 @@ class OffersTest : StandInTest() {
     }
 
     @Test
-    fun aManagerApprovesOneAndSendsAnotherBackToItsBuyer() {
+    fun aManagerApprovesOneAndSendsAnotherBackToItsBuyer() = debug {
         server.store.update("offers", "o-1") { it.with("state" to "submitted") }
         signIn("maya@braladex.ca", "manager-pass-2024", lands = "Approvals")
         compose.onNodeWithText("Approvals").performClick()
@@ -124,14 +137,14 @@ class OffersTest : StandInTest() {
 
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Sign out").performClick()
-        signIn("ben@braladex.ca", "buyer-pass-2024", lands = "2022 · Ferrari Roma")
-        compose.onNodeWithText("2022 · Ferrari Roma").performClick()
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
+        openTask("2022 · Ferrari Roma")
         waitFor("Attempt 2 — the previous one was sent back")
         compose.onNodeWithText("The mileage is missing").assertExists()
     }
 
     @Test
-    fun theOfferCardHidesThePurchaseWithoutTheRightAndOpensADocument() {
+    fun theOfferCardHidesThePurchaseWithoutTheRightAndOpensADocument() = debug {
         val paper = "%PDF-1.4 invoice".toByteArray()
         server.store.update("files", "f-2") { it.with("content" to Base64.getEncoder().encodeToString(paper)) }
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")

@@ -47,7 +47,7 @@ class PricingTest : StandInTest() {
         open("Offer editor", "2023 · Yamaha 242X")
         val release = compose.onNodeWithText("Send to sales")
         release.assertIsNotEnabled()
-        val list = compose.onNode(hasScrollToIndexAction())
+        val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
         compose.onNodeWithText("242x-side.jpg").performClick()
         release.assertIsNotEnabled()
         list.performScrollToIndex(5)
@@ -110,7 +110,7 @@ class PricingTest : StandInTest() {
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Ready to send").performClick()
         waitFor("2024 · Ducati Panigale V4 S")
-        println("FP " + runCatching { androidx.core.content.FileProvider.getUriForFile(compose.activity, "ca.braladex.crm.files", java.io.File(compose.activity.cacheDir, "handoff/f-6/panigale-front.png")) }.exceptionOrNull()?.stackTraceToString()?.take(1500))
+        compose.runOnUiThread { println("FP " + runCatching { val f = java.io.File(compose.activity.cacheDir, "x.png").apply { writeText("x") }; compose.activity.startActivity(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(compose.activity, "ca.braladex.crm.files", f)).setType("*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }.exceptionOrNull()?.stackTraceToString()?.take(2500)) }
         compose.onNodeWithText("Share").performClick()
         compose.waitForIdle(); Thread.sleep(2000); compose.waitForIdle(); shot("s1"); println("NOTICE " + ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.let { it.notice + " " + it.toSend?.preparing + " " + it.handoff })
         var started: Intent? = null
@@ -135,7 +135,7 @@ class PricingTest : StandInTest() {
         compose.onNodeWithText("Client declined").performClick()
         compose.waitUntil(10_000) { server.store.state("offers", "o-5") == "lost" }
         assertEquals("Client declined", server.store.get("offers", "o-5")!!.str("closeReason"))
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Client agreed"))
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Client agreed"))
         compose.onNodeWithText("Client agreed").performClick()
         compose.waitUntil(10_000) { server.store.state("offers", "o-4") == "won" }
         val deal = server.store.all("deals").single { it.str("offerId") == "o-4" }

@@ -56,6 +56,8 @@ class SheetsTest : StandInTest() {
         compose.onNodeWithText("Photo 1").performClick()
         answer(Intent().putExtra("data", picture(Color.RED)))
         compose.onNodeWithText("Retake").assertExists()
+        dump("s1")
+        println("FILES " + compose.activity.filesDir.walk().toList() + " APP " + compose.activity.application.filesDir)
         assertEquals(1, File(compose.activity.filesDir, "photos").listFiles()!!.size)
         field(0).performTextInput("Wire seen on the account")
         compose.onNodeWithText("Deposit received").performClick()

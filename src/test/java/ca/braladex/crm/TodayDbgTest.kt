@@ -13,13 +13,9 @@ class TodayDbgTest : StandInTest() {
     @Test
     fun dbg() {
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "2024 · Ducati Panigale V4 S")
-        shot("a")
-        println(compose.onRoot().printToString())
         compose.onNodeWithText("2024 · Ducati Panigale V4 S").performTouchInput { swipeRight() }
         shot("b")
-        Thread.sleep(500)
-        compose.waitForIdle()
+        try { waitFor("Done: Send the offer") } catch (e: Throwable) { shot("fail"); println(compose.onRoot().printToString()); throw e }
         shot("c")
-        println(compose.onRoot().printToString())
     }
 }

@@ -1,7 +1,9 @@
 package ca.braladex.crm
 
 import android.content.Context
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -15,8 +17,10 @@ import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Today through MainActivity: the feed, offline with its cache, the queue, done with undo, where tasks lead. */
+@Config(qualifiers = "w360dp-h1000dp")
 class TodayTest : StandInTest() {
 
     private val porsche = "2023 · Porsche 911 Carrera S"
@@ -25,16 +29,17 @@ class TodayTest : StandInTest() {
     private fun pull() = compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
 
     private fun gone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
     }
 
     @Test
     fun theSeededFeedShowsInItsGroupsWithItsCountsAndPullLoadsItAgain() {
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = porsche)
         compose.onNodeWithText("4 tasks · 1 overdue · 1 from a shared queue").assertExists()
-        listOf("Find an offer", "Photograph the vehicle", "Finish the offer", "6 days late").forEach {
+        listOf("Photograph the vehicle", "Finish the offer", "6 days late").forEach {
             compose.onNodeWithText(it, substring = true).assertExists()
         }
+        assertEquals(2, compose.onAllNodes(hasText("Find an offer")).fetchSemanticsNodes().size)
         server.store.update("offers", "o-1") { it.with("state" to "submitted") }
         pull()
         waitFor("3 tasks · 1 overdue · 1 from a shared queue")
@@ -65,12 +70,12 @@ class TodayTest : StandInTest() {
             .putString("opening-section", "deals").commit()
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Deals")
         takeDown()
-        compose.onNodeWithText("Today").performClick()
+        compose.onNode(hasText("Today") and hasClickAction()).performClick()
         waitFor("First time on this phone", substring = true)
         waitFor("No connection. Anything you do is queued", substring = true)
 
         bringBack()
-        compose.onNodeWithText("Today").performClick()
+        compose.onNode(hasText("Today") and hasClickAction()).performClick()
         waitFor(porsche)
         gone("No connection")
         compose.onNodeWithText(porsche).performClick()

@@ -32,7 +32,7 @@ fun CameraScreen(photos: List<PhotoShot>, onClose: () -> Unit, modifier: Modifie
     Scaffold(
         modifier = modifier,
         containerColor = MaterialTheme.colorScheme.inverseSurface,
-        bottomBar = CameraScreenLambda6(
+        bottomBar = { CameraScreenLambda6(
             index = index,
             count = photos.size,
             onSelect = { index = it },
@@ -41,7 +41,7 @@ fun CameraScreen(photos: List<PhotoShot>, onClose: () -> Unit, modifier: Modifie
             subtitle = shot?.let { atMoment(it.at) }.orEmpty(),
             changed = 0,
             defaults = 0,
-        ),
+        )() },
     ) { inner ->
         Box(
             Modifier.fillMaxSize().padding(inner).background(MaterialTheme.colorScheme.inverseSurface),

@@ -94,9 +94,11 @@ fun ControlScreen(
                 isRefreshing = loading && control != null,
                 onRefresh = onRefresh,
                 modifier = Modifier.fillMaxSize(),
-                content = ControlScreenControlScreenClosure7x1x2(
-                    control, loading, hidden, facts, queued, onRemind, onAssign, opened,
-                ),
+                content = {
+                    ControlScreenControlScreenClosure7x1x2(
+                        control, loading, hidden, facts, queued, onRemind, onAssign, opened,
+                    )(this)
+                },
             )
         }
     }

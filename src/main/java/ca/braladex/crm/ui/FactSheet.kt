@@ -41,6 +41,7 @@ import androidx.exifinterface.media.ExifInterface
 import ca.braladex.crm.CameraAccess
 import ca.braladex.crm.FactDraft
 import ca.braladex.crm.PhotoShot
+import ca.braladex.crm.clockOf
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
 import java.time.format.DateTimeFormatter
@@ -297,7 +298,7 @@ private fun PhotoTile(shot: PhotoShot, modifier: Modifier = Modifier) {
             Image(it, null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
         }
         Text(
-            shot.at,
+            clockOf(shot.at),
             Modifier
                 .align(Alignment.BottomStart)
                 .padding(8.dp)
@@ -371,7 +372,7 @@ fun KeepDraftDialog(onKeep: () -> Unit, onDiscard: () -> Unit) {
             tonalElevation = 0.dp,
             shadowElevation = 16.dp,
             border = BorderStroke(AdDimens.hairline, MaterialTheme.colorScheme.outlineVariant),
-            content = FactSheetKeepDraftDialogClosure1x1(onDiscard, onKeep),
+            content = { FactSheetKeepDraftDialogClosure1x1(onDiscard, onKeep)() },
         )
     }
 }
