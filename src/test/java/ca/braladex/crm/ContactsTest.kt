@@ -13,14 +13,13 @@ import androidx.compose.ui.test.performTextInput
 import ca.braladex.crm.stub.objs
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.strs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Clients, Dealers and Nominees: the lists, the cards, notes and tags, as the seeded admin. */
 class ContactsTest : StandInTest() {
 
-    /** Lands the admin on the section; the opening section is kept on the phone, so it is set here and cleared after. */
+    /** Lands the admin on the section through the opening section the phone keeps. */
     private fun openSection(key: String, title: String) {
         opening(key)
         signIn("adam@braladex.ca", "admin-pass-2024", lands = title)
@@ -28,11 +27,6 @@ class ContactsTest : StandInTest() {
 
     private fun opening(key: String?) = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).edit()
         .putString("opening-section", key).commit()
-
-    @After
-    fun forgetOpening() {
-        opening(null)
-    }
 
     /** The open card as the screen draws it. */
     private fun card() = ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.contactCard

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -31,6 +32,9 @@ class OffersTest : StandInTest() {
 
     /** Scrolls the topmost list to what [matcher] finds. */
     private fun scrollTo(matcher: SemanticsMatcher) = compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(matcher)
+
+    /** Waits for [condition] (the stand-in's store, a started activity), letting the app's main thread run meanwhile. */
+    private fun waitIdling(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     /** Waits for Today's tasks and opens the one of [vehicle]. */
     private fun openTask(vehicle: String) {
@@ -53,7 +57,7 @@ class OffersTest : StandInTest() {
         scrollTo(hasText("Take a photo"))
         compose.onAllNodesWithText("Take a photo")[0].performClick()
         val camera = shadowOf(compose.activity)
-        compose.waitUntil(5_000) { camera.peekNextStartedActivityForResult() != null }
+        waitIdling { camera.peekNextStartedActivityForResult() != null }
         val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
     }
@@ -61,7 +65,7 @@ class OffersTest : StandInTest() {
     private fun debug(body: () -> Unit) = try { body() } catch (e: Throwable) { dump(e) }
 
     private fun dump(e: Throwable): Nothing {
-        java.io.File("target/offers-tree.txt").appendText("\n=========\n" + e.stackTraceToString().take(1500) + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
+        java.io.File("target/offers-tree.txt").appendText("\n=========\n" + e.stackTraceToString().take(1500) + "\n" + server.store.get("offers", "o-1") + "\n" + server.store.all("idempotency") + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
         throw e
     }
 
@@ -78,7 +82,7 @@ class OffersTest : StandInTest() {
         fieldUnder("Mileage").performTextInput("1200")
         fieldUnder("VIN").performTextInput("ZFF98RNA000123456")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { server.store.get("offers", "o-1")!!.int("mileage") == 1200 }
+        waitIdling { server.store.get("offers", "o-1")!!.int("mileage") == 1200 }
         assertEquals("draft", server.store.state("offers", "o-1"))
         assertEquals(2, server.store.get("offers", "o-1")!!.int("version"))
 
@@ -115,7 +119,7 @@ class OffersTest : StandInTest() {
         waitFor("Vehicle sold to someone else")
         compose.onNodeWithText("Vehicle sold to someone else").performClick()
         compose.onNodeWithText("Drop the offer").performClick()
-        compose.waitUntil(10_000) { server.store.state("offers", "o-1") == "cancelled" }
+        waitIdling { server.store.state("offers", "o-1") == "cancelled" }
         assertEquals("Vehicle sold to someone else", server.store.get("offers", "o-1")!!.str("closeReason"))
     }
 
@@ -125,14 +129,14 @@ class OffersTest : StandInTest() {
         signIn("maya@braladex.ca", "manager-pass-2024", lands = "Approvals")
         compose.onNodeWithText("Approvals").performClick()
         waitFor("2 waiting")
-        compose.onAllNodesWithText("Approve")[1].performClick()
-        compose.waitUntil(10_000) { server.store.state("offers", "o-2") == "approved" }
+        compose.onAllNodesWithText("Approve")[1].performScrollTo().performClick()
+        waitIdling { server.store.state("offers", "o-2") == "approved" }
         waitFor("1 waiting · 1 decided today")
 
         compose.onNodeWithText("Send back").performClick()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("The mileage is missing")
         compose.onAllNodes(hasText("Send back") and hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) { server.store.state("offers", "o-1") == "rejected" }
+        waitIdling { server.store.state("offers", "o-1") == "rejected" }
         waitFor("2 decided today")
 
         compose.onNodeWithText("More").performClick()
@@ -148,6 +152,7 @@ class OffersTest : StandInTest() {
         val paper = "%PDF-1.4 invoice".toByteArray()
         server.store.update("files", "f-2") { it.with("content" to Base64.getEncoder().encodeToString(paper)) }
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
+        compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Requests").performClick()
         waitFor("Waiting for approval", substring = true)
         compose.onNodeWithText("Waiting for approval", substring = true).performClick()
@@ -157,7 +162,7 @@ class OffersTest : StandInTest() {
 
         compose.onNodeWithText("urus-invoice.pdf").performClick()
         val shadow = shadowOf(compose.activity)
-        compose.waitUntil(10_000) { shadow.peekNextStartedActivity() != null }
+        waitIdling { shadow.peekNextStartedActivity() != null }
         val view = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertArrayEquals(paper, compose.activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })

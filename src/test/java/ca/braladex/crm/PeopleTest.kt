@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import ca.braladex.crm.stub.bool
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.strs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -21,7 +20,7 @@ import org.junit.Test
 /** People and rights as the seeded admin: rights, the switch and new accounts, then their sign-in. */
 class PeopleTest : StandInTest() {
 
-    /** The admin lands on People; the opening section is kept on the phone, so it is set here and cleared after. */
+    /** The admin lands on People through the opening section the phone keeps. */
     private fun openPeople() {
         opening("admin")
         signIn("adam@braladex.ca", "admin-pass-2024", lands = "People and rights")
@@ -30,11 +29,6 @@ class PeopleTest : StandInTest() {
     private fun opening(key: String?) = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).edit()
         .putString("opening-section", key).commit()
 
-    @After
-    fun forgetOpening() {
-        opening(null)
-    }
-
     private fun openPerson(name: String) {
         openPeople()
         waitFor(name)
@@ -42,7 +36,7 @@ class PeopleTest : StandInTest() {
         waitFor("Heads the department")
     }
 
-    /** The open card's list is drawn over the people list, so it is the last scrollable one. */
+    /** The open card's or form's list is drawn over the people list, so it is the last scrollable one. */
     private fun tap(text: String) {
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
         compose.onNodeWithText(text).performClick()
@@ -91,8 +85,8 @@ class PeopleTest : StandInTest() {
         field(0).performTextInput("Tara Quill")
         field(1).performTextInput("tara@braladex.ca")
         field(2).performTextInput("short-pass!")
-        compose.onNodeWithText("Supply buyer").performClick()
-        compose.onNodeWithText("Search rights").performClick()
+        tap("Supply buyer")
+        tap("Search rights")
         compose.onNodeWithText("Create the account").assertIsNotEnabled()
         field(2).performTextInput("1")
         compose.onNodeWithText("Create the account").assertIsEnabled().performClick()

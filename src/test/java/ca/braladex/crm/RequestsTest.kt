@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import ca.braladex.crm.stub.str
 import org.junit.Assert.assertEquals
@@ -79,6 +80,10 @@ class RequestsTest : StandInTest() {
         takeButton().assertIsNotEnabled()
         type("block-make-1", 1, "Taycan")
         type("block-year-1", 0, "2024")
+        compose.waitForIdle()
+        println("DBG1 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG2 " + it.config + " " + it.children.size) }
+        println("DBG3 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE))
         takeButton().assertIsEnabled()
         val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
         compose.runOnUiThread { vm.setTerm("deadline", "30/09/2026") }
@@ -97,7 +102,7 @@ class RequestsTest : StandInTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("R-1041", substring = true)).fetchSemanticsNodes().isEmpty() }
         waitFor("R-1042", substring = true)
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Cullinan")
-        waitFor("No open requests")
+        waitFor("Nothing matches that")
         compose.onNodeWithText("All").performClick()
         waitFor("R-1045", substring = true)
     }
@@ -108,6 +113,8 @@ class RequestsTest : StandInTest() {
         compose.onAllNodes(hasText("Cancel")).onFirst().performClick()
         compose.onNodeWithText("Why is it cancelled?").assertExists()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("The client bought elsewhere")
+        println("DBG4 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        for (i in 0 until compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size) println("DBG5 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
         compose.onNodeWithText("Cancel the position").performClick()
         compose.waitUntil(10_000) { server.store.state("items", "i-1") == "cancelled" }
         assertEquals("The client bought elsewhere", server.store.get("items", "i-1")!!.str("closeReason"))

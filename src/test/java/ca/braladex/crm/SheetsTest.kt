@@ -41,8 +41,8 @@ class SheetsTest : StandInTest() {
 
     private fun dump(name: String) {
         val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        File("target/$name.txt").writeText((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() })
-        roots[0].captureWithViewDraw(wholeWindow = true).compress(Bitmap.CompressFormat.PNG, 100, File("target/$name.png").outputStream())
+        File("/tmp/sheets-dbg-$name.txt").writeText((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() })
+        roots[0].captureWithViewDraw(wholeWindow = true).compress(Bitmap.CompressFormat.PNG, 100, File("/tmp/sheets-dbg-$name.png").outputStream())
     }
 
     private fun picture(color: Int) = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
@@ -62,7 +62,9 @@ class SheetsTest : StandInTest() {
         field(0).performTextInput("Wire seen on the account")
         compose.onNodeWithText("Deposit received").performClick()
 
-        compose.waitUntil(10_000) { server.store.state("deals", "dl-3") == "purchased" }
+        try { compose.waitUntil(10_000) { server.store.state("deals", "dl-3") == "purchased" } } catch (e: Throwable) {
+            println("DBG files=" + server.store.all("files").map { it.str("entityId") + "/" + it.str("dealState") } + " deal=" + server.store.get("deals", "dl-3"))
+            dump("s1b"); throw e }
         val file = server.store.all("files").single { it.str("entityId") == "dl-3" }
         assertEquals("photo", file.str("kind"))
         assertEquals("purchased", file.str("dealState"))

@@ -327,14 +327,17 @@ private fun TaskList(
 }
 
 /**
- * A swipe from the start marks the task done: [onDone] hides the row behind the undo snackbar,
- * so the box never stays swiped (undo brings the row back fresh).
+ * A swipe from the start marks the task done: [onDone] hides the row behind the undo snackbar.
+ * The box then settles again, as the list keeps its state for the row that undo brings back.
  */
 @Composable
 private fun SwipeToDone(enabled: Boolean, onDone: () -> Unit, content: @Composable () -> Unit) {
     val swipe = rememberSwipeToDismissBoxState()
     LaunchedEffect(swipe.currentValue) {
-        if (swipe.currentValue == SwipeToDismissBoxValue.StartToEnd) onDone()
+        if (swipe.currentValue == SwipeToDismissBoxValue.StartToEnd) {
+            onDone()
+            swipe.snapTo(SwipeToDismissBoxValue.Settled)
+        }
     }
     SwipeToDismissBox(
         state = swipe,
