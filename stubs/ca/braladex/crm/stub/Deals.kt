@@ -81,13 +81,13 @@ object Deals {
     /**
      * The day each stage on the path was reached: from the history, the record's "{state}At", the
      * creation day for the first and stateSince for the current; a stage passed on the way
-     * without a known day takes the day of the next one known.
+     * without a known day takes the day of the next one known (the failure's for the last one).
      */
     private fun stages(machine: Machine, deal: JsonObject): List<JsonObject> {
         val keys = path(machine)
         val state = deal.str("state")
-        val failedFrom = deal.objs("history").lastOrNull { it.str("to") == "failed" }?.str("from")
-        val reached = keys.indexOf(if (state == "failed") failedFrom else state)
+        val failure = deal.objs("history").lastOrNull { it.str("to") == "failed" }
+        val reached = keys.indexOf(if (state == "failed") failure?.str("from") else state)
         val known = keys.mapIndexed { i, key ->
             if (i > reached) null
             else deal.objs("history").lastOrNull { it.str("to") == key }?.str("at")
@@ -96,7 +96,7 @@ object Deals {
                 ?: (if (i == 0) deal.str("createdAt") else null)
         }
         val days = known.toMutableList()
-        for (i in reached - 1 downTo 0) if (days[i] == null) days[i] = days[i + 1]
+        for (i in reached downTo 0) if (days[i] == null) days[i] = if (i == reached) failure?.str("at") else days[i + 1]
         return keys.mapIndexed { i, key -> jsonOf("state" to key, "at" to days[i]) }
     }
 

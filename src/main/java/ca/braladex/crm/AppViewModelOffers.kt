@@ -266,7 +266,7 @@ private fun AppViewModel.loadOfferCard(offerId: String) {
 /** Opens the "why" sheet; a move to "failed", or a dropped offer, offers the server's failure codes. */
 fun AppViewModel.openReason(draft: ReasonDraft) {
     update { copy(reason = draft) }
-    if (draft.to != "failed" && draft.to != DROPPED) return
+    if (draft.to != "failed" && (draft.to != DROPPED || !draft.entity.startsWith("offer"))) return
     viewModelScope.launch {
         runCatching { api.failureReasons() }.onSuccess { found ->
             update { copy(reason = reason?.let { if (it.entityId == draft.entityId && it.to == draft.to) it.copy(codes = found.reasons) else it }) }

@@ -158,7 +158,7 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
     LaunchedEffect(state.handoff) {
         val handoff = state.handoff ?: return@LaunchedEffect
         runCatching { context.startActivity(handoffIntent(context, handoff)) }
-            .onFailure { System.out.println("HOFAIL " + it.stackTraceToString().take(3000)); vm.handoffDone("No app here can open this") }
+            .onFailure { vm.handoffDone("No app here can open this") }
             .onSuccess { vm.handoffDone(null) }
     }
 

@@ -1,6 +1,5 @@
 package ca.braladex.crm
 
-import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,14 +18,13 @@ import org.junit.Test
 /** Clients, Dealers and Nominees: the lists, the cards, notes and tags, as the seeded admin. */
 class ContactsTest : StandInTest() {
 
-    /** Lands the admin on the section through the opening section the phone keeps. */
-    private fun openSection(key: String, title: String) {
-        opening(key)
-        signIn("adam@braladex.ca", "admin-pass-2024", lands = title)
+    /** Signs the admin in and opens the section from More, wherever the phone lands. */
+    private fun openSection(label: String) {
+        signIn("adam@braladex.ca", "admin-pass-2024", lands = "More")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText(label).performClick()
+        waitFor("records", substring = true)
     }
-
-    private fun opening(key: String?) = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).edit()
-        .putString("opening-section", key).commit()
 
     /** The open card as the screen draws it. */
     private fun card() = ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.contactCard
@@ -39,7 +37,7 @@ class ContactsTest : StandInTest() {
 
     @Test
     fun aDealerFoundByItsCityOpensWithItsContactsAndHistory() {
-        openSection("dealers", "Dealers")
+        openSection("Dealers")
         waitFor("Riviera Prestige")
         field(0).performTextInput("stutt")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Riviera Prestige")).fetchSemanticsNodes().isEmpty() }
@@ -55,7 +53,7 @@ class ContactsTest : StandInTest() {
 
     @Test
     fun aNoteSentReachesTheStandInAndShows() {
-        openSection("clients", "Clients")
+        openSection("Clients")
         waitFor("Northshore Motors Ltd")
         compose.onNodeWithText("Northshore Motors Ltd").performClick()
         scrollTo("Add the note")
@@ -68,7 +66,7 @@ class ContactsTest : StandInTest() {
 
     @Test
     fun aTagTogglesOnAndOffOnTheStandInAndOnlyTheKindsTagsShow() {
-        openSection("clients", "Clients")
+        openSection("Clients")
         waitFor("Northshore Motors Ltd")
         compose.onNodeWithText("Northshore Motors Ltd").performClick()
         waitFor("Speaks English")
@@ -82,7 +80,7 @@ class ContactsTest : StandInTest() {
 
     @Test
     fun aNomineesCardShowsItsDocumentsAndNoNoteField() {
-        openSection("nominees", "Nominees")
+        openSection("Nominees")
         waitFor("A document has expired")
         compose.onNodeWithText("Harbor Logistics Inc.").performClick()
         scrollTo("Importer number")

@@ -96,8 +96,9 @@ class DealsTest : StandInTest() {
         compose.onNodeWithText("The deal failed").performClick()
         compose.waitUntil(10_000) { server.store.state("deals", "dl-1") == "failed" }
         assertEquals("Client withdrew", server.store.get("deals", "dl-1")!!.str("failureReason"))
-        waitFor("Got as far as Photos at the dealer", substring = true)
-        compose.onNodeWithText("Client withdrew").assertExists()
+        // The card is read again once the move is sent.
+        compose.waitUntil(10_000) { runCatching { scrollTo("Got as far as Photos at the dealer") }.isSuccess }
+        scrollTo("Client withdrew")
     }
 
     @Test

@@ -26,8 +26,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The offer draft, approvals and the offer card, through MainActivity against the stand-in. */
+@Config(qualifiers = "h1600dp")
 class OffersTest : StandInTest() {
 
     /** Scrolls the topmost list to what [matcher] finds. */
@@ -38,6 +40,7 @@ class OffersTest : StandInTest() {
 
     /** Waits for Today's tasks and opens the one of [vehicle]. */
     private fun openTask(vehicle: String) {
+        compose.onAllNodesWithText("Today").onLast().performClick()
         waitFor("tasks", substring = true)
         scrollTo(hasText(vehicle))
         compose.onNodeWithText(vehicle).performClick()
@@ -79,18 +82,19 @@ class OffersTest : StandInTest() {
     fun aBuyerFillsSavesAttachesAndSubmitsAnOffer() = debug {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openFerrari()
+        shoot()
+        waitFor("8 of 11 filled", substring = true)
+        shoot()
+        waitFor("9 of 11 filled", substring = true)
+        assertEquals(listOf("document", "photo"), server.store.all("files").filter { it.str("entityId") == "o-1" }.map { it.str("kind") })
+
         fieldUnder("Mileage").performTextInput("1200")
         fieldUnder("VIN").performTextInput("ZFF98RNA000123456")
         compose.onNodeWithText("Save").performClick()
         waitIdling { server.store.get("offers", "o-1")!!.int("mileage") == 1200 }
         assertEquals("draft", server.store.state("offers", "o-1"))
         assertEquals(2, server.store.get("offers", "o-1")!!.int("version"))
-
-        shoot()
-        waitFor("10 of 11 filled", substring = true)
-        shoot()
         waitFor("11 of 11 filled · ready to submit")
-        assertEquals(listOf("document", "photo"), server.store.all("files").filter { it.str("entityId") == "o-1" }.map { it.str("kind") })
 
         compose.onNodeWithText("Submit").performClick()
         waitFor("Sent for approval")
@@ -141,6 +145,7 @@ class OffersTest : StandInTest() {
 
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Sign out").performClick()
+        waitFor("Sign in")
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
         openTask("2022 · Ferrari Roma")
         waitFor("Attempt 2 — the previous one was sent back")
@@ -154,7 +159,8 @@ class OffersTest : StandInTest() {
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Requests").performClick()
-        waitFor("Waiting for approval", substring = true)
+        waitFor("requests", substring = true)
+        scrollTo(hasText("Waiting for approval", substring = true))
         compose.onNodeWithText("Waiting for approval", substring = true).performClick()
         waitFor("urus-invoice.pdf")
         compose.onNodeWithText("What was paid").assertDoesNotExist()

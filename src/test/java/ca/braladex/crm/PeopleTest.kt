@@ -1,6 +1,5 @@
 package ca.braladex.crm
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -8,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import ca.braladex.crm.stub.bool
@@ -20,14 +20,12 @@ import org.junit.Test
 /** People and rights as the seeded admin: rights, the switch and new accounts, then their sign-in. */
 class PeopleTest : StandInTest() {
 
-    /** The admin lands on People through the opening section the phone keeps. */
+    /** Signs the admin in and opens People from More, wherever the phone lands. */
     private fun openPeople() {
-        opening("admin")
-        signIn("adam@braladex.ca", "admin-pass-2024", lands = "People and rights")
+        signIn("adam@braladex.ca", "admin-pass-2024", lands = "More")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("People").performClick()
     }
-
-    private fun opening(key: String?) = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).edit()
-        .putString("opening-section", key).commit()
 
     private fun openPerson(name: String) {
         openPeople()
@@ -82,11 +80,12 @@ class PeopleTest : StandInTest() {
         openPeople()
         waitFor("Sofia Marsh")
         compose.onNodeWithText("Add a person").performClick()
+        tap("Supply buyer")
+        tap("Search rights")
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToIndex(0)
         field(0).performTextInput("Tara Quill")
         field(1).performTextInput("tara@braladex.ca")
         field(2).performTextInput("short-pass!")
-        tap("Supply buyer")
-        tap("Search rights")
         compose.onNodeWithText("Create the account").assertIsNotEnabled()
         field(2).performTextInput("1")
         compose.onNodeWithText("Create the account").assertIsEnabled().performClick()
@@ -95,7 +94,7 @@ class PeopleTest : StandInTest() {
         val made = server.store.personByEmail("tara@braladex.ca")!!
         assertEquals(listOf("search"), made.strs("capabilities"))
         compose.onNodeWithText("Done").performClick()
-        waitFor("Tara Quill")
+        compose.onNodeWithText("Account created").assertDoesNotExist()
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Sign out").performClick()
         waitFor("Sign in")

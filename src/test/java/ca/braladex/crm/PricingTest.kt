@@ -97,7 +97,6 @@ class PricingTest : StandInTest() {
         val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
         compose.waitUntil(10_000) { vm.state.value.redact?.loading == false && vm.state.value.page != null }
         val page = vm.state.value.page!!.asAndroidBitmap()
-        shot("m1"); println("MASK $mask ${page.width}x${page.height}")
         val x = ((mask.num("x")!! + mask.num("w")!! / 2) * page.width).toInt()
         val y = ((mask.num("y")!! + mask.num("h")!! / 2) * page.height).toInt()
         assertEquals(android.graphics.Color.WHITE, page.getPixel(x, y))
@@ -110,9 +109,7 @@ class PricingTest : StandInTest() {
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Ready to send").performClick()
         waitFor("2024 · Ducati Panigale V4 S")
-        compose.runOnUiThread { println("FP " + runCatching { val f = java.io.File(compose.activity.cacheDir, "x.png").apply { writeText("x") }; compose.activity.startActivity(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(compose.activity, "ca.braladex.crm.files", f)).setType("*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }.exceptionOrNull()?.stackTraceToString()?.take(2500)) }
         compose.onNodeWithText("Share").performClick()
-        compose.waitForIdle(); Thread.sleep(2000); compose.waitForIdle(); shot("s1"); println("NOTICE " + ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.let { it.notice + " " + it.toSend?.preparing + " " + it.handoff })
         var started: Intent? = null
         compose.waitUntil(10_000) { shadowOf(compose.activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_SEND, started!!.action)

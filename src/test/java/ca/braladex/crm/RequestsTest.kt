@@ -1,6 +1,7 @@
 package ca.braladex.crm
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -35,8 +36,12 @@ class RequestsTest : StandInTest() {
 
     /** Types into the [nth] field of the intake's item [key], scrolled to the top of the form. */
     private fun type(key: String, nth: Int, text: String) {
-        compose.onAllNodes(hasScrollToKeyAction()).onLast().performScrollToKey(key)
-        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(hasScrollToKeyAction()))[nth].performTextInput(text)
+        val form = compose.onAllNodes(hasScrollToKeyAction()).onLast()
+        form.performScrollToKey(key)
+        val top = form.fetchSemanticsNode().boundsInRoot.top
+        val fields = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(hasScrollToKeyAction()))
+        val id = fields.fetchSemanticsNodes().filter { it.boundsInRoot.top >= top }[nth].id
+        compose.onNode(SemanticsMatcher("node $id") { it.id == id }).performTextInput(text)
     }
 
     private fun takeButton() = compose.onNodeWithText("Take the request", substring = true)
@@ -81,8 +86,6 @@ class RequestsTest : StandInTest() {
         type("block-make-1", 1, "Taycan")
         type("block-year-1", 0, "2024")
         compose.waitForIdle()
-        println("DBG1 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG2 " + it.config + " " + it.children.size) }
         println("DBG3 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE))
         takeButton().assertIsEnabled()
         val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
@@ -113,8 +116,6 @@ class RequestsTest : StandInTest() {
         compose.onAllNodes(hasText("Cancel")).onFirst().performClick()
         compose.onNodeWithText("Why is it cancelled?").assertExists()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("The client bought elsewhere")
-        println("DBG4 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        for (i in 0 until compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size) println("DBG5 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
         compose.onNodeWithText("Cancel the position").performClick()
         compose.waitUntil(10_000) { server.store.state("items", "i-1") == "cancelled" }
         assertEquals("The client bought elsewhere", server.store.get("items", "i-1")!!.str("closeReason"))
@@ -125,10 +126,11 @@ class RequestsTest : StandInTest() {
         openRequests()
         compose.onNodeWithText("Take a request").performClick()
         type("client", 0, "Lakeside Rentals")
+        println("DBG6 " + compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).all)
         compose.activityRule.scenario.recreate()
         waitFor("Lakeside Rentals")
         compose.onNodeWithText("New request").assertExists()
         val saved = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).getString("intake-draft", null)
-        assertTrue(saved.orEmpty().contains("Lakeside Rentals"))
+        assertTrue("$saved " + compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).all, saved.orEmpty().contains("Lakeside Rentals"))
     }
 }

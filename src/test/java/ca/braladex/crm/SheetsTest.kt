@@ -64,6 +64,9 @@ class SheetsTest : StandInTest() {
 
         try { compose.waitUntil(10_000) { server.store.state("deals", "dl-3") == "purchased" } } catch (e: Throwable) {
             println("DBG files=" + server.store.all("files").map { it.str("entityId") + "/" + it.str("dealState") } + " deal=" + server.store.get("deals", "dl-3"))
+            println("DBG idem=" + server.store.all("idempotency") + " store=" + System.identityHashCode(server.store))
+            println("DBG tasks=" + ca.braladex.crm.stub.Workflow.tasksFor(server.store, server.store.person("p-sales")!!, java.time.Instant.now()).map { it.first.str("id") })
+            println("DBG queued=" + androidx.lifecycle.ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.queued)
             dump("s1b"); throw e }
         val file = server.store.all("files").single { it.str("entityId") == "dl-3" }
         assertEquals("photo", file.str("kind"))

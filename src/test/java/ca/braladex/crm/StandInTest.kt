@@ -32,10 +32,6 @@ abstract class StandInTest {
         override fun before() {
             bringBack()
             server.reset()
-            // The app's preferences outlive a test here: no session, opening section or cache is carried over.
-            val kept = ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("harbor-desk", 0)
-            println("PREFS-KEPT " + kept.all.keys)
-            kept.edit().clear().commit()
         }
     }).around(compose)
 

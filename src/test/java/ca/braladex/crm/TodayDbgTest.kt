@@ -34,9 +34,13 @@ class TodayDbgTest : StandInTest() {
     }
     @Test
     fun dbg2() {
+        println("PREFS " + compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).all.keys + " " + compose.activity.filesDir + " ")
         compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).edit()
             .putString("opening-section", "deals").commit()
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Deals")
+        println("PREFS2 " + compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).all)
+        val vm = androidx.lifecycle.ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        println("VMPREFS " + vm.prefs.all.keys + " " + (vm.getApplication<android.app.Application>() === compose.activity.application) + " " + vm.getApplication<android.app.Application>().filesDir)
         shot("e")
         takeDown()
         compose.onNode(hasText("Today") and hasClickAction()).performClick()
