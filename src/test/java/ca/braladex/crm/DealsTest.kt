@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.with
@@ -19,12 +18,6 @@ import org.robolectric.annotation.Config
 /** The Deals list and the deal card, through MainActivity against the stand-in. */
 @Config(qualifiers = "w400dp-h900dp")
 class DealsTest : StandInTest() {
-
-    fun dump(name: String) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        java.io.File("/tmp/deals-$name.txt").writeText((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() })
-        roots[0].captureWithViewDraw(wholeWindow = true).writePng(java.io.File("/tmp/deals-$name.png"))
-    }
 
     private fun scrollTo(text: String) =
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring = true))

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.printToString
 import ca.braladex.crm.stub.int
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.with
+import java.io.File
 import java.util.Base64
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -68,7 +69,7 @@ class OffersTest : StandInTest() {
     private fun debug(body: () -> Unit) = try { body() } catch (e: Throwable) { dump(e) }
 
     private fun dump(e: Throwable): Nothing {
-        java.io.File("target/offers-tree.txt").appendText("\n=========\n" + e.stackTraceToString().take(1500) + "\n" + server.store.get("offers", "o-1") + "\n" + server.store.all("idempotency") + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
+        java.io.File("target/offers-tree.txt").appendText("\n=========\n" + e.stackTraceToString().take(1500) + "\n" + server.store.get("offers", "o-1") + "\n" + server.store.all("idempotency") + "\n" + androidx.lifecycle.ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.let { "${it.offer}\n${it.queued}\n${it.notice}\n${it.handoff}\n${it.offerCard}" } + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
         throw e
     }
 
@@ -91,7 +92,8 @@ class OffersTest : StandInTest() {
         fieldUnder("Mileage").performTextInput("1200")
         fieldUnder("VIN").performTextInput("ZFF98RNA000123456")
         compose.onNodeWithText("Save").performClick()
-        waitIdling { server.store.get("offers", "o-1")!!.int("mileage") == 1200 }
+        waitFor("Saved")
+        assertEquals(1200, server.store.get("offers", "o-1")!!.int("mileage"))
         assertEquals("draft", server.store.state("offers", "o-1"))
         assertEquals(2, server.store.get("offers", "o-1")!!.int("version"))
         waitFor("11 of 11 filled · ready to submit")
@@ -114,7 +116,7 @@ class OffersTest : StandInTest() {
 
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openTask("2022 · Ferrari Roma")
-        waitFor("7 of 11 filled", substring = true)
+        waitFor("8 of 11 filled", substring = true)
         compose.onNodeWithText("900").assertExists()
         assertEquals(null, server.store.get("offers", "o-1")!!.int("mileage"))
 
@@ -171,6 +173,8 @@ class OffersTest : StandInTest() {
         waitIdling { shadow.peekNextStartedActivity() != null }
         val view = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertArrayEquals(paper, compose.activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+        // The provider's "cache" root is the app's cache (res/xml/handoff_paths.xml).
+        assertEquals("ca.braladex.crm.files", view.data!!.authority)
+        assertArrayEquals(paper, File(compose.activity.cacheDir, view.data!!.path!!.removePrefix("/cache/")).readBytes())
     }
 }

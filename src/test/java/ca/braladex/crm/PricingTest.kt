@@ -24,7 +24,6 @@ import ca.braladex.crm.stub.objs
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.with
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -48,18 +47,19 @@ class PricingTest : StandInTest() {
         val release = compose.onNodeWithText("Send to sales")
         release.assertIsNotEnabled()
         val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
-        compose.onNodeWithText("242x-side.jpg").performClick()
+        compose.onNodeWithText("242x-side.jpg", useUnmergedTree = true).performClick()
         release.assertIsNotEnabled()
         list.performScrollToIndex(5)
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("95000")
         release.assertIsEnabled()
         list.performScrollToIndex(0)
-        compose.onNodeWithText("242x-side.jpg").performClick()
+        compose.onNodeWithText("242x-side.jpg", useUnmergedTree = true).performClick()
         release.assertIsNotEnabled()
-        compose.onNodeWithText("242x-side.jpg").performClick()
+        compose.onNodeWithText("242x-side.jpg", useUnmergedTree = true).performClick()
         list.performScrollToIndex(3)
         field(0).performTextInput("Ready in Miami")
         release.performClick()
+        Thread.sleep(3000); compose.waitForIdle(); shot("r1"); println("REL " + ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.let { "${it.notice} ${it.editor} ${it.queued}" } + server.store.get("offers", "o-3"))
 
         compose.waitUntil(10_000) { server.store.state("offers", "o-3") == "priced" }
         val offer = server.store.get("offers", "o-3")!!
@@ -75,7 +75,7 @@ class PricingTest : StandInTest() {
     fun aSavedMaskReachesTheStandInAndThePageComesBackMasked() {
         signIn("paul@braladex.ca", "pricing-pass-2024", lands = "Today")
         open("Offer editor", "2023 · Yamaha 242X")
-        compose.onNodeWithText("242x-side.jpg").performClick()
+        compose.onNodeWithText("242x-side.jpg", useUnmergedTree = true).performClick()
         compose.onNodeWithText("Hide what should not leave").performClick()
         waitFor("Drag across", substring = true)
         val drag: () -> Unit = {
@@ -95,12 +95,14 @@ class PricingTest : StandInTest() {
         compose.waitUntil(10_000) { server.store.get("files", "f-3")!!.objs("masks").isNotEmpty() }
         val mask = server.store.get("files", "f-3")!!.objs("masks").single()
         val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
-        compose.waitUntil(10_000) { vm.state.value.redact?.loading == false && vm.state.value.page != null }
-        val page = vm.state.value.page!!.asAndroidBitmap()
-        val x = ((mask.num("x")!! + mask.num("w")!! / 2) * page.width).toInt()
-        val y = ((mask.num("y")!! + mask.num("h")!! / 2) * page.height).toInt()
-        assertEquals(android.graphics.Color.WHITE, page.getPixel(x, y))
-        assertNotEquals(android.graphics.Color.WHITE, page.getPixel(0, 0))
+        val white = android.graphics.Color.WHITE
+        // The page comes back from the stand-in painted: white inside the mask, the photo outside.
+        compose.waitUntil(10_000) {
+            val page = vm.state.value.page?.asAndroidBitmap() ?: return@waitUntil false
+            val x = ((mask.num("x")!! + mask.num("w")!! / 2) * page.width).toInt()
+            val y = ((mask.num("y")!! + mask.num("h")!! / 2) * page.height).toInt()
+            page.getPixel(x, y) == white && page.getPixel(0, 0) != white
+        }
     }
 
     @Test

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import ca.braladex.crm.stub.str
 import org.junit.Assert.assertEquals
@@ -68,7 +67,8 @@ class RequestsTest : StandInTest() {
         assertEquals(listOf("Land Cruiser", "Land Cruiser"), items.map { it.str("model") })
 
         compose.onNodeWithText("See all requests").performClick()
-        waitFor("Harbour Fleet Co")
+        waitFor("5 requests", substring = true)
+        compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasText("Harbour Fleet Co"))
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Sign out").performClick()
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
@@ -85,8 +85,6 @@ class RequestsTest : StandInTest() {
         takeButton().assertIsNotEnabled()
         type("block-make-1", 1, "Taycan")
         type("block-year-1", 0, "2024")
-        compose.waitForIdle()
-        println("DBG3 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE))
         takeButton().assertIsEnabled()
         val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
         compose.runOnUiThread { vm.setTerm("deadline", "30/09/2026") }
@@ -126,11 +124,10 @@ class RequestsTest : StandInTest() {
         openRequests()
         compose.onNodeWithText("Take a request").performClick()
         type("client", 0, "Lakeside Rentals")
-        println("DBG6 " + compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).all)
         compose.activityRule.scenario.recreate()
         waitFor("Lakeside Rentals")
         compose.onNodeWithText("New request").assertExists()
         val saved = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).getString("intake-draft", null)
-        assertTrue("$saved " + compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).all, saved.orEmpty().contains("Lakeside Rentals"))
+        assertTrue( saved.orEmpty().contains("Lakeside Rentals"))
     }
 }

@@ -10,11 +10,11 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.objs
 import java.io.File
@@ -39,11 +39,8 @@ class SheetsTest : StandInTest() {
         compose.waitForIdle()
     }
 
-    private fun dump(name: String) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        File("/tmp/sheets-dbg-$name.txt").writeText((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() })
-        roots[0].captureWithViewDraw(wholeWindow = true).compress(Bitmap.CompressFormat.PNG, 100, File("/tmp/sheets-dbg-$name.png").outputStream())
-    }
+    /** Waits on the stand-in's store, letting the app's main thread take its network answers meanwhile. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun picture(color: Int) = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
@@ -56,18 +53,11 @@ class SheetsTest : StandInTest() {
         compose.onNodeWithText("Photo 1").performClick()
         answer(Intent().putExtra("data", picture(Color.RED)))
         compose.onNodeWithText("Retake").assertExists()
-        dump("s1")
-        println("FILES " + compose.activity.filesDir.walk().toList() + " APP " + compose.activity.application.filesDir)
         assertEquals(1, File(compose.activity.filesDir, "photos").listFiles()!!.size)
         field(0).performTextInput("Wire seen on the account")
         compose.onNodeWithText("Deposit received").performClick()
 
-        try { compose.waitUntil(10_000) { server.store.state("deals", "dl-3") == "purchased" } } catch (e: Throwable) {
-            println("DBG files=" + server.store.all("files").map { it.str("entityId") + "/" + it.str("dealState") } + " deal=" + server.store.get("deals", "dl-3"))
-            println("DBG idem=" + server.store.all("idempotency") + " store=" + System.identityHashCode(server.store))
-            println("DBG tasks=" + ca.braladex.crm.stub.Workflow.tasksFor(server.store, server.store.person("p-sales")!!, java.time.Instant.now()).map { it.first.str("id") })
-            println("DBG queued=" + androidx.lifecycle.ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.queued)
-            dump("s1b"); throw e }
+        until { server.store.state("deals", "dl-3") == "purchased" }
         val file = server.store.all("files").single { it.str("entityId") == "dl-3" }
         assertEquals("photo", file.str("kind"))
         assertEquals("purchased", file.str("dealState"))
@@ -95,10 +85,9 @@ class SheetsTest : StandInTest() {
         compose.onNodeWithText("Photos taken, shipped").assertIsNotEnabled()
 
         compose.onNodeWithText("Retake").performClick()
-        compose.waitForIdle(); dump("s2")
         waitFor("Photos for this step")
         compose.onNodeWithText("1 of 1").assertExists()
-        compose.onNodeWithText("Close").performClick()
+        compose.onNodeWithContentDescription("Close").performClick()
 
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("Keep draft").performClick()
@@ -121,7 +110,7 @@ class SheetsTest : StandInTest() {
         field(0).performTextInput("88 Harbour St, Vancouver")
         compose.onNodeWithText("Write it down").assertIsEnabled().performClick()
 
-        compose.waitUntil(10_000) { server.store.get("deals", "dl-2")!!.str("deliveryAddress") != null }
+        until { server.store.get("deals", "dl-2")!!.str("deliveryAddress") != null }
         val deal = server.store.get("deals", "dl-2")!!
         assertEquals("88 Harbour St, Vancouver", deal.str("deliveryAddress"))
         assertEquals("Gate code 4411", deal.str("deliveryNotes"))
@@ -134,11 +123,11 @@ class SheetsTest : StandInTest() {
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = cayenne)
         compose.onNodeWithText(cayenne).performClick()
         compose.onNodeWithText("No match").performClick()
-        compose.waitUntil(10_000) { server.store.state("items", "i-2") == "no_match" }
+        until { server.store.state("items", "i-2") == "no_match" }
 
         compose.onNodeWithText(carrera).performClick()
         compose.onNodeWithText("Add offer").performClick()
-        compose.waitUntil(10_000) { server.store.all("offers").any { it.str("itemId") == "i-1" } }
+        until { server.store.all("offers").any { it.str("itemId") == "i-1" } }
         val offer = server.store.all("offers").single { it.str("itemId") == "i-1" }
         assertEquals("draft", offer.str("state"))
         assertEquals("p-buyer", offer.str("buyerId"))

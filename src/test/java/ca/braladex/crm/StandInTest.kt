@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ca.braladex.crm.stub.CrmStub
@@ -32,6 +33,10 @@ abstract class StandInTest {
         override fun before() {
             bringBack()
             server.reset()
+            // The view-model factory keeps the first test's Application in a static, and with it
+            // that test's preferences and queue file; each test starts with its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
         }
     }).around(compose)
 
