@@ -12,18 +12,11 @@ import androidx.compose.ui.test.performTextInput
 import ca.braladex.crm.stub.objs
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.strs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Clients, Dealers and Nominees: the lists, the cards, notes and tags, as the seeded admin. */
 class ContactsTest : StandInTest() {
-
-    /** Sections opened here are kept in the app's preferences, which outlive the test: forget them for the next. */
-    @After
-    fun forgetOpening() {
-        compose.activity.application.getSharedPreferences("harbor-desk", 0).edit().clear().commit()
-    }
 
     /** Signs the admin in and opens the section from More, wherever the phone lands. */
     private fun openSection(label: String) {

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import ca.braladex.crm.stub.int
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.with
@@ -66,13 +65,6 @@ class OffersTest : StandInTest() {
         camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
     }
 
-    private fun debug(body: () -> Unit) = try { body() } catch (e: Throwable) { dump(e) }
-
-    private fun dump(e: Throwable): Nothing {
-        java.io.File("target/offers-tree.txt").appendText("\n=========\n" + e.stackTraceToString().take(1500) + "\n" + server.store.get("offers", "o-1") + "\n" + server.store.all("idempotency") + "\n" + androidx.lifecycle.ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.let { "${it.offer}\n${it.queued}\n${it.notice}\n${it.handoff}\n${it.offerCard}" } + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } })
-        throw e
-    }
-
     private fun openFerrari() {
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
         openTask("2022 · Ferrari Roma")
@@ -80,7 +72,7 @@ class OffersTest : StandInTest() {
     }
 
     @Test
-    fun aBuyerFillsSavesAttachesAndSubmitsAnOffer() = debug {
+    fun aBuyerFillsSavesAttachesAndSubmitsAnOffer() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openFerrari()
         shoot()
@@ -106,7 +98,7 @@ class OffersTest : StandInTest() {
     }
 
     @Test
-    fun aRefusedSubmitShowsWhatIsMissingBackKeepsTheDraftAndDropAsksWhy() = debug {
+    fun aRefusedSubmitShowsWhatIsMissingBackKeepsTheDraftAndDropAsksWhy() {
         openFerrari()
         fieldUnder("Mileage").performTextInput("900")
         compose.onNodeWithText("Submit").performClick()
@@ -130,7 +122,7 @@ class OffersTest : StandInTest() {
     }
 
     @Test
-    fun aManagerApprovesOneAndSendsAnotherBackToItsBuyer() = debug {
+    fun aManagerApprovesOneAndSendsAnotherBackToItsBuyer() {
         server.store.update("offers", "o-1") { it.with("state" to "submitted") }
         signIn("maya@braladex.ca", "manager-pass-2024", lands = "Approvals")
         compose.onNodeWithText("Approvals").performClick()
@@ -155,7 +147,7 @@ class OffersTest : StandInTest() {
     }
 
     @Test
-    fun theOfferCardHidesThePurchaseWithoutTheRightAndOpensADocument() = debug {
+    fun theOfferCardHidesThePurchaseWithoutTheRightAndOpensADocument() {
         val paper = "%PDF-1.4 invoice".toByteArray()
         server.store.update("files", "f-2") { it.with("content" to Base64.getEncoder().encodeToString(paper)) }
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")

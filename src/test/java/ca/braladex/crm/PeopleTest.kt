@@ -13,19 +13,12 @@ import androidx.compose.ui.test.performTextInput
 import ca.braladex.crm.stub.bool
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.strs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /** People and rights as the seeded admin: rights, the switch and new accounts, then their sign-in. */
 class PeopleTest : StandInTest() {
-
-    /** Sections opened here are kept in the app's preferences, which outlive the test: forget them for the next. */
-    @After
-    fun forgetOpening() {
-        compose.activity.application.getSharedPreferences("harbor-desk", 0).edit().clear().commit()
-    }
 
     /** Signs the admin in and opens People from More, wherever the phone lands. */
     private fun openPeople() {

@@ -59,7 +59,6 @@ class PricingTest : StandInTest() {
         list.performScrollToIndex(3)
         field(0).performTextInput("Ready in Miami")
         release.performClick()
-        Thread.sleep(3000); compose.waitForIdle(); shot("r1"); println("REL " + ViewModelProvider(compose.activity)[AppViewModel::class.java].state.value.let { "${it.notice} ${it.editor} ${it.queued}" } + server.store.get("offers", "o-3"))
 
         compose.waitUntil(10_000) { server.store.state("offers", "o-3") == "priced" }
         val offer = server.store.get("offers", "o-3")!!
@@ -68,7 +67,8 @@ class PricingTest : StandInTest() {
         assertEquals("client", server.store.get("files", "f-3")!!.str("visibility"))
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Ready to send").performClick()
-        waitFor("USD 95,000")
+        waitFor("2024 · Ducati Panigale V4 S")
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("USD 95,000"))
     }
 
     @Test
@@ -140,6 +140,7 @@ class PricingTest : StandInTest() {
         val deal = server.store.all("deals").single { it.str("offerId") == "o-4" }
         assertEquals("deposit", deal.str("state"))
         compose.onNodeWithText("Deals").performClick()
+        Thread.sleep(3000); compose.waitForIdle(); shot("d1")
         waitFor("Ducati Panigale V4", substring = true)
     }
 }

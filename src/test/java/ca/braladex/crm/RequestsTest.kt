@@ -71,7 +71,9 @@ class RequestsTest : StandInTest() {
         compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasText("Harbour Fleet Co"))
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Sign out").performClick()
+        waitFor("Sign in")
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
+        compose.onNodeWithText("Today").performClick()
         waitFor("Find an offer", substring = true)
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Toyota Land Cruiser", substring = true))
     }
@@ -128,6 +130,6 @@ class RequestsTest : StandInTest() {
         waitFor("Lakeside Rentals")
         compose.onNodeWithText("New request").assertExists()
         val saved = compose.activity.getSharedPreferences("harbor-desk", Context.MODE_PRIVATE).getString("intake-draft", null)
-        assertTrue( saved.orEmpty().contains("Lakeside Rentals"))
+        assertTrue(saved.orEmpty().contains("Lakeside Rentals"))
     }
 }

@@ -34,7 +34,7 @@ class SheetsTest : StandInTest() {
     /** Answers the next started activity (camera or gallery) with [result], once it has been started. */
     private fun answer(result: Intent) {
         val activity = shadowOf(compose.activity)
-        compose.waitUntil(5_000) { activity.peekNextStartedActivityForResult() != null }
+        compose.waitUntil(5_000) { compose.waitForIdle(); activity.peekNextStartedActivityForResult() != null }
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
         compose.waitForIdle()
     }

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ca.braladex.crm.stub.CrmStub
+import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -41,6 +42,13 @@ abstract class StandInTest {
     }).around(compose)
 
     val server: CrmStub get() = StandInTest.server
+
+    /** The app's preferences and queue outlive the test here: forget them for the next. */
+    @After
+    fun forgetTheApp() {
+        compose.activity.application.getSharedPreferences("harbor-desk", 0).edit().clear().commit()
+        java.io.File(compose.activity.filesDir, "queue.json").delete()
+    }
 
     /** Waits, off compose's idling, for text that a network answer brings. */
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) =

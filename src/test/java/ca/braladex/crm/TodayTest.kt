@@ -9,11 +9,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
+import ca.braladex.crm.data.Sync
 import ca.braladex.crm.stub.Workflow
 import ca.braladex.crm.stub.int
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.with
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -58,7 +61,8 @@ class TodayTest : StandInTest() {
 
         compose.onNodeWithText(ducati).performTouchInput { swipeRight() }
         waitFor("Done: Send the offer")
-        compose.waitUntil(20_000) { server.store.state("offers", "o-4") == "sent" }
+        compose.mainClock.advanceTimeBy(11_000)
+        compose.waitUntil(10_000) { server.store.state("offers", "o-4") == "sent" }
         waitFor("Done today")
         val sofia = server.store.person("p-sales")!!
         assertFalse(Workflow.tasksFor(server.store, sofia, Instant.now()).any { it.first.str("id") == "offer-o-4-priced" })
@@ -91,8 +95,12 @@ class TodayTest : StandInTest() {
         compose.onNodeWithText("Queued").assertExists()
 
         bringBack()
+        // Sync's lock, held here, keeps the drain at its start so the banner can be seen.
+        val gate = Sync::class.java.getDeclaredField("gate").apply { isAccessible = true }.get(null) as Mutex
+        runBlocking { gate.lock() }
         pull()
         waitFor("Back online. Sending 1 queued action.")
+        gate.unlock()
         compose.waitUntil(10_000) { server.store.state("items", "i-1") == "no_match" }
         gone(porsche)
         gone("No connection")
