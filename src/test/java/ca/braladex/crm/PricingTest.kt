@@ -10,12 +10,11 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -31,7 +30,8 @@ import org.robolectric.Shadows.shadowOf
 /** The offer editor, redaction and Ready to send, as the pricing person and the sales person. */
 class PricingTest : StandInTest() {
 
-    private fun shot(n: String) = compose.onRoot().captureWithViewDraw(wholeWindow = true).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, java.io.FileOutputStream("/tmp/pr-$n.png"))
+    /** Store conditions: waitUntil alone does not run the app's main looper under Robolectric; waitForIdle does. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
 
     private fun open(section: String, row: String) {
         compose.onNodeWithText("More").performClick()
@@ -60,7 +60,7 @@ class PricingTest : StandInTest() {
         field(0).performTextInput("Ready in Miami")
         release.performClick()
 
-        compose.waitUntil(10_000) { server.store.state("offers", "o-3") == "priced" }
+        until { server.store.state("offers", "o-3") == "priced" }
         val offer = server.store.get("offers", "o-3")!!
         assertEquals(95000.0, offer.num("finalPrice"))
         assertEquals("Ready in Miami", offer.str("offerText"))
@@ -92,13 +92,13 @@ class PricingTest : StandInTest() {
         drag()
         compose.onNodeWithText("Done").performClick()
 
-        compose.waitUntil(10_000) { server.store.get("files", "f-3")!!.objs("masks").isNotEmpty() }
+        until { server.store.get("files", "f-3")!!.objs("masks").isNotEmpty() }
         val mask = server.store.get("files", "f-3")!!.objs("masks").single()
         val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
         val white = android.graphics.Color.WHITE
         // The page comes back from the stand-in painted: white inside the mask, the photo outside.
-        compose.waitUntil(10_000) {
-            val page = vm.state.value.page?.asAndroidBitmap() ?: return@waitUntil false
+        until {
+            val page = vm.state.value.page?.asAndroidBitmap() ?: return@until false
             val x = ((mask.num("x")!! + mask.num("w")!! / 2) * page.width).toInt()
             val y = ((mask.num("y")!! + mask.num("h")!! / 2) * page.height).toInt()
             page.getPixel(x, y) == white && page.getPixel(0, 0) != white
@@ -113,7 +113,7 @@ class PricingTest : StandInTest() {
         waitFor("2024 · Ducati Panigale V4 S")
         compose.onNodeWithText("Share").performClick()
         var started: Intent? = null
-        compose.waitUntil(10_000) { shadowOf(compose.activity).nextStartedActivity?.also { started = it } != null }
+        until { shadowOf(compose.activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_SEND, started!!.action)
         assertEquals("Panigale V4 S, 300 km, delivered to Toronto.", started!!.getStringExtra(Intent.EXTRA_TEXT))
         @Suppress("DEPRECATION")
@@ -121,7 +121,7 @@ class PricingTest : StandInTest() {
         assertTrue(uri.toString(), uri.toString().endsWith("panigale-front.png"))
 
         compose.onNodeWithText("Sent to the client").performClick()
-        compose.waitUntil(10_000) { server.store.state("offers", "o-4") == "sent" }
+        until { server.store.state("offers", "o-4") == "sent" }
     }
 
     @Test
@@ -132,15 +132,15 @@ class PricingTest : StandInTest() {
         compose.onNodeWithText("Ready to send").performClick()
         waitFor("2024 · Mercedes-Benz G 63 AMG")
         compose.onNodeWithText("Client declined").performClick()
-        compose.waitUntil(10_000) { server.store.state("offers", "o-5") == "lost" }
+        until { server.store.state("offers", "o-5") == "lost" }
         assertEquals("Client declined", server.store.get("offers", "o-5")!!.str("closeReason"))
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Client agreed"))
         compose.onNodeWithText("Client agreed").performClick()
-        compose.waitUntil(10_000) { server.store.state("offers", "o-4") == "won" }
+        until { server.store.state("offers", "o-4") == "won" }
         val deal = server.store.all("deals").single { it.str("offerId") == "o-4" }
         assertEquals("deposit", deal.str("state"))
         compose.onNodeWithText("Deals").performClick()
-        Thread.sleep(3000); compose.waitForIdle(); shot("d1")
+        field(0).performTextInput("Ducati")
         waitFor("Ducati Panigale V4", substring = true)
     }
 }

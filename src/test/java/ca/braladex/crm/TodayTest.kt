@@ -31,6 +31,9 @@ class TodayTest : StandInTest() {
 
     private fun pull() = compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
 
+    /** Waits for the stand-in's store, letting the app's main thread run meanwhile. */
+    private fun waitForStore(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
+
     private fun gone(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
     }
@@ -62,7 +65,7 @@ class TodayTest : StandInTest() {
         compose.onNodeWithText(ducati).performTouchInput { swipeRight() }
         waitFor("Done: Send the offer")
         compose.mainClock.advanceTimeBy(11_000)
-        compose.waitUntil(10_000) { server.store.state("offers", "o-4") == "sent" }
+        waitForStore { server.store.state("offers", "o-4") == "sent" }
         waitFor("Done today")
         val sofia = server.store.person("p-sales")!!
         assertFalse(Workflow.tasksFor(server.store, sofia, Instant.now()).any { it.first.str("id") == "offer-o-4-priced" })
@@ -101,7 +104,7 @@ class TodayTest : StandInTest() {
         pull()
         waitFor("Back online. Sending 1 queued action.")
         gate.unlock()
-        compose.waitUntil(10_000) { server.store.state("items", "i-1") == "no_match" }
+        waitForStore { server.store.state("items", "i-1") == "no_match" }
         gone(porsche)
         gone("No connection")
     }
@@ -131,5 +134,12 @@ class TodayTest : StandInTest() {
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("2024 · Bentley Bentayga Speed").performClick()
         waitFor("Deposit received")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Sign out").performClick()
+        waitFor("Sign in")
+
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = porsche)
+        compose.onNodeWithText("2022 · Ferrari Roma").performClick()
+        waitFor("Submit")
     }
 }
