@@ -372,7 +372,32 @@ object Workflow {
                 out += Triple(dto, due, queued)
             }
         }
-        return out.sortedBy { it.second }
+        // Positions of one request waiting for the same buyer (or the same queue) make one task
+        // that asks which position; the soonest due one gives its due date.
+        val (items, rest) = out.partition { it.first.str("entity") == "request_item" }
+        val grouped = items.groupBy { task ->
+            Triple(store.get("items", task.first.str("entityId")!!)?.str("requestId"), task.first.str("ownerId"), task.third)
+        }.map { (key, same) ->
+            val first = same.minBy { it.second }
+            val requestId = key.first ?: return@map same
+            if (same.size == 1) return@map same
+            val positions = same.map { store.get("items", it.first.str("entityId")!!)!! }.sortedBy { it.int("position") }
+            listOf(
+                first.copy(
+                    first = first.first.with(
+                        "id" to "request-$requestId-${key.second ?: "queue"}",
+                        "entity" to "request",
+                        "entityId" to requestId,
+                        "reference" to store.get("requests", requestId)?.str("reference"),
+                        "vehicle" to "${same.size} positions",
+                        "groupedPositions" to positions.map {
+                            jsonOf("id" to it.str("id"), "position" to it.int("position"), "label" to vehicleOf(store, it))
+                        },
+                    ),
+                ),
+            )
+        }.flatten()
+        return (rest + grouped).sortedBy { it.second }
     }
 
     // ── POST reminders ────────────────────────────────────────────────────

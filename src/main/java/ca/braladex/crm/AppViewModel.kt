@@ -8,6 +8,7 @@ import ca.braladex.crm.data.ActionQueue
 import ca.braladex.crm.data.CachedFeed
 import ca.braladex.crm.data.Credentials
 import ca.braladex.crm.data.DeviceRegistration
+import ca.braladex.crm.data.MeDto
 import ca.braladex.crm.data.QueuedAction
 import ca.braladex.crm.data.RefreshRequest
 import ca.braladex.crm.data.Session
@@ -29,6 +30,7 @@ import retrofit2.HttpException
 private const val OPENING_KEY = "opening-section"
 private const val INSTALLATION_KEY = "installation-id"
 private const val FEED_KEY = "cached-feed"
+private const val ME_KEY = "signed-in"
 
 /**
  * The one state holder of the app: owns the API client, the offline queue and its sync, and
@@ -70,7 +72,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Who is signed in, where they land, and this device registered for them. */
     private suspend fun enter() {
         val me = try {
-            api.me()
+            api.me().also { prefs.edit().putString(ME_KEY, store.encodeToString(MeDto.serializer(), it)).apply() }
+        } catch (e: IOException) {
+            // Offline after a restart: the person last signed in, so the cached feed still shows.
+            prefs.getString(ME_KEY, null)?.let { store.decodeFromString(MeDto.serializer(), it) } ?: run {
+                update { copy(loading = false, error = problemOf(e)) }
+                return
+            }
         } catch (e: Exception) {
             update { copy(loading = false, error = problemOf(e)) }
             return
@@ -84,9 +92,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 permissions = permissions, section = opening ?: Section.TODAY,
             )
         }
+        // Loaded first: a section opened while the calls below run must not be loaded over.
+        if (opening != null) load(opening)
         runCatching { api.registerDevice(DeviceRegistration(installationId())) }
         runCatching { api.catalogue() }.onSuccess { update { copy(catalogue = it) } }
-        if (opening != null) load(opening)
     }
 
     private fun installationId(): String = prefs.getString(INSTALLATION_KEY, null)
@@ -97,6 +106,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             if (refresh != null) runCatching { api.logout(RefreshRequest(refresh)) }
             session.clear()
+            prefs.edit().remove(ME_KEY).apply()
             update { UiState(queued = queued) }
         }
     }

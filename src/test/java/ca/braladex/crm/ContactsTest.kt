@@ -77,4 +77,15 @@ class ContactsTest : StandInTest() {
         compose.onNodeWithText("Speaks English").performClick()
         compose.waitUntil(10_000) { server.store.get("clients", "c-1")!!.strs("tags") == listOf("vip") }
     }
+
+    @Test
+    fun aNomineesCardShowsItsDocumentsAndNoNoteField() {
+        openSection("Nominees")
+        waitFor("A document has expired")
+        compose.onNodeWithText("Harbor Logistics Inc.").performClick()
+        scrollTo("Importer number")
+        compose.onNodeWithText("Renewal filed", substring = true).assertExists()
+        compose.onNodeWithText("Add the note").assertDoesNotExist()
+        compose.onNodeWithText("VIP").assertDoesNotExist()
+    }
 }

@@ -106,6 +106,25 @@ class PricingTest : StandInTest() {
     }
 
     @Test
+    fun shareHandsTheSharedFilesAndTextOnAndSentMovesTheOffer() {
+        signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Ready to send").performClick()
+        waitFor("2024 · Ducati Panigale V4 S")
+        compose.onNodeWithText("Share").performClick()
+        var started: Intent? = null
+        until { shadowOf(compose.activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(Intent.ACTION_SEND, started!!.action)
+        assertEquals("Panigale V4 S, 300 km, delivered to Toronto.", started!!.getStringExtra(Intent.EXTRA_TEXT))
+        @Suppress("DEPRECATION")
+        val uri = started!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(uri.toString(), uri.toString().endsWith("panigale-front.png"))
+
+        compose.onNodeWithText("Sent to the client").performClick()
+        until { server.store.state("offers", "o-4") == "sent" }
+    }
+
+    @Test
     fun agreedMakesADealThatTheDealsListShowsAndDeclinedCarriesItsReason() {
         server.store.update("offers", "o-4") { it.with("state" to "sent") }
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")

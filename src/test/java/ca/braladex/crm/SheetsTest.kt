@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import ca.braladex.crm.stub.str
 import ca.braladex.crm.stub.objs
+import ca.braladex.crm.stub.with
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +109,12 @@ class SheetsTest : StandInTest() {
         field(1).performTextInput("Gate code 4411")
         compose.onNodeWithText("Write it down").assertIsNotEnabled()
         field(0).performTextInput("88 Harbour St, Vancouver")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("Keep draft").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Write it down")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(compose.activity.getSharedPreferences("harbor-desk", 0).contains("delivery-draft"))
+        compose.onNodeWithText(rolls).performClick()
+        waitFor("88 Harbour St, Vancouver")
         compose.onNodeWithText("Write it down").assertIsEnabled().performClick()
 
         until { server.store.get("deals", "dl-2")!!.str("deliveryAddress") != null }
@@ -133,6 +140,17 @@ class SheetsTest : StandInTest() {
         assertEquals("p-buyer", offer.str("buyerId"))
         assertEquals("offered", server.store.state("items", "i-1"))
         waitFor("R-1041 · 1/2 · $carrera")
+    }
+
+    @Test
+    fun aRequestsPositionsForOneBuyerAskWhichOneAndThePickedOneGetsTheOffer() {
+        server.store.update("items", "i-2") { it.with("ownerId" to "p-buyer") }
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = "2 positions")
+        compose.onNodeWithText("2 positions").performClick()
+        waitFor("Which one did you find?")
+        compose.onNodeWithText("Position 2").performClick()
+        until { server.store.all("offers").any { it.str("itemId") == "i-2" } }
+        assertEquals("new", server.store.state("items", "i-1"))
     }
 
     @Test

@@ -38,6 +38,9 @@ abstract class StandInTest {
             // that test's preferences and queue file; each test starts with its own.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            // FileProvider keeps its roots per authority, from the first test's storage: forget them.
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+                .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         }
     }).around(compose)
 

@@ -110,6 +110,17 @@ class TodayTest : StandInTest() {
     }
 
     @Test
+    fun aRestartWithoutTheServerShowsTheLastFeed() {
+        signIn("ben@braladex.ca", "buyer-pass-2024", lands = porsche)
+        takeDown()
+        // A new view model from what the app kept, as after the process was killed.
+        compose.activityRule.scenario.onActivity { it.viewModelStore.clear() }
+        compose.activityRule.scenario.recreate()
+        waitFor(porsche)
+        waitFor("Showing what was loaded at", substring = true)
+    }
+
+    @Test
     fun aRefusalShowsTheServersReasonAndTryAgainTakesItOffTheQueue() {
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = porsche)
         compose.onNodeWithText(porsche).performClick()
