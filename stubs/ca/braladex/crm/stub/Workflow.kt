@@ -373,21 +373,19 @@ object Workflow {
             }
         }
         // Positions of one request waiting for the same buyer (or the same queue) make one task
-        // that asks which position; the soonest due one gives its due date.
+        // that asks which position; the soonest due one lends it its item and due date.
         val (items, rest) = out.partition { it.first.str("entity") == "request_item" }
         val grouped = items.groupBy { task ->
             Triple(store.get("items", task.first.str("entityId")!!)?.str("requestId"), task.first.str("ownerId"), task.third)
         }.map { (key, same) ->
-            val first = same.minBy { it.second }
             val requestId = key.first ?: return@map same
             if (same.size == 1) return@map same
+            val first = same.minBy { it.second }
             val positions = same.map { store.get("items", it.first.str("entityId")!!)!! }.sortedBy { it.int("position") }
             listOf(
                 first.copy(
                     first = first.first.with(
                         "id" to "request-$requestId-${key.second ?: "queue"}",
-                        "entity" to "request",
-                        "entityId" to requestId,
                         "reference" to store.get("requests", requestId)?.str("reference"),
                         "vehicle" to "${same.size} positions",
                         "groupedPositions" to positions.map {

@@ -75,7 +75,8 @@ class RequestsTest : StandInTest() {
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
         compose.onNodeWithText("Today").performClick()
         waitFor("Find an offer", substring = true)
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Toyota Land Cruiser", substring = true))
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(request.str("reference")!!, substring = true))
+        compose.onNodeWithText("2 positions").assertExists()
     }
 
     @Test

@@ -147,6 +147,7 @@ class SheetsTest : StandInTest() {
         server.store.update("items", "i-2") { it.with("ownerId" to "p-buyer") }
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "2 positions")
         compose.onNodeWithText("2 positions").performClick()
+        compose.onNodeWithText("Add offer").performClick()
         waitFor("Which one did you find?")
         compose.onNodeWithText("Position 2").performClick()
         until { server.store.all("offers").any { it.str("itemId") == "i-2" } }
