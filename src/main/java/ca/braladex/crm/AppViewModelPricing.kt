@@ -91,22 +91,12 @@ fun AppViewModel.releaseEditor() {
     viewModelScope.launch {
         if (!saveComposition(draft)) return@launch
         val price = draft.finalPrice.trim().toDouble()
-        enqueue(
-            QueuedAction(
-                id = UUID.randomUUID().toString(),
-                kind = QueuedAction.Kind.TRANSITION,
-                rowId = "offer:${draft.offerId}",
-                offerId = draft.offerId,
-                entity = "offers",
-                entityId = draft.offerId,
-                to = "priced",
-                expectedVersion = draft.version,
-                fields = buildJsonObject {
-                    put("finalPrice", price)
-                    put("saleCurrency", draft.currency)
-                },
-                fact = "Priced at ${money(price, draft.currency)} · sent to sales",
-            ),
+        moveOffer(
+            draft.offerId, draft.version, "priced", "Priced at ${money(price, draft.currency)} · sent to sales",
+            fields = buildJsonObject {
+                put("finalPrice", price)
+                put("saleCurrency", draft.currency)
+            },
         )
         update {
             copy(
@@ -260,30 +250,31 @@ fun AppViewModel.openFile(file: EditorFileDto) = handOff(file.id) {
 fun AppViewModel.markSent(offer: EditorOfferDto) {
     val name = ui.toSend?.naming?.get(offer.id)?.trim().orEmpty()
     moveOffer(
-        offer, "sent", "Sent to the client",
+        offer.id, offer.version, "sent", "Sent to the client",
         fields = if (name.isEmpty()) null else buildJsonObject { put("clientName", name) },
     )
 }
 
 /** The client said yes: the server makes the deal. */
-fun AppViewModel.markAgreed(offer: EditorOfferDto) = moveOffer(offer, "won", "Client agreed")
+fun AppViewModel.markAgreed(offer: EditorOfferDto) = moveOffer(offer.id, offer.version, "won", "Client agreed")
 
 /** The client said no; the server wants a reason for it. */
-fun AppViewModel.markDeclined(offer: EditorOfferDto) = moveOffer(offer, "lost", "Client declined", note = "Client declined")
+fun AppViewModel.markDeclined(offer: EditorOfferDto) = moveOffer(offer.id, offer.version, "lost", "Client declined", note = "Client declined")
 
+/** Queues the offer's move to [to] at the version it was seen at. */
 private fun AppViewModel.moveOffer(
-    offer: EditorOfferDto, to: String, fact: String, fields: JsonObject? = null, note: String = "",
+    id: String, version: Int, to: String, fact: String, fields: JsonObject? = null, note: String = "",
 ) = enqueue(
     QueuedAction(
         id = UUID.randomUUID().toString(),
         kind = QueuedAction.Kind.TRANSITION,
-        rowId = "offer:${offer.id}",
-        offerId = offer.id,
+        rowId = "offer:$id",
+        offerId = id,
         entity = "offers",
-        entityId = offer.id,
+        entityId = id,
         to = to,
         note = note,
-        expectedVersion = offer.version,
+        expectedVersion = version,
         fields = fields,
         fact = fact,
     ),

@@ -421,7 +421,12 @@ private fun ContactHistoryHead(state: ContactCardState) {
  * came.
  */
 @Composable
-private fun ContactHistoryItem(item: Pair<String, String>, i: Int) {
+private fun ContactHistoryItem(item: Pair<String, String>, i: Int) =
+    ContactLine(item.first, if (item.second.isBlank()) "" else atMoment(item.second).ifBlank { item.second }, i)
+
+/** A line of the card's history or notes: the text, then a quieter line under it when there is one. */
+@Composable
+private fun ContactLine(text: String, meta: String, i: Int) {
     if (i > 0) RowDivider()
     Column(
         Modifier
@@ -430,13 +435,9 @@ private fun ContactHistoryItem(item: Pair<String, String>, i: Int) {
             .padding(horizontal = AdDimens.gutter, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
-        Text(item.first, style = MaterialTheme.typography.bodyMedium)
-        if (item.second.isNotBlank()) {
-            Text(
-                atMoment(item.second).ifBlank { item.second },
-                color = AdTheme.colors.textSecondary,
-                style = MaterialTheme.typography.bodySmall,
-            )
+        Text(text, style = MaterialTheme.typography.bodyMedium)
+        if (meta.isNotBlank()) {
+            Text(meta, color = AdTheme.colors.textSecondary, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -466,23 +467,8 @@ private fun ContactNoteField(state: ContactCardState, onNote: (String) -> Unit, 
 
 /** One earlier note: the text, then who wrote it and when. */
 @Composable
-private fun ContactNoteItem(note: ContactNoteDto, i: Int) {
-    if (i > 0) RowDivider()
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
-            .padding(horizontal = AdDimens.gutter, vertical = 10.dp),
-        verticalArrangement = Arrangement.spacedBy(2.dp),
-    ) {
-        Text(note.body, style = MaterialTheme.typography.bodyMedium)
-        listOfNotNull(note.author.ifBlank { null }, atMoment(note.`when`).ifBlank { null })
-            .takeIf { it.isNotEmpty() }
-            ?.let {
-                Text(it.joinToString(" · "), color = AdTheme.colors.textSecondary, style = MaterialTheme.typography.bodySmall)
-            }
-    }
-}
+private fun ContactNoteItem(note: ContactNoteDto, i: Int) =
+    ContactLine(note.body, listOfNotNull(note.author.ifBlank { null }, atMoment(note.`when`).ifBlank { null }).joinToString(" · "), i)
 
 /** Says where the record itself is changed: the phone adds notes and tags only. */
 @Composable
