@@ -181,6 +181,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         update { copy(queued = queue.all()) }
     }
 
+    /** A screen read again after a send shows the server's state: the sent actions [of] it leave the queue. */
+    internal fun dropSent(of: (QueuedAction) -> Boolean) {
+        queue.dropSent(of)
+        update { copy(queued = queue.all()) }
+    }
+
     /** Try again: the refused action leaves the queue. */
     fun dismissFailure(id: String) {
         queue.remove(id)

@@ -161,6 +161,7 @@ private fun AppViewModel.loadDealCard(id: String) {
                     loading = false, error = null,
                 )
             }
+            dropSent { it.rowId == "deal:$id" }
             for (photo in card.photos) {
                 if (ui.dealCard?.thumbs?.containsKey(photo.id) == true) continue
                 val thumb = thumbnail(api, photo.id) ?: continue

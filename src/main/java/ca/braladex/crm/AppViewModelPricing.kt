@@ -226,6 +226,7 @@ fun AppViewModel.loadToSend() {
         try {
             val offers = api.toSend().offers
             update { copy(toSend = (toSend ?: ToSendState()).copy(offers = offers, loading = false)) }
+            dropSent { sent -> offers.any { it.id == sent.offerId } }
         } catch (e: Exception) {
             update { copy(toSend = (toSend ?: ToSendState()).copy(loading = false, error = problemOf(e))) }
         }

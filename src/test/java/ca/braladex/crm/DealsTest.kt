@@ -1,5 +1,6 @@
 package ca.braladex.crm
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -92,6 +93,20 @@ class DealsTest : StandInTest() {
         // The card is read again once the move is sent.
         compose.waitUntil(10_000) { runCatching { scrollTo("Got as far as Photos at the dealer") }.isSuccess }
         scrollTo("Client withdrew")
+    }
+
+    @Test
+    fun aSentStepGivesWayToTheNextOneWithoutLeavingTheCard() {
+        openDeals("sofia@braladex.ca", "sales-pass-2024")
+        compose.onNodeWithText("Bentley", substring = true).performClick()
+        for ((step, to) in listOf("Deposit received" to "purchased", "Dealer paid" to "photos")) {
+            waitFor(step)
+            compose.onNodeWithText(step).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(step) and hasClickAction()).fetchSemanticsNodes().size == 2 }
+            compose.onAllNodes(hasText(step) and hasClickAction()).onLast().performClick()
+            compose.waitUntil(10_000) { compose.waitForIdle(); server.store.state("deals", "dl-3") == to }
+        }
+        scrollTo("The deal has fallen through")
     }
 
     @Test

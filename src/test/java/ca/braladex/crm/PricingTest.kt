@@ -125,6 +125,20 @@ class PricingTest : StandInTest() {
     }
 
     @Test
+    fun sentThenAgreedOnTheSameCardWithoutLeavingReadyToSend() {
+        server.store.update("offers", "o-5") { it.with("state" to "lost") }
+        signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Ready to send").performClick()
+        waitFor("2024 · Ducati Panigale V4 S")
+        compose.onNodeWithText("Sent to the client").performClick()
+        until { server.store.state("offers", "o-4") == "sent" }
+        waitFor("Client agreed")
+        compose.onNodeWithText("Client agreed").performClick()
+        until { server.store.state("offers", "o-4") == "won" }
+    }
+
+    @Test
     fun agreedMakesADealThatTheDealsListShowsAndDeclinedCarriesItsReason() {
         server.store.update("offers", "o-4") { it.with("state" to "sent") }
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")

@@ -44,8 +44,8 @@ class ActionQueue(context: Context) {
 
     fun remove(id: String) = synchronized(lock) { save(all().filterNot { it.id == id }) }
 
-    /** Drops items marked sent. */
-    fun dropSent() = synchronized(lock) { save(all().filterNot { it.sent }) }
+    /** Drops items marked sent, of those that [of] picks. */
+    fun dropSent(of: (QueuedAction) -> Boolean = { true }) = synchronized(lock) { save(all().filterNot { it.sent && of(it) }) }
 
     /** Clears everything by deleting the persisted file. */
     fun clear(): Boolean = synchronized(lock) { file.delete() }
