@@ -76,10 +76,13 @@ fun AppViewModel.toggleShared(fileId: String) = update {
     copy(editor = editor?.copy(files = editor.files.map { if (it.id == fileId) it.copy(shared = !it.shared) else it }, notice = null))
 }
 
-/** Saves the composition directly and tells how many documents the client will see. */
+/**
+ * Saves the composition directly and tells how many documents the client will see; the pricing
+ * list is read again, so its row and a reopened editor carry what was saved.
+ */
 fun AppViewModel.saveEditor() {
     val draft = ui.editor ?: return
-    viewModelScope.launch { saveComposition(draft) }
+    viewModelScope.launch { if (saveComposition(draft)) loadPricing() }
 }
 
 /**

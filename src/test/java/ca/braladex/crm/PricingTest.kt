@@ -72,6 +72,23 @@ class PricingTest : StandInTest() {
     }
 
     @Test
+    fun aSavedCompositionShowsOnTheRowAndInTheReopenedEditor() {
+        signIn("paul@braladex.ca", "pricing-pass-2024", lands = "Today")
+        open("Offer editor", "2023 · Yamaha 242X")
+        compose.onNodeWithText("242x-side.jpg", useUnmergedTree = true).performClick()
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(3)
+        field(0).performTextInput("Ready in Miami")
+        compose.onNodeWithText("Save for later").performClick()
+        until { server.store.get("offers", "o-3")!!.str("offerText") == "Ready in Miami" }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("1 of 2 documents go out", substring = true)
+        compose.onNodeWithText("2023 · Yamaha 242X").performClick()
+        compose.onNodeWithText("1 of 2 documents go out · tap to change").assertExists()
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(3)
+        compose.onNodeWithText("Ready in Miami").assertExists()
+    }
+
+    @Test
     fun aSavedMaskReachesTheStandInAndThePageComesBackMasked() {
         signIn("paul@braladex.ca", "pricing-pass-2024", lands = "Today")
         open("Offer editor", "2023 · Yamaha 242X")
