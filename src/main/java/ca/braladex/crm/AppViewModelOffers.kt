@@ -130,6 +130,8 @@ fun AppViewModel.attachShot(path: String) {
     }
 }
 
+fun AppViewModel.clearOfferNotice() = update { copy(offer = offer?.copy(notice = null)) }
+
 /** Back: edits not saved yet stay on the phone as the draft; an untouched draft is let go. */
 fun AppViewModel.closeOffer() {
     update { copy(offer = offer?.takeIf { it.touched }, offerOpen = false) }
@@ -177,7 +179,7 @@ private fun fieldsOf(offer: OfferDto): Map<String, String> = mapOf(
     "purchasePrice" to offer.purchasePrice?.let(::trimZeros), "purchaseCurrency" to offer.purchaseCurrency,
     "make" to offer.make, "model" to offer.model, "trim" to offer.trim, "vehicleClass" to offer.vehicleClass,
     "exteriorColor" to offer.exteriorColor, "interiorColor" to offer.interiorColor, "vin" to offer.vin,
-    "hullLength" to offer.hullLength, "engine" to offer.engine, "dealerId" to offer.dealerId,
+    "hullLength" to offer.hullLength, "engine" to offer.engine, "options" to offer.options, "dealerId" to offer.dealerId,
     "dealerName" to offer.dealerName, "dealerCountry" to offer.dealerCountry, "dealerContact" to offer.dealerContact,
     "dealerNotes" to offer.dealerNotes, "deliveryEstimate" to offer.deliveryEstimate,
 ).mapNotNull { (key, value) -> value?.let { key to it.toString() } }.toMap()

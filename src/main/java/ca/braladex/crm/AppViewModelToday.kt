@@ -123,6 +123,7 @@ private fun AppViewModel.startOffer(task: TaskDto, itemId: String) {
             val created = api.createOffer(NewOffer(requestItemId = itemId))
             update { copy(startingOffer = false) }
             openOfferDraft(created.id, task.id, task.reference, task.vehicle)
+            refreshToday()
         } catch (e: Exception) {
             update { copy(startingOffer = false, notice = problemOf(e)) }
         }
@@ -175,8 +176,9 @@ internal fun AppViewModel.openFact(task: TaskDto) {
 private fun AppViewModel.updateDraft(rowId: String, change: FactDraft.() -> FactDraft) =
     update { copy(draft = draft?.takeIf { it.rowId == rowId }?.change() ?: draft) }
 
+/** A camera that comes back empty leaves no offer waiting for its shot. */
 fun AppViewModel.photoTaken(bitmap: Bitmap?) {
-    if (bitmap != null) addShot(bitmap)
+    if (bitmap != null) addShot(bitmap) else update { copy(shooting = null) }
 }
 
 fun AppViewModel.photoPicked(uri: Uri?) {
@@ -310,14 +312,16 @@ fun AppViewModel.setStockField(field: String, value: String) = update {
     })
 }
 
-/** Sent at once: the sheet closes with a notice, or keeps the server's refusal. */
+/** Sent at once: the sheet closes with a notice and the new offer's draft opens, or it keeps the server's refusal. */
 fun AppViewModel.createStock() {
     val draft = ui.stock?.takeIf { it.ready && !it.saving } ?: return
     update { copy(stock = draft.copy(saving = true, error = null)) }
     viewModelScope.launch {
         try {
-            api.createStock(NewStock(draft.make.trim(), draft.model.trim(), draft.year.trim().toIntOrNull()))
-            update { copy(stock = null, notice = "${draft.make.trim()} ${draft.model.trim()} recorded") }
+            val created = api.createStock(NewStock(draft.make.trim(), draft.model.trim(), draft.year.trim().toIntOrNull()))
+            val vehicle = "${draft.make.trim()} ${draft.model.trim()}"
+            update { copy(stock = null, notice = "$vehicle recorded") }
+            openOfferDraft(created.id, "offer:${created.id}", "", vehicle)
             refreshToday()
         } catch (e: Exception) {
             update { copy(stock = stock?.copy(saving = false, error = problemOf(e))) }

@@ -254,7 +254,7 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
         OfferScreen(
             draft, state.online, onField = vm::setOfferField, onSave = vm::saveOffer, onSubmit = vm::submitOffer,
             onDrop = vm::dropOffer, onAttach = { vm.attachToOffer(it); if (state.cameraAccess == CameraAccess.DENIED_FOREVER) pick.launch("image/*") else takePhoto() },
-            onBack = vm::closeOffer, onCreateDealer = vm::createDealer,
+            onBack = vm::closeOffer, onCreateDealer = vm::createDealer, onNoticeShown = vm::clearOfferNotice,
         )
         BackHandler { vm.closeOffer() }
     }

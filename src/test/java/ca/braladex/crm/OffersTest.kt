@@ -55,14 +55,17 @@ class OffersTest : StandInTest() {
         return fields[nodes.indices.filter { nodes[it].boundsInRoot.top >= caption.top }.minBy { nodes[it].boundsInRoot.top }]
     }
 
-    /** Taps the first "Take a photo" and answers the camera with a picture, as a device would. */
-    private fun shoot() {
+    /** Taps the first "Take a photo" and answers the camera with a picture, or cancelled unless [taken], as a device would. */
+    private fun shoot(taken: Boolean = true) {
         scrollTo(hasText("Take a photo"))
         compose.onAllNodesWithText("Take a photo")[0].performClick()
         val camera = shadowOf(compose.activity)
         waitIdling { camera.peekNextStartedActivityForResult() != null }
         val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-        camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
+        camera.receiveResult(
+            camera.nextStartedActivityForResult.intent, if (taken) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+            Intent().putExtra("data", picture).takeIf { taken },
+        )
     }
 
     private fun openFerrari() {
@@ -83,12 +86,17 @@ class OffersTest : StandInTest() {
 
         fieldUnder("Mileage").performTextInput("1200")
         fieldUnder("VIN").performTextInput("ZFF98RNA000123456")
+        fieldUnder("Options").performTextInput("Carbon ceramic brakes")
         compose.onNodeWithText("Save").performClick()
         waitFor("Saved")
         assertEquals(1200, server.store.get("offers", "o-1")!!.int("mileage"))
         assertEquals("draft", server.store.state("offers", "o-1"))
         assertEquals(2, server.store.get("offers", "o-1")!!.int("version"))
         waitFor("11 of 11 filled · ready to submit")
+        // The saved options are read back into the reopened draft.
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openTask("2022 · Ferrari Roma")
+        waitFor("Carbon ceramic brakes")
 
         compose.onNodeWithText("Submit").performClick()
         waitFor("Sent for approval")
@@ -99,6 +107,7 @@ class OffersTest : StandInTest() {
 
     @Test
     fun aRefusedSubmitShowsWhatIsMissingBackKeepsTheDraftAndDropAsksWhy() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openFerrari()
         fieldUnder("Mileage").performTextInput("900")
         compose.onNodeWithText("Submit").performClick()
@@ -106,7 +115,19 @@ class OffersTest : StandInTest() {
         waitFor("8 of 11 filled · Still empty: VIN, Photos and Documents")
         assertEquals("draft", server.store.state("offers", "o-1"))
 
+        // A camera closed without a picture: the next fact photo goes to its own sheet, not the offer.
+        shoot(taken = false)
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openTask("2023 · BMW M5 Competition")
+        waitFor("2 photos of the vehicle required")
+        compose.onNodeWithText("Photo 1").performClick()
+        val camera = shadowOf(compose.activity)
+        waitIdling { camera.peekNextStartedActivityForResult() != null }
+        camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        waitFor("1 of 2")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("Discard").performClick()
         openTask("2022 · Ferrari Roma")
         waitFor("8 of 11 filled", substring = true)
         compose.onNodeWithText("900").assertExists()

@@ -140,6 +140,10 @@ class SheetsTest : StandInTest() {
         assertEquals("p-buyer", offer.str("buyerId"))
         assertEquals("offered", server.store.state("items", "i-1"))
         waitFor("R-1041 · 1/2 · $carrera")
+        // Back on Today the position is an offer to finish, no longer one to find.
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText(carrera).performClick()
+        waitFor("of 11 filled", substring = true)
     }
 
     @Test
@@ -173,5 +177,7 @@ class SheetsTest : StandInTest() {
         assertEquals("p-buyer", stock.str("buyerId"))
         assertEquals("draft", stock.str("state"))
         compose.onNodeWithText("Record it and fill the rest").assertDoesNotExist()
+        // The recorded stock opens as the new offer's draft.
+        waitFor("of 11 filled", substring = true)
     }
 }

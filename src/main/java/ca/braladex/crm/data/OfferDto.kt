@@ -32,6 +32,7 @@ data class OfferDto(
     val purchaseCurrency: String? = null,
     val hullLength: String? = null,
     val engine: String? = null,
+    val options: String? = null,
     val dealerId: String? = null,
     val dealerName: String? = null,
     val dealerCountry: String? = null,

@@ -55,14 +55,16 @@ fun OfferScreen(
     onAttach: (String) -> Unit = {},
     onBack: () -> Unit,
     onCreateDealer: (String) -> Unit = {},
+    onNoticeShown: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val snackbars = remember { SnackbarHostState() }
     BackHandler(onBack = onBack)
-    // Show each new notice of the draft as a snackbar.
+    // Show each new notice of the draft as a snackbar, then let it go.
     LaunchedEffect(draft.notice) {
         val msg = draft.notice ?: return@LaunchedEffect
         snackbars.showSnackbar(msg)
+        onNoticeShown()
     }
 
     // The kind set in the draft wins over the one guessed from the make.
