@@ -170,30 +170,36 @@ fun AppViewModel.takeRequest() {
     }
 }
 
-/** The draft as the server takes it: one item per vehicle block, blank answers left out. */
+/**
+ * The draft as the server takes it: one item per vehicle block, blank answers left out, and each
+ * choice as its field shows it.
+ */
 private fun AppViewModel.requestOf(d: IntakeDraft): NewRequest {
     fun String.orNull() = trim().takeIf { it.isNotEmpty() }
+    /** A ChoiceField shows the chosen option, else its first; with no options the answer is typed. */
+    fun shown(keys: List<String>, chosen: String?) = chosen?.takeIf { it in keys } ?: keys.firstOrNull() ?: chosen
     val t = d.terms
     val defaults = ui.catalogue?.terms
+    val kinds = ui.catalogue?.kinds.orEmpty().map { it.key }
     return NewRequest(
         client = IntakeClient(d.clientId, d.named, d.clientPhone.orNull(), d.clientEmail.orNull()),
         items = d.blocks.map { b ->
             IntakeItem(
                 make = b.make.trim(), model = b.model.trim(), quantity = b.count,
                 year = b.year.trim().toIntOrNull(), yearTo = b.yearTo.trim().toIntOrNull(), trim = b.trim.orNull(),
-                vehicleClass = b.vehicleClass.orNull(), exteriorColor = b.exteriorColor.orNull(),
+                vehicleClass = shown(kinds, b.vehicleClass.orNull()), exteriorColor = b.exteriorColor.orNull(),
                 interiorColor = b.interiorColor.orNull(), options = b.options.orNull(),
                 manufactureDate = b.manufactureDate.orNull(),
             )
         },
         targetPrice = t.targetPrice.replace(",", "").trim().toDoubleOrNull(),
-        targetCurrency = (t.currency.orNull() ?: defaults?.currencyDefault?.orNull())?.uppercase(Locale.UK),
+        targetCurrency = shown(defaults?.currencies.orEmpty(), t.currency.orNull() ?: defaults?.currencyDefault?.orNull())?.uppercase(Locale.UK),
         destinationCountry = t.destination.orNull(),
         searchCountries = t.searchCountries.split(",").mapNotNull { it.orNull() },
-        incoterms = t.incoterms.orNull(),
+        incoterms = shown(defaults?.incoterms.orEmpty().map { it.key }, t.incoterms.orNull()),
         destinationPort = t.port.orNull(),
         deadline = dayOrNull(t.deadline),
-        priority = t.priority.orNull() ?: defaults?.priorityDefault?.orNull(),
+        priority = shown(defaults?.priorities.orEmpty().map { it.key }, t.priority.orNull() ?: defaults?.priorityDefault?.orNull()),
         notes = t.notes.orNull(),
     )
 }

@@ -65,6 +65,9 @@ class RequestsTest : StandInTest() {
         assertEquals("Harbour Fleet Co" to "fleet@harbour.example", client.str("name") to client.str("email"))
         val items = server.store.all("items").filter { it.str("requestId") == request.str("id") }
         assertEquals(listOf("Land Cruiser", "Land Cruiser"), items.map { it.str("model") })
+        // Kind and incoterms were left as the form shows them: the first kind and the first incoterms.
+        assertEquals(listOf("car", "car"), items.map { it.str("vehicleClass") })
+        assertEquals("EXW", request.str("incoterms"))
 
         compose.onNodeWithText("See all requests").performClick()
         waitFor("5 requests", substring = true)
