@@ -107,7 +107,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (refresh != null) runCatching { api.logout(RefreshRequest(refresh)) }
             session.clear()
             prefs.edit().remove(ME_KEY).apply()
-            update { UiState(queued = queued) }
+            // What this person queued is theirs: it is not sent under the next one's name.
+            queue.clear()
+            update { UiState() }
         }
     }
 

@@ -80,7 +80,7 @@ class PeopleTest : StandInTest() {
         openPeople()
         waitFor("Sofia Marsh")
         compose.onNodeWithText("Add a person").performClick()
-        tap("Supply buyer")
+        tap("Supply")
         tap("Search rights")
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToIndex(0)
         field(0).performTextInput("Tara Quill")
