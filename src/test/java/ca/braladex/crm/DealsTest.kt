@@ -106,7 +106,8 @@ class DealsTest : StandInTest() {
             compose.onAllNodes(hasText(step) and hasClickAction()).onLast().performClick()
             compose.waitUntil(10_000) { compose.waitForIdle(); server.store.state("deals", "dl-3") == to }
         }
-        scrollTo("The deal has fallen through")
+        waitFor("Photos taken, shipped")
+        compose.waitUntil(10_000) { runCatching { scrollTo("The deal has fallen through") }.isSuccess }
     }
 
     @Test
