@@ -123,7 +123,8 @@ class PricingTest : StandInTest() {
     }
 
     @Test
-    fun shareHandsTheSharedFilesAndTextOnAndSentMovesTheOffer() {
+    fun shareHandsTheSharedFilesAndTextOnAndSentThenAgreedMoveTheOfferOnTheSameCard() {
+        server.store.update("offers", "o-5") { it.with("state" to "lost") }
         signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Ready to send").performClick()
@@ -139,17 +140,7 @@ class PricingTest : StandInTest() {
 
         compose.onNodeWithText("Sent to the client").performClick()
         until { server.store.state("offers", "o-4") == "sent" }
-    }
-
-    @Test
-    fun sentThenAgreedOnTheSameCardWithoutLeavingReadyToSend() {
-        server.store.update("offers", "o-5") { it.with("state" to "lost") }
-        signIn("sofia@braladex.ca", "sales-pass-2024", lands = "Today")
-        compose.onNodeWithText("More").performClick()
-        compose.onNodeWithText("Ready to send").performClick()
-        waitFor("2024 · Ducati Panigale V4 S")
-        compose.onNodeWithText("Sent to the client").performClick()
-        until { server.store.state("offers", "o-4") == "sent" }
+        // Without leaving Ready to send, the sent card offers the client's answer.
         waitFor("Client agreed")
         compose.onNodeWithText("Client agreed").performClick()
         until { server.store.state("offers", "o-4") == "won" }
