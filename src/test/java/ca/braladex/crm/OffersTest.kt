@@ -55,10 +55,15 @@ class OffersTest : StandInTest() {
         return fields[nodes.indices.filter { nodes[it].boundsInRoot.top >= caption.top }.minBy { nodes[it].boundsInRoot.top }]
     }
 
-    /** Taps the first "Take a photo" and answers the camera with a picture, or cancelled unless [taken], as a device would. */
+    /** Taps the first "Take a photo" and answers the camera. */
     private fun shoot(taken: Boolean = true) {
         scrollTo(hasText("Take a photo"))
         compose.onAllNodesWithText("Take a photo")[0].performClick()
+        answerCamera(taken)
+    }
+
+    /** Answers the started camera with a picture, or as cancelled unless [taken], as a device would. */
+    private fun answerCamera(taken: Boolean = true) {
         val camera = shadowOf(compose.activity)
         waitIdling { camera.peekNextStartedActivityForResult() != null }
         val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
@@ -121,10 +126,7 @@ class OffersTest : StandInTest() {
         openTask("2023 · BMW M5 Competition")
         waitFor("2 photos of the vehicle required")
         compose.onNodeWithText("Photo 1").performClick()
-        val camera = shadowOf(compose.activity)
-        waitIdling { camera.peekNextStartedActivityForResult() != null }
-        camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        answerCamera()
         waitFor("1 of 2")
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("Discard").performClick()
