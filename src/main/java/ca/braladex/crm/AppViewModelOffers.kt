@@ -132,9 +132,9 @@ fun AppViewModel.attachShot(path: String) {
 
 fun AppViewModel.clearOfferNotice() = update { copy(offer = offer?.copy(notice = null)) }
 
-/** Back: edits not saved yet stay on the phone as the draft; an untouched draft is let go. */
+/** Back: edits not saved yet stay on the phone as the draft, without a shot awaited or a notice; an untouched draft is let go. */
 fun AppViewModel.closeOffer() {
-    update { copy(offer = offer?.takeIf { it.touched }, offerOpen = false) }
+    update { copy(offer = offer?.takeIf { it.touched }?.copy(notice = null), offerOpen = false, shooting = null) }
     saveDrafts(prefs, ui)
 }
 

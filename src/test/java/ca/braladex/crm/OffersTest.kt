@@ -3,7 +3,9 @@ package ca.braladex.crm
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -56,21 +58,17 @@ class OffersTest : StandInTest() {
     }
 
     /** Taps the first "Take a photo" and answers the camera. */
-    private fun shoot(taken: Boolean = true) {
+    private fun shoot() {
         scrollTo(hasText("Take a photo"))
         compose.onAllNodesWithText("Take a photo")[0].performClick()
-        answerCamera(taken)
+        answerCamera()
     }
 
-    /** Answers the started camera with a picture, or as cancelled unless [taken], as a device would. */
-    private fun answerCamera(taken: Boolean = true) {
+    /** Answers the started camera with a picture (the gallery with [result]), as a device would. */
+    private fun answerCamera(result: Intent = Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))) {
         val camera = shadowOf(compose.activity)
         waitIdling { camera.peekNextStartedActivityForResult() != null }
-        val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-        camera.receiveResult(
-            camera.nextStartedActivityForResult.intent, if (taken) Activity.RESULT_OK else Activity.RESULT_CANCELED,
-            Intent().putExtra("data", picture).takeIf { taken },
-        )
+        camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
     }
 
     private fun openFerrari() {
@@ -112,7 +110,6 @@ class OffersTest : StandInTest() {
 
     @Test
     fun aRefusedSubmitShowsWhatIsMissingBackKeepsTheDraftAndDropAsksWhy() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openFerrari()
         fieldUnder("Mileage").performTextInput("900")
         compose.onNodeWithText("Submit").performClick()
@@ -120,14 +117,22 @@ class OffersTest : StandInTest() {
         waitFor("8 of 11 filled · Still empty: VIN, Photos and Documents")
         assertEquals("draft", server.store.state("offers", "o-1"))
 
-        // A camera closed without a picture: the next fact photo goes to its own sheet, not the offer.
-        shoot(taken = false)
+        // A slot left with the camera refused: Back lets go of it, and the gallery's picture goes to the fact sheet, not the offer.
+        scrollTo(hasText("Take a photo"))
+        compose.onAllNodesWithText("Take a photo")[0].performClick()
+        compose.waitForIdle()
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        compose.activity.onRequestPermissionsResult(asked.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openTask("2023 · BMW M5 Competition")
         waitFor("2 photos of the vehicle required")
         compose.onNodeWithText("Photo 1").performClick()
-        answerCamera()
+        compose.onNodeWithText("Pick from gallery").performClick()
+        val jpeg = File(compose.activity.cacheDir, "picked.jpg")
+        jpeg.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        answerCamera(result = Intent().setData(Uri.fromFile(jpeg)))
         waitFor("1 of 2")
+        assertEquals(0, server.store.all("files").count { it.str("entityId") == "o-1" })
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("Discard").performClick()
         openTask("2022 · Ferrari Roma")
