@@ -165,9 +165,7 @@ class OffersTest : StandInTest() {
         waitIdling { server.store.state("offers", "o-1") == "rejected" }
         waitFor("2 decided today")
 
-        compose.onNodeWithText("More").performClick()
-        compose.onNodeWithText("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = "Today")
         openTask("2022 · Ferrari Roma")
         waitFor("Attempt 2 — the previous one was sent back")

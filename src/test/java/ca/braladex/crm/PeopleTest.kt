@@ -42,9 +42,7 @@ class PeopleTest : StandInTest() {
 
     private fun signOutFromCard() {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithText("More").performClick()
-        compose.onNodeWithText("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
     }
 
     @Test
@@ -95,9 +93,7 @@ class PeopleTest : StandInTest() {
         assertEquals(listOf("search"), made.strs("capabilities"))
         compose.onNodeWithText("Done").performClick()
         compose.onNodeWithText("Account created").assertDoesNotExist()
-        compose.onNodeWithText("More").performClick()
-        compose.onNodeWithText("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
         signIn("tara@braladex.ca", "short-pass!1", lands = "Today")
         compose.onNodeWithText("Deals").assertExists()
     }

@@ -28,9 +28,7 @@ class SignInTest : StandInTest() {
         signIn("adam@braladex.ca", "admin-pass-2024", lands = "Clients")
         compose.onNodeWithText("Control").assertExists()
         compose.onNodeWithText("Today").assertDoesNotExist()
-        compose.onNodeWithText("More").performClick()
-        compose.onNodeWithText("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
 
         // More names a supply person by their rights.
         signIn("maya@braladex.ca", "manager-pass-2024", lands = "Approvals")
@@ -60,9 +58,7 @@ class SignInTest : StandInTest() {
         compose.onNodeWithText("No match").performClick()
         waitFor("Queued")
         bringBack()
-        compose.onNodeWithText("More").performClick()
-        compose.onNodeWithText("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
         compose.waitUntil(5_000) { server.store.all("logouts").isNotEmpty() }
 
         signIn("olivia@braladex.ca", "owner-pass-2024", lands = "Today")

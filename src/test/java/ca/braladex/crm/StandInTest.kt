@@ -68,6 +68,13 @@ abstract class StandInTest {
         waitFor(lands)
     }
 
+    /** Signs out through More and waits for the sign-in screen. */
+    fun signOut() {
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Sign out").performClick()
+        waitFor("Sign in")
+    }
+
     companion object {
         private var running: CrmStub? = null
         private var down = false

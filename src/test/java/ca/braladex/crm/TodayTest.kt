@@ -145,9 +145,7 @@ class TodayTest : StandInTest() {
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("2024 · Bentley Bentayga Speed").performClick()
         waitFor("Deposit received")
-        compose.onNodeWithText("More").performClick()
-        compose.onNodeWithText("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
 
         signIn("ben@braladex.ca", "buyer-pass-2024", lands = porsche)
         compose.onNodeWithText("2022 · Ferrari Roma").performClick()
