@@ -67,17 +67,18 @@ data class OfferDraft(
 
     /**
      * The still-missing items as one phrase, built from the labels in
-     * [required]. The server summary is used only while the server's missing
-     * set still matches the local one and the summary is not blank.
+     * [required], or from the server's keys while it is empty. The server summary is used only
+     * while the server's missing set still matches the local one and the summary is not blank.
      */
     val missingSummary: String
         get() {
-            // Labels keep the order of [required], so the two lists below can be compared
-            // directly.
-            val live = required.filter { it.first in missingKeys }.map { it.second }
+            // Labels keep the order of [required] (or of the server's keys), so the two lists
+            // below can be compared directly.
+            val labels = required.ifEmpty { serverMissing.map { it to it } }
+            val live = labels.filter { it.first in missingKeys }.map { it.second }
             // Returns an empty string once nothing is missing, even if a server summary remains.
             if (live.isEmpty()) return ""
-            val serverLive = required.filter { it.first in serverMissing }.map { it.second }
+            val serverLive = labels.filter { it.first in serverMissing }.map { it.second }
             return when {
                 // The server summary is used only when both lists hold the same labels in the same
                 // order. Otherwise the phrase is rebuilt from the live labels.

@@ -115,6 +115,8 @@ class OffersTest : StandInTest() {
         compose.onNodeWithText("Submit").performClick()
         waitFor("Still missing: VIN, Photos and Documents")
         waitFor("8 of 11 filled · Still empty: VIN, Photos and Documents")
+        // A server that names no checklist items: its own summary still tells what is missing.
+        assertEquals("VIN", OfferDraft("r-1", "o-1", "", "", serverMissing = setOf("vin"), serverSummary = "VIN").missingSummary)
         assertEquals("draft", server.store.state("offers", "o-1"))
 
         // A slot left with the camera refused: Back lets go of it, and the gallery's picture goes to the fact sheet, not the offer.

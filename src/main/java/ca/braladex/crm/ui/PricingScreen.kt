@@ -107,8 +107,8 @@ fun PricingScreen(
  */
 @Composable
 private fun PricingRow(offer: EditorOfferDto, onOpen: (EditorOfferDto) -> Unit) {
-    // A blank vehicle gets a placeholder as the primary line, while the secondary line still shows
-    // the raw value.
+    // A blank vehicle gets a placeholder as the primary line, while the brand mark beside it still
+    // takes the raw value.
     ListRow(
         title = offer.vehicle.ifBlank { "Vehicle not named" },
         avatar = offer.vehicle,

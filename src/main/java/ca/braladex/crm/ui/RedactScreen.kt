@@ -232,10 +232,10 @@ private fun PageCanvas(
             Canvas(
                 Modifier
                     .fillMaxSize()
-                    .pointerInput(enabled) {
+                    .pointerInput(enabled, page) {
                         // When disabled the handler returns without listening, so no mask can be
-                        // started; keying pointerInput on enabled restarts it when that flag
-                        // changes.
+                        // started; keying pointerInput on enabled and the page restarts it when
+                        // either changes, so a drag maps against the page now shown.
                         if (!enabled) return@pointerInput
                         detectDragGestures(
                             onDragStart = { live = Rect4(it.x, it.y, it.x, it.y) },
