@@ -95,8 +95,8 @@ private fun SectionScreen(state: UiState, vm: AppViewModel, tabs: List<Section>,
             canRecordStock = "offer.create" in p, canSayNoMatch = "offer.create" in p, starting = state.startingOffer,
             onRefresh = vm::refreshToday, onDone = vm::done, onAction = vm::taskAction, onNoMatch = vm::noMatch,
             onRecordStock = vm::openStock, onUndo = vm::undoPending, onCommit = vm::commitPending,
-            onNoticeShown = ComposableSingletonsMainActivityKtClosure1x1x1x1x27x1(vm),
-            onDismissFailure = ComposableSingletonsMainActivityKtClosure1x1x1x1x26x1(vm),
+            onNoticeShown = TodayNoticeShown(vm),
+            onDismissFailure = DismissFailure(vm),
             tabs = tabs, current = state.section, onNavigate = go, onMore = openMore,
         )
         Section.APPROVALS -> ApprovalsScreen(
@@ -166,11 +166,11 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
         val view = state.people ?: PeopleState()
         PersonCardScreen(
             card, view, view.people.find { it.id == card.id }, card.id == state.personId, state.online,
-            onBack = ComposableSingletonsMainActivityKtClosure1x1x1x1x41x1(vm),
-            onToggle = ComposableSingletonsMainActivityKtClosure1x1x1x1x42x1(vm),
-            onSave = ComposableSingletonsMainActivityKtClosure1x1x1x1x43x1(vm),
-            onDiscard = ComposableSingletonsMainActivityKtClosure1x1x1x1x44x1(vm),
-            onDepartment = ComposableSingletonsMainActivityKtClosure1x1x1x1x45x1(vm),
+            onBack = PersonCardBack(vm),
+            onToggle = PersonCardToggle(vm),
+            onSave = PersonCardSave(vm),
+            onDiscard = PersonCardDiscard(vm),
+            onDepartment = PersonCardDepartment(vm),
             onSwitch = vm::setPersonActive, notice = state.notice, onNoticeShown = vm::clearNotice,
         )
         BackHandler { vm.closePerson() }
@@ -179,11 +179,11 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
         NewPersonScreen(
             draft, state.people ?: PeopleState(), state.online,
             onName = vm::setNewPersonName, onEmail = vm::setNewPersonEmail, onPassword = vm::setNewPersonPassword,
-            onRole = ComposableSingletonsMainActivityKtClosure1x1x1x1x35x1(vm),
-            onCapability = ComposableSingletonsMainActivityKtClosure1x1x1x1x36x1(vm),
-            onCreate = ComposableSingletonsMainActivityKtClosure1x1x1x1x37x1(vm),
-            onDone = ComposableSingletonsMainActivityKtClosure1x1x1x1x38x1(vm),
-            onBack = ComposableSingletonsMainActivityKtClosure1x1x1x1x39x1(vm),
+            onRole = NewPersonRole(vm),
+            onCapability = NewPersonCapability(vm),
+            onCreate = NewPersonCreate(vm),
+            onDone = NewPersonDone(vm),
+            onBack = NewPersonBack(vm),
         )
         BackHandler { vm.closeNewPerson() }
     }
@@ -208,18 +208,18 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
             card, state.online, canSeeMargin = "deal.margin" in state.permissions,
             canComment = "screen.deals" in state.permissions, canRecordDelivery = "deal.delivery" in state.permissions,
             parentLabel = state.section.label, queued = state.queued,
-            onBack = ComposableSingletonsMainActivityKtClosure1x1x1x1x16x1(vm),
-            onStep = ComposableSingletonsMainActivityKtClosure1x1x1x1x17x1(vm),
-            onDelivery = ComposableSingletonsMainActivityKtClosure1x1x1x1x18x1(vm),
-            onFail = ComposableSingletonsMainActivityKtClosure1x1x1x1x19x1(vm),
-            onToggleHistory = ComposableSingletonsMainActivityKtClosure1x1x1x1x20x1(vm),
-            onComment = ComposableSingletonsMainActivityKtClosure1x1x1x1x21x1(vm),
-            onSend = ComposableSingletonsMainActivityKtClosure1x1x1x1x22x1(vm),
-            onOpenPhoto = ComposableSingletonsMainActivityKtClosure1x1x1x1x23x1(vm),
-            onClosePhoto = ComposableSingletonsMainActivityKtClosure1x1x1x1x24x1(vm),
-            onRetry = ComposableSingletonsMainActivityKtClosure1x1x1x1x25x1(vm),
-            onDismissFailure = ComposableSingletonsMainActivityKtClosure1x1x1x1x26x1(vm),
-            notice = state.notice, onNoticeShown = ComposableSingletonsMainActivityKtClosure1x1x1x1x31x1(vm),
+            onBack = DealCardBack(vm),
+            onStep = DealCardStep(vm),
+            onDelivery = DealCardDelivery(vm),
+            onFail = DealCardFail(vm),
+            onToggleHistory = DealCardToggleHistory(vm),
+            onComment = DealCardComment(vm),
+            onSend = DealCardSendComment(vm),
+            onOpenPhoto = DealCardOpenPhoto(vm),
+            onClosePhoto = DealCardClosePhoto(vm),
+            onRetry = DealCardRetry(vm),
+            onDismissFailure = DismissFailure(vm),
+            notice = state.notice, onNoticeShown = DealCardNoticeShown(vm),
         )
         BackHandler { if (card.viewing != null) vm.closeDealPhoto() else vm.closeDealCard() }
     }
@@ -227,9 +227,9 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
         OfferCardScreen(
             card, state.online, canSeePurchase = "offer.purchase" in state.permissions,
             canSeeClient = "screen.clients" in state.permissions,
-            onBack = ComposableSingletonsMainActivityKtClosure1x1x1x1x28x1(vm),
-            onOpenDocument = ComposableSingletonsMainActivityKtClosure1x1x1x1x29x1(vm),
-            onRetry = ComposableSingletonsMainActivityKtClosure1x1x1x1x30x1(vm),
+            onBack = OfferCardBack(vm),
+            onOpenDocument = OfferCardOpenDocument(vm),
+            onRetry = OfferCardRetry(vm),
             notice = state.notice, onNoticeShown = vm::clearNotice,
         )
         BackHandler { vm.closeOfferCard() }
@@ -244,8 +244,8 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
     }
     state.redact?.let { draft ->
         RedactScreen(
-            draft, state.page, onAdd = ComposableSingletonsMainActivityKtClosure1x1x1x1x3x1(vm),
-            onUndo = ComposableSingletonsMainActivityKtClosure1x1x1x1x4x1(vm), onFill = vm::setMaskFill,
+            draft, state.page, onAdd = RedactAddMask(vm),
+            onUndo = RedactUndoMask(vm), onFill = vm::setMaskFill,
             onPage = vm::setRedactPage, onSave = vm::saveMasks, onBack = vm::closeRedact,
         )
         BackHandler { vm.closeRedact() }

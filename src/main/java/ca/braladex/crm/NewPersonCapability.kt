@@ -3,6 +3,6 @@ package ca.braladex.crm
 /**
  * Toggles rather than sets, so firing twice with one capability leaves it as it was.
  */
-internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x36x1(private val viewModel: AppViewModel) : (String) -> Unit {
+internal class NewPersonCapability(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(capability: String) = viewModel.toggleNewPersonCapability(capability)
 }

@@ -5,6 +5,6 @@ import ca.braladex.crm.data.DealPhotoDto
 /**
  * Hands the tapped photo object to openDealPhoto unchanged.
  */
-internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x23x1(private val viewModel: AppViewModel) : (DealPhotoDto) -> Unit {
+internal class DealCardOpenPhoto(private val viewModel: AppViewModel) : (DealPhotoDto) -> Unit {
     override fun invoke(photo: DealPhotoDto) = viewModel.openDealPhoto(photo)
 }

@@ -4,6 +4,6 @@ package ca.braladex.crm
  * Forwards to savePermissions, which takes no arguments, so the pending toggles held by the view
  * model are what is saved.
  */
-internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x43x1(private val viewModel: AppViewModel) : () -> Unit {
+internal class PersonCardSave(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() = viewModel.savePermissions()
 }

@@ -3,6 +3,6 @@ package ca.braladex.crm
 /**
  * Toggles the permission under this key; the change is only kept once savePermissions is called.
  */
-internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x42x1(private val viewModel: AppViewModel) : (String) -> Unit {
+internal class PersonCardToggle(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(key: String) = viewModel.togglePermission(key)
 }

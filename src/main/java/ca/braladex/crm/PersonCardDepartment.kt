@@ -3,6 +3,6 @@ package ca.braladex.crm
 /**
  * A null name is passed on to setDepartment as is, together with the enabled flag.
  */
-internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x45x1(private val viewModel: AppViewModel) : (String?, Boolean) -> Unit {
+internal class PersonCardDepartment(private val viewModel: AppViewModel) : (String?, Boolean) -> Unit {
     override fun invoke(name: String?, enabled: Boolean) = viewModel.setDepartment(name, enabled)
 }

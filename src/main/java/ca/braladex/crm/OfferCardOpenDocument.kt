@@ -5,6 +5,6 @@ import ca.braladex.crm.data.OfferDocumentDto
 /**
  * Hands the chosen document to openOfferDocument unchanged.
  */
-internal class ComposableSingletonsMainActivityKtClosure1x1x1x1x29x1(private val viewModel: AppViewModel) : (OfferDocumentDto) -> Unit {
+internal class OfferCardOpenDocument(private val viewModel: AppViewModel) : (OfferDocumentDto) -> Unit {
     override fun invoke(document: OfferDocumentDto) = viewModel.openOfferDocument(document)
 }
