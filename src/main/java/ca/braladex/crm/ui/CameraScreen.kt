@@ -32,7 +32,7 @@ fun CameraScreen(photos: List<PhotoShot>, onClose: () -> Unit, modifier: Modifie
     Scaffold(
         modifier = modifier,
         containerColor = MaterialTheme.colorScheme.inverseSurface,
-        bottomBar = { CameraScreenLambda6(
+        bottomBar = { PhotoReviewRestart(
             index = index,
             count = photos.size,
             onSelect = { index = it },

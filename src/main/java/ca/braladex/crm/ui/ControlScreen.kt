@@ -95,7 +95,7 @@ fun ControlScreen(
                 onRefresh = onRefresh,
                 modifier = Modifier.fillMaxSize(),
                 content = {
-                    ControlScreenControlScreenClosure7x1x2(
+                    ControlRefreshContent(
                         control, loading, hidden, facts, queued, onRemind, onAssign, opened,
                     )(this)
                 },

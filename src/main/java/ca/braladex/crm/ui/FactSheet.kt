@@ -372,7 +372,7 @@ fun KeepDraftDialog(onKeep: () -> Unit, onDiscard: () -> Unit) {
             tonalElevation = 0.dp,
             shadowElevation = 16.dp,
             border = BorderStroke(AdDimens.hairline, MaterialTheme.colorScheme.outlineVariant),
-            content = { FactSheetKeepDraftDialogClosure1x1(onDiscard, onKeep)() },
+            content = { KeepDraftDialogContent(onDiscard, onKeep)() },
         )
     }
 }

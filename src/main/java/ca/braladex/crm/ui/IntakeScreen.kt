@@ -158,14 +158,14 @@ internal fun IntakeScreen(
                     item("group-client") { FormGroupLabel("Who is bringing it in") }
                     item(
                         "client",
-                        content = { IntakeScreenIntakeScreenClosure5x1x2x1x1(draft, hits, onClientName, onPickClient)(this) },
+                        content = { IntakeClientNameItem(draft, hits, onClientName, onPickClient)(this) },
                     )
                     // Phone and email are asked only for a new client. Once an existing client is
                     // picked, these rows leave the list.
                     if (draft.clientId == null) {
                         item(
                             "client-contacts",
-                            content = { IntakeScreenIntakeScreenClosure5x1x2x1x2(draft, onClientPhone, onClientEmail)(this) },
+                            content = { IntakeClientContactsItem(draft, onClientPhone, onClientEmail)(this) },
                         )
                     }
                     // Each block adds several list items. The index only numbers the title and is
@@ -179,20 +179,20 @@ internal fun IntakeScreen(
                             onRemove = { onRemoveBlock(block.id) },
                         )
                     }
-                    item("add-vehicle", content = { IntakeScreenIntakeScreenClosure5x1x2x1x4(onAddBlock)(this) })
+                    item("add-vehicle", content = { IntakeAddVehicleItem(onAddBlock)(this) })
 
                     item("group-terms") {
                         FormGroupLabel("Offers are invited against these")
                     }
-                    item("price-currency", content = { IntakeScreenIntakeScreenClosure5x1x2x1x5(draft, onTerm, terms)(this) })
-                    item("priority-deadline", content = { IntakeScreenIntakeScreenClosure5x1x2x1x6(terms, draft, onTerm)(this) })
-                    item("search-countries", content = { IntakeScreenIntakeScreenClosure5x1x2x1x7(draft, onTerm)(this) })
+                    item("price-currency", content = { IntakePriceCurrencyItem(draft, onTerm, terms)(this) })
+                    item("priority-deadline", content = { IntakePriorityDeadlineItem(terms, draft, onTerm)(this) })
+                    item("search-countries", content = { IntakeSearchCountriesItem(draft, onTerm)(this) })
                     item(
                         "destination-incoterms",
-                        content = { IntakeScreenIntakeScreenClosure5x1x2x1x8(draft, onTerm, terms)(this) },
+                        content = { IntakeDestinationIncotermsItem(draft, onTerm, terms)(this) },
                     )
-                    item("port", content = { IntakeScreenIntakeScreenClosure5x1x2x1x9(draft, onTerm)(this) })
-                    item("notes", content = { IntakeScreenIntakeScreenClosure5x1x2x1x10(draft, onTerm)(this) })
+                    item("port", content = { IntakePortItem(draft, onTerm)(this) })
+                    item("notes", content = { IntakeNotesItem(draft, onTerm)(this) })
                 }
             }
         }
@@ -259,49 +259,49 @@ private fun LazyListScope.vehicleBlock(
         val subtitle = if (block.count == 1) "one position" else "${block.count} positions, one per car"
         // A lone block gets no remove action, so the form can never be left with zero vehicles
         // from here.
-        FormSection(title, subtitle, if (only) null else ({ IntakeScreenVehicleBlockClosure1x1(onRemove)() }))
+        FormSection(title, subtitle, if (only) null else ({ VehicleBlockRemoveButton(onRemove)() }))
     }
     item("block-kind-${block.id}") {
         val book = LocalCatalogue.current
         FormPair(
-            { IntakeScreenVehicleBlockClosure2x1(book, block, onField)() },
-            { IntakeScreenVehicleBlockClosure2x2(block, onField)() },
+            { VehicleKindField(book, block, onField)() },
+            { VehicleCountField(block, onField)() },
         )
     }
     item("block-make-${block.id}") {
         val book = LocalCatalogue.current
         FormPair(
-            { IntakeScreenVehicleBlockClosure3x1(block, book, onField)() },
-            { IntakeScreenVehicleBlockClosure3x2(block, book, onField)() },
+            { VehicleMakeField(block, book, onField)() },
+            { VehicleModelField(block, book, onField)() },
         )
     }
     item("block-year-${block.id}") {
         FormPair(
-            { IntakeScreenVehicleBlockClosure4x1(block, onField)() },
-            { IntakeScreenVehicleBlockClosure4x2(block, onField)() },
+            { VehicleYearField(block, onField)() },
+            { VehicleYearToField(block, onField)() },
         )
     }
     item("block-trim-${block.id}") {
-        FormRow({ IntakeScreenVehicleBlockClosure5x1(block, onField)() })
+        FormRow({ VehicleTrimField(block, onField)() })
     }
     item("block-colour-${block.id}") {
         val book = LocalCatalogue.current
         // An unknown vehicle class or a missing catalogue gives null here. That falls through to
         // showing both colour fields.
         val kind = book?.kinds?.firstOrNull { it.key == block.vehicleClass }
-        val exterior: @Composable () -> Unit = { IntakeScreenVehicleBlockExteriorClosure6x1(kind, block, onField)() }
+        val exterior: @Composable () -> Unit = { VehicleExteriorColourField(kind, block, onField)() }
         // A known kind without an interior gets only the exterior colour.
         if (kind != null && !kind.interior) {
             FormRow(exterior)
         } else {
-            FormPair(exterior, { IntakeScreenVehicleBlockClosure6x1(block, onField)() })
+            FormPair(exterior, { VehicleInteriorColourField(block, onField)() })
         }
     }
     item("block-options-${block.id}") {
-        FormRow({ IntakeScreenVehicleBlockClosure7x1(block, onField)() })
+        FormRow({ VehicleOptionsField(block, onField)() })
     }
     item("block-build-${block.id}") {
-        FormRow({ IntakeScreenVehicleBlockClosure8x1(block, onField)() })
+        FormRow({ VehicleBuildDateField(block, onField)() })
     }
 }
 

@@ -145,7 +145,7 @@ fun OfferCardScreen(
                             )
                         }
                     }
-                    item(key = "competing-note") { OfferCardScreenOfferCardScreenClosure4x1x1x1x7(card)(this) }
+                    item(key = "competing-note") { OfferCompetingNote(card)(this) }
                 }
             }
         }

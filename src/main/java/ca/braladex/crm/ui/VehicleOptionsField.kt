@@ -8,7 +8,7 @@ import ca.braladex.crm.IntakeBlockDraft
  * Free-text list of requested options; multiline lets several entries go in one value under
  * "options".
  */
-internal class IntakeScreenVehicleBlockClosure7x1(
+internal class VehicleOptionsField(
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
 ) : @Composable () -> Unit {

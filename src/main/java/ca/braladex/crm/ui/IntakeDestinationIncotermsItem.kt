@@ -10,7 +10,7 @@ import ca.braladex.crm.data.RequestTermsDto
  * Destination country beside the incoterms; without an incoterms list from the catalogue the
  * incoterms are typed.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x8(
+internal class IntakeDestinationIncotermsItem(
     private val draft: IntakeDraft,
     private val onTerm: (String, String) -> Unit,
     private val terms: RequestTermsDto?,

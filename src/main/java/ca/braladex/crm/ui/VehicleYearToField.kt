@@ -8,7 +8,7 @@ import ca.braladex.crm.IntakeBlockDraft
  * Upper year bound for a range; it gets no suggestions and is filled in only when a range is
  * wanted.
  */
-internal class IntakeScreenVehicleBlockClosure4x2(
+internal class VehicleYearToField(
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
 ) : @Composable () -> Unit {

@@ -10,7 +10,7 @@ import ca.braladex.crm.IntakeDraft
 /**
  * Phone and email of a new client, side by side; both optional.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x2(
+internal class IntakeClientContactsItem(
     private val draft: IntakeDraft,
     private val onClientPhone: (String) -> Unit,
     private val onClientEmail: (String) -> Unit,

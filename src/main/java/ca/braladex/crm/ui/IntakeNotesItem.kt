@@ -8,7 +8,7 @@ import ca.braladex.crm.IntakeDraft
 /**
  * Anything else the buyers should know, several lines allowed.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x10(
+internal class IntakeNotesItem(
     private val draft: IntakeDraft,
     private val onTerm: (String, String) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {

@@ -16,7 +16,7 @@ import ca.braladex.crm.ui.theme.AdTheme
  * Content of the dialog that asks whether to keep the draft: a title, an explanation and the
  * discard and keep buttons.
  */
-internal class FactSheetKeepDraftDialogClosure1x1(private val onDiscard: () -> Unit, private val onKeep: () -> Unit) : @Composable () -> Unit {
+internal class KeepDraftDialogContent(private val onDiscard: () -> Unit, private val onKeep: () -> Unit) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

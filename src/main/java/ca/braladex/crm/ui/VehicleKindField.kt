@@ -10,7 +10,7 @@ import ca.braladex.crm.data.CatalogueItemDto
  * Vehicle class slot of one intake block, picked from the catalogue's kinds; the kind decides the
  * colour labels and whether an interior is asked for.
  */
-internal class IntakeScreenVehicleBlockClosure2x1(
+internal class VehicleKindField(
     private val book: CatalogueDto?,
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,

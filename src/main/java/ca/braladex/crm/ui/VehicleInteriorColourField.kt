@@ -7,7 +7,7 @@ import ca.braladex.crm.IntakeBlockDraft
 /**
  * Free-text interior colour with no suggestions; the value is sent under the key "interiorColor".
  */
-internal class IntakeScreenVehicleBlockClosure6x1(
+internal class VehicleInteriorColourField(
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
 ) : @Composable () -> Unit {

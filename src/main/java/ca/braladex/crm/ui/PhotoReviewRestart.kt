@@ -3,7 +3,7 @@ package ca.braladex.crm.ui
 import androidx.compose.runtime.Composable
 
 // Recomposes PhotoReview with the arguments it was last composed with.
-class CameraScreenLambda6(
+class PhotoReviewRestart(
     val index: Int,
     val count: Int,
     val onSelect: (Int) -> Unit,

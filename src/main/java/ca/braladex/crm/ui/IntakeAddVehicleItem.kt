@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 /**
  * Adds another vehicle block, for a request that asks for different cars.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x4(
+internal class IntakeAddVehicleItem(
     private val onAddBlock: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

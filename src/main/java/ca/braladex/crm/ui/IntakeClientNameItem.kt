@@ -27,7 +27,7 @@ import ca.braladex.crm.ui.theme.AdTheme
  * The client's name: typing searches the client book, and a picked hit links the request to that
  * client instead of creating a new one.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x1(
+internal class IntakeClientNameItem(
     private val draft: IntakeDraft,
     private val hits: List<ClientDto>,
     private val onClientName: (String) -> Unit,

@@ -11,7 +11,7 @@ import ca.braladex.crm.data.RequestTermsDto
  * Target price and its currency. A blank currency shows the catalogue's default; without a
  * currency list the currency is typed.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x5(
+internal class IntakePriceCurrencyItem(
     private val draft: IntakeDraft,
     private val onTerm: (String, String) -> Unit,
     private val terms: RequestTermsDto?,

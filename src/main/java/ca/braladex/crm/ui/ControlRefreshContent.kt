@@ -16,7 +16,7 @@ import ca.braladex.crm.ui.theme.AdDimens
 
 // Pull-to-refresh content: skeleton rows on first load, an empty state when nothing came back,
 // otherwise the control list.
-internal class ControlScreenControlScreenClosure7x1x2(
+internal class ControlRefreshContent(
     private val control: ControlDto?,
     private val loading: Boolean,
     private val hidden: Set<String>,
@@ -28,7 +28,7 @@ internal class ControlScreenControlScreenClosure7x1x2(
 ) : @Composable (BoxScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: BoxScope) {
+    override fun invoke(scope: BoxScope) {
         // Skeleton rows show only while no data has arrived yet; a refresh with existing data
         // keeps the list visible instead of blanking it.
         if (control == null && loading) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * The remove action in a vehicle block's header; only blocks that are not the last one get it.
  */
-internal class IntakeScreenVehicleBlockClosure1x1(
+internal class VehicleBlockRemoveButton(
     private val onRemove: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import ca.braladex.crm.IntakeDraft
 /**
  * Countries the buyers search in, typed as one list separated by commas.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x7(
+internal class IntakeSearchCountriesItem(
     private val draft: IntakeDraft,
     private val onTerm: (String, String) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {

@@ -8,7 +8,7 @@ import ca.braladex.crm.IntakeDraft
 /**
  * The port the cars go to, sent under the key "port".
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x9(
+internal class IntakePortItem(
     private val draft: IntakeDraft,
     private val onTerm: (String, String) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {

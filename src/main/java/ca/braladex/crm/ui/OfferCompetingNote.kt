@@ -12,7 +12,7 @@ import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
 
 // List item telling how many other offers compete for the same position.
-internal class OfferCardScreenOfferCardScreenClosure4x1x1x1x7(
+internal class OfferCompetingNote(
     private val card: OfferDto,
 ) : @Composable (LazyItemScope) -> Unit {
 

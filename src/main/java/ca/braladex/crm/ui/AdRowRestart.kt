@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 // Recomposes AdRow with the arguments it was last composed with.
-class ChromeLambda4(
+class AdRowRestart(
     val title: String,
     val modifier: Modifier,
     val subtitle: String,

@@ -10,7 +10,7 @@ import ca.braladex.crm.data.RequestTermsDto
  * Priority, from the catalogue's priorities with its default while blank, beside the answer-by
  * day. Without a catalogue only the day is asked.
  */
-internal class IntakeScreenIntakeScreenClosure5x1x2x1x6(
+internal class IntakePriorityDeadlineItem(
     private val terms: RequestTermsDto?,
     private val draft: IntakeDraft,
     private val onTerm: (String, String) -> Unit,

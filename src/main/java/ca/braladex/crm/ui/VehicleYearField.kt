@@ -8,7 +8,7 @@ import ca.braladex.crm.IntakeBlockDraft
  * Year picker slot; it takes its suggestions from LocalCatalogue rather than a passed-in
  * catalogue.
  */
-internal class IntakeScreenVehicleBlockClosure4x1(
+internal class VehicleYearField(
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
 ) : @Composable () -> Unit {

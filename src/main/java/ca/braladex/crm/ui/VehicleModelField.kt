@@ -9,7 +9,7 @@ import ca.braladex.crm.data.CatalogueDto
  * Composable slot for the model picker of one intake block; field updates go to onField as (block
  * id, field key, new value).
  */
-internal class IntakeScreenVehicleBlockClosure3x2(
+internal class VehicleModelField(
     private val block: IntakeBlockDraft,
     private val book: CatalogueDto?,
     private val onField: (Int, String, String) -> Unit,

@@ -7,7 +7,7 @@ import ca.braladex.crm.IntakeBlockDraft
 /**
  * How many identical cars the block asks for; each becomes its own position.
  */
-internal class IntakeScreenVehicleBlockClosure2x2(
+internal class VehicleCountField(
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
 ) : @Composable () -> Unit {

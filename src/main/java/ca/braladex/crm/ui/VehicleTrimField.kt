@@ -7,7 +7,7 @@ import ca.braladex.crm.IntakeBlockDraft
 /**
  * Trim picker slot; the catalogue suggestions come from the block's fields through LocalCatalogue.
  */
-internal class IntakeScreenVehicleBlockClosure5x1(
+internal class VehicleTrimField(
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
 ) : @Composable () -> Unit {

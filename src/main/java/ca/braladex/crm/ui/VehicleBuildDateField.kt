@@ -7,7 +7,7 @@ import ca.braladex.crm.IntakeBlockDraft
 /**
  * Build date the client asks for, free text sent under the key "manufactureDate".
  */
-internal class IntakeScreenVehicleBlockClosure8x1(
+internal class VehicleBuildDateField(
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
 ) : @Composable () -> Unit {

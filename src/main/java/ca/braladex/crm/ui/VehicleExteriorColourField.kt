@@ -9,7 +9,7 @@ import ca.braladex.crm.data.VehicleKindDto
  * Exterior colour slot; the label comes from the vehicle kind, and "Exterior colour" is used when
  * shape or its label is null.
  */
-internal class IntakeScreenVehicleBlockExteriorClosure6x1(
+internal class VehicleExteriorColourField(
     private val shape: VehicleKindDto?,
     private val block: IntakeBlockDraft,
     private val onField: (Int, String, String) -> Unit,
