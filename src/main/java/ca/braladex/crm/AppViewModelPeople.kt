@@ -164,8 +164,8 @@ fun AppViewModel.loadPeople() {
     update { copy(people = (people ?: PeopleState()).copy(loading = true, error = null)) }
     viewModelScope.launch {
         try {
-            val v = api.adminPeople()
-            update { copy(people = PeopleState(v.people, v.catalogue, v.groups, v.departments, v.roles, v.capabilities, loading = false)) }
+            val admin = api.adminPeople()
+            update { copy(people = PeopleState(admin.people, admin.catalogue, admin.groups, admin.departments, admin.roles, admin.capabilities, loading = false)) }
         } catch (e: Exception) {
             update { copy(people = (people ?: PeopleState()).copy(loading = false, error = problemOf(e))) }
         }

@@ -174,33 +174,33 @@ fun AppViewModel.takeRequest() {
  * The draft as the server takes it: one item per vehicle block, blank answers left out, and each
  * choice as its field shows it.
  */
-private fun AppViewModel.requestOf(d: IntakeDraft): NewRequest {
+private fun AppViewModel.requestOf(draft: IntakeDraft): NewRequest {
     fun String.orNull() = trim().takeIf { it.isNotEmpty() }
     /** A ChoiceField shows the chosen option, else its first; with no options the answer is typed. */
     fun shown(keys: List<String>, chosen: String?) = chosen?.takeIf { it in keys } ?: keys.firstOrNull() ?: chosen
-    val t = d.terms
+    val terms = draft.terms
     val defaults = ui.catalogue?.terms
     val kinds = ui.catalogue?.kinds.orEmpty().map { it.key }
     return NewRequest(
-        client = IntakeClient(d.clientId, d.named, d.clientPhone.orNull(), d.clientEmail.orNull()),
-        items = d.blocks.map { b ->
+        client = IntakeClient(draft.clientId, draft.named, draft.clientPhone.orNull(), draft.clientEmail.orNull()),
+        items = draft.blocks.map { block ->
             IntakeItem(
-                make = b.make.trim(), model = b.model.trim(), quantity = b.count,
-                year = b.year.trim().toIntOrNull(), yearTo = b.yearTo.trim().toIntOrNull(), trim = b.trim.orNull(),
-                vehicleClass = shown(kinds, b.vehicleClass.orNull()), exteriorColor = b.exteriorColor.orNull(),
-                interiorColor = b.interiorColor.orNull(), options = b.options.orNull(),
-                manufactureDate = b.manufactureDate.orNull(),
+                make = block.make.trim(), model = block.model.trim(), quantity = block.count,
+                year = block.year.trim().toIntOrNull(), yearTo = block.yearTo.trim().toIntOrNull(), trim = block.trim.orNull(),
+                vehicleClass = shown(kinds, block.vehicleClass.orNull()), exteriorColor = block.exteriorColor.orNull(),
+                interiorColor = block.interiorColor.orNull(), options = block.options.orNull(),
+                manufactureDate = block.manufactureDate.orNull(),
             )
         },
-        targetPrice = t.targetPrice.replace(",", "").trim().toDoubleOrNull(),
-        targetCurrency = shown(defaults?.currencies.orEmpty(), t.currency.orNull() ?: defaults?.currencyDefault?.orNull())?.uppercase(Locale.UK),
-        destinationCountry = t.destination.orNull(),
-        searchCountries = t.searchCountries.split(",").mapNotNull { it.orNull() },
-        incoterms = shown(defaults?.incoterms.orEmpty().map { it.key }, t.incoterms.orNull()),
-        destinationPort = t.port.orNull(),
-        deadline = dayOrNull(t.deadline),
-        priority = shown(defaults?.priorities.orEmpty().map { it.key }, t.priority.orNull() ?: defaults?.priorityDefault?.orNull()),
-        notes = t.notes.orNull(),
+        targetPrice = terms.targetPrice.replace(",", "").trim().toDoubleOrNull(),
+        targetCurrency = shown(defaults?.currencies.orEmpty(), terms.currency.orNull() ?: defaults?.currencyDefault?.orNull())?.uppercase(Locale.UK),
+        destinationCountry = terms.destination.orNull(),
+        searchCountries = terms.searchCountries.split(",").mapNotNull { it.orNull() },
+        incoterms = shown(defaults?.incoterms.orEmpty().map { it.key }, terms.incoterms.orNull()),
+        destinationPort = terms.port.orNull(),
+        deadline = dayOrNull(terms.deadline),
+        priority = shown(defaults?.priorities.orEmpty().map { it.key }, terms.priority.orNull() ?: defaults?.priorityDefault?.orNull()),
+        notes = terms.notes.orNull(),
     )
 }
 

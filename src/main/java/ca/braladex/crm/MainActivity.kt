@@ -72,11 +72,11 @@ private fun Feed(state: UiState, vm: AppViewModel) {
     var more by rememberSaveable { mutableStateOf(false) }
     val go: (Section) -> Unit = { more = false; vm.navigate(it) }
     val openMore: () -> Unit = { more = !more }
-    val p = state.permissions
+    val permissions = state.permissions
     Box(Modifier.fillMaxSize()) {
         when {
-            sectionsFor(p).isEmpty() -> NothingHere(state.person, vm::signOut)
-            more -> MoreScreen(rest, tabs, state.section, state.person, state.role, p, go, openMore, vm::signOut)
+            sectionsFor(permissions).isEmpty() -> NothingHere(state.person, vm::signOut)
+            more -> MoreScreen(rest, tabs, state.section, state.person, state.role, permissions, go, openMore, vm::signOut)
             else -> SectionScreen(state, vm, tabs, go, openMore)
         }
         Overlays(state, vm)
@@ -86,13 +86,13 @@ private fun Feed(state: UiState, vm: AppViewModel) {
 
 @Composable
 private fun SectionScreen(state: UiState, vm: AppViewModel, tabs: List<Section>, go: (Section) -> Unit, openMore: () -> Unit) {
-    val p = state.permissions
+    val permissions = state.permissions
     when (state.section) {
         Section.TODAY -> TodayScreen(
             feed = state.feed, person = state.person, loading = state.loading, error = state.error,
             hidden = state.hidden, doneToday = state.doneToday, pending = state.pending, notice = state.notice,
             online = state.online, staleAt = state.staleAt, queued = state.queued, sending = state.sending,
-            canRecordStock = "offer.create" in p, canSayNoMatch = "offer.create" in p, starting = state.startingOffer,
+            canRecordStock = "offer.create" in permissions, canSayNoMatch = "offer.create" in permissions, starting = state.startingOffer,
             onRefresh = vm::refreshToday, onDone = vm::done, onAction = vm::taskAction, onNoMatch = vm::noMatch,
             onRecordStock = vm::openStock, onUndo = vm::undoPending, onCommit = vm::commitPending,
             onNoticeShown = TodayNoticeShown(vm),
@@ -116,7 +116,7 @@ private fun SectionScreen(state: UiState, vm: AppViewModel, tabs: List<Section>,
             state.requests ?: RequestsState(), state.person, state.online, tabs, state.section, go, openMore,
             onSearch = vm::searchRequests, onShowAll = vm::showAllRequests, onToggleTerms = vm::toggleTerms,
             onCancelItem = vm::cancelItem, onOpenDeal = vm::openDeal, onOpenOffer = vm::openOfferCard,
-            canCreate = "request.create" in p, canList = "screen.requests" in p, onNewRequest = vm::newRequest,
+            canCreate = "request.create" in permissions, canList = "screen.requests" in permissions, onNewRequest = vm::newRequest,
             draftStarted = state.intake != null, notice = state.notice, onNoticeShown = vm::clearNotice,
         )
         Section.DEALS -> DealsScreen(

@@ -70,70 +70,70 @@ class Sync(private val api: BralaDexApi, private val queue: ActionQueue) {
         data object RETRY : Outcome
     }
 
-    private suspend fun send(a: QueuedAction): Outcome = try {
-        when (a.kind) {
+    private suspend fun send(action: QueuedAction): Outcome = try {
+        when (action.kind) {
             QueuedAction.Kind.FACT -> {
                 // The photos are uploaded before the transition is applied.
-                for ((i, path) in a.photos.withIndex()) {
+                for ((i, path) in action.photos.withIndex()) {
                     val file = File(path)
                     // A photo whose file no longer exists is skipped silently; the action can
                     // still count as sent without it.
                     if (file.exists()) {
                         api.uploadFile(
-                            key = "${a.id}-photo-$i",
+                            key = "${action.id}-photo-$i",
                             file = MultipartBody.Part.createFormData(
                                 "file", file.name,
                                 file.asRequestBody("image/jpeg".toMediaType()),
                             ),
-                            entityKind = a.entity.part(),
-                            entityId = a.entityId.part(),
+                            entityKind = action.entity.part(),
+                            entityId = action.entityId.part(),
                             kind = "photo".part(),
-                            dealState = a.to.part(),
+                            dealState = action.to.part(),
                             visibility = "internal".part(),
                         )
                     }
                 }
                 api.applyTransition(
-                    a.entity, a.entityId, a.id,
+                    action.entity, action.entityId, action.id,
                     TransitionRequest(
-                        to = a.to, reason = a.note.ifBlank { null },
-                        expectedVersion = a.expectedVersion,
-                        fields = a.fields,
+                        to = action.to, reason = action.note.ifBlank { null },
+                        expectedVersion = action.expectedVersion,
+                        fields = action.fields,
                     ),
                 )
             }
             QueuedAction.Kind.TRANSITION -> api.applyTransition(
-                a.entity, a.entityId, a.id,
+                action.entity, action.entityId, action.id,
                 TransitionRequest(
-                    to = a.to, reason = a.note.ifBlank { null },
-                    reasonCode = a.reasonCode.ifBlank { null },
-                    expectedVersion = a.expectedVersion,
-                    assigneeId = a.assigneeId.ifBlank { null },
-                    fields = a.fields,
+                    to = action.to, reason = action.note.ifBlank { null },
+                    reasonCode = action.reasonCode.ifBlank { null },
+                    expectedVersion = action.expectedVersion,
+                    assigneeId = action.assigneeId.ifBlank { null },
+                    fields = action.fields,
                 ),
             )
-            QueuedAction.Kind.COMMENT -> api.addComment(a.entityId, NewComment(a.note))
-            QueuedAction.Kind.CONTACT_NOTE -> api.addContactNote(a.entity, a.entityId, NewNote(a.note))
-            QueuedAction.Kind.REMIND -> api.remind(ReminderRequest(a.entity, a.entityId))
+            QueuedAction.Kind.COMMENT -> api.addComment(action.entityId, NewComment(action.note))
+            QueuedAction.Kind.CONTACT_NOTE -> api.addContactNote(action.entity, action.entityId, NewNote(action.note))
+            QueuedAction.Kind.REMIND -> api.remind(ReminderRequest(action.entity, action.entityId))
             QueuedAction.Kind.DELIVERY -> api.recordDelivery(
-                a.entityId, DeliveryRequest(address = a.address, notes = a.note.ifBlank { null }),
+                action.entityId, DeliveryRequest(address = action.address, notes = action.note.ifBlank { null }),
             )
             // An attach with no photos, or none left on disk, sends nothing yet still reports
             // SENT.
             QueuedAction.Kind.ATTACH -> {
                 // Each page is uploaded as its own file.
-                for ((i, path) in a.photos.withIndex()) {
+                for ((i, path) in action.photos.withIndex()) {
                     val file = File(path)
                     if (file.exists()) {
                         api.uploadFile(
-                            key = "${a.id}-paper-$i",
+                            key = "${action.id}-paper-$i",
                             file = MultipartBody.Part.createFormData(
                                 "file", file.name,
                                 file.asRequestBody("image/jpeg".toMediaType()),
                             ),
-                            entityKind = a.entity.part(),
-                            entityId = a.entityId.part(),
-                            kind = a.fileKind.ifBlank { "photo" }.part(),
+                            entityKind = action.entity.part(),
+                            entityId = action.entityId.part(),
+                            kind = action.fileKind.ifBlank { "photo" }.part(),
                             dealState = null,
                             visibility = "internal".part(),
                         )

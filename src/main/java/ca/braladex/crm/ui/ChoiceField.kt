@@ -55,7 +55,7 @@ fun ChoiceField(
   // always shows; a needed field shows nothing instead, which drives the error caption and "Pick
   // one" placeholder.
   val entry = options.find { it.key == chosen } ?: if (needed) null else options.first()
-  val surface = MaterialTheme.colorScheme
+  val scheme = MaterialTheme.colorScheme
   Column(modifier.fillMaxWidth().then(if (padded) Modifier.padding(horizontal = AdDimens.gutter).padding(bottom = 14.dp) else Modifier), verticalArrangement = Arrangement.spacedBy(6.dp)) {
     // The caption is flagged only while a needed field has no matching entry.
     FieldCaption(label, needed && entry == null)
@@ -67,8 +67,8 @@ fun ChoiceField(
           .menuAnchor(MenuAnchorType.PrimaryNotEditable)
           .fillMaxWidth()
           .height(AdDimens.fieldHeight)
-          .background(surface.surfaceContainerLowest)
-          .then(if (open) Modifier.border(2.dp, surface.primary) else Modifier.border(AdDimens.hairline, surface.outline))
+          .background(scheme.surfaceContainerLowest)
+          .then(if (open) Modifier.border(2.dp, scheme.primary) else Modifier.border(AdDimens.hairline, scheme.outline))
           .padding(start = 12.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -77,7 +77,7 @@ fun ChoiceField(
           entry?.label ?: "Pick one",
           modifier = Modifier.weight(1f),
           style = MaterialTheme.typography.bodyLarge,
-          color = if (entry != null) surface.onSurface else surface.onSurfaceVariant,
+          color = if (entry != null) scheme.onSurface else scheme.onSurfaceVariant,
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
@@ -87,8 +87,8 @@ fun ChoiceField(
         expanded = open,
         onDismissRequest = { open = false },
         shape = RectangleShape,
-        containerColor = surface.surfaceContainerLowest,
-        border = BorderStroke(AdDimens.hairline, surface.outline),
+        containerColor = scheme.surfaceContainerLowest,
+        border = BorderStroke(AdDimens.hairline, scheme.outline),
         tonalElevation = 0.dp,
         shadowElevation = 6.dp,
       ) {
@@ -96,7 +96,7 @@ fun ChoiceField(
         // menu, even if the same item is picked again.
         options.forEach { item ->
           DropdownMenuItem(
-            text = { Text(item.label, style = MaterialTheme.typography.bodyLarge, color = if (item.key == entry?.key) surface.primary else surface.onSurface) },
+            text = { Text(item.label, style = MaterialTheme.typography.bodyLarge, color = if (item.key == entry?.key) scheme.primary else scheme.onSurface) },
             onClick = { onPick(item.key); open = false },
             contentPadding = PaddingValues(horizontal = 12.dp),
           )

@@ -321,20 +321,20 @@ private fun Head(
 @Composable
 private fun Stages(card: DealCardDto) {
     // The bars read the state token, index by index, against the pipeline's own stages.
-    val at = card.stages.indexOfFirst { it.state == card.state }
+    val current = card.stages.indexOfFirst { it.state == card.state }
     // A failed state wins over a match: even if a stage shares the state token, no bar is marked
     // current.
     val failed = card.state == "failed"
-    val states = card.stages.mapIndexed { i, s ->
+    val states = card.stages.mapIndexed { i, stage ->
         // A failed deal keeps the stages it reached and skips the rest.
-        if (failed) { if (s.at != null) StageState.PASSED else StageState.SKIPPED }
+        if (failed) { if (stage.at != null) StageState.PASSED else StageState.SKIPPED }
         else when {
-            i == at -> StageState.CURRENT
+            i == current -> StageState.CURRENT
             // Stages before the current one count as passed whether or not they carry a day.
-            at >= 0 && i < at -> StageState.PASSED
+            current >= 0 && i < current -> StageState.PASSED
             // With no matching stage, any stage that has a day counts as passed, even if a later
             // one has none.
-            at < 0 && s.at != null -> StageState.PASSED
+            current < 0 && stage.at != null -> StageState.PASSED
             else -> StageState.AHEAD
         }
     }
@@ -351,7 +351,7 @@ private fun Stages(card: DealCardDto) {
         when {
             // With no matching stage, only the last stage that has a day is named; if no stage has
             // one, nothing is shown under the bars.
-            at < 0 -> card.stages.lastOrNull { it.at != null }?.let { reached ->
+            current < 0 -> card.stages.lastOrNull { it.at != null }?.let { reached ->
                 Text(
                     listOfNotNull("Got as far as ${label(reached.state)}",
                         reached.at?.let(::shortDayOf)?.ifBlank { null })
@@ -368,18 +368,18 @@ private fun Stages(card: DealCardDto) {
                 // The previous and the next stage share the leftover width; the current
                 // one sits between them, its day in a quieter span.
                 Text(
-                    card.stages.getOrNull(at - 1)?.let { label(it.state) } ?: "",
+                    card.stages.getOrNull(current - 1)?.let { label(it.state) } ?: "",
                     Modifier.weight(1f),
                     style = MaterialTheme.typography.bodySmall, color = AdTheme.colors.textSecondary,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // This text has no weight, so it takes its full width first and the side labels
                 // ellipsize instead.
                 Text(buildAnnotatedString {
-                    // Indexing here is safe because this branch runs only when at is zero or more.
-                    append(label(card.stages[at].state))
+                    // Indexing here is safe because this branch runs only when current is zero or more.
+                    append(label(card.stages[current].state))
                     // A blank formatted day is dropped, so no lone separator is left after the
                     // label.
-                    card.stages[at].at?.let(::shortDayOf)?.ifBlank { null }?.let { date ->
+                    card.stages[current].at?.let(::shortDayOf)?.ifBlank { null }?.let { date ->
                         withStyle(SpanStyle(color = AdTheme.colors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.Normal)) {
                             append(" · $date")
                         }
@@ -389,7 +389,7 @@ private fun Stages(card: DealCardDto) {
                 // At the last stage the right slot stays empty rather than collapsing, so the
                 // current label keeps its place.
                 Text(
-                    card.stages.getOrNull(at + 1)?.let { label(it.state) } ?: "",
+                    card.stages.getOrNull(current + 1)?.let { label(it.state) } ?: "",
                     Modifier.weight(1f), textAlign = TextAlign.End,
                     style = MaterialTheme.typography.bodySmall, color = AdTheme.colors.textSecondary,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)

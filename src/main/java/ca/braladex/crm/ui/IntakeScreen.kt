@@ -202,14 +202,14 @@ internal fun IntakeScreen(
 @Composable
 private fun TakeBar(draft: IntakeDraft, onTake: () -> Unit) {
     val positions = draft.positions
-    val invalid = draft.error
+    val error = draft.error
     ActionBar {
         // Why the request cannot be taken yet, or the error from the last attempt.
         when {
             // A reported error wins over the readiness hint. The hint shows only when there is no
             // error and the draft is not ready.
-            invalid != null -> Text(
-                invalid,
+            error != null -> Text(
+                error,
                 style = MaterialTheme.typography.bodySmall,
                 color = AdTheme.colors.warning,
             )

@@ -100,7 +100,7 @@ fun OfferScreen(
         Column(modifier = Modifier.padding(pad).consumeWindowInsets(pad)) {
             if (!online) OfflineBanner(null)
             // A draft that was sent back opens at the top, where the reason is shown.
-            val feed = rememberLazyListState()
+            val listState = rememberLazyListState()
             // The first attempt is 1, so only a draft on its second or later attempt counts as
             // sent back and shows the banner.
             val sentBack = draft.attempt > 1
@@ -108,12 +108,12 @@ fun OfferScreen(
             // and again only if that flag changes, not on every edit.
             LaunchedEffect(sentBack) {
                 if (sentBack) {
-                    feed.animateScrollToItem(0)
+                    listState.animateScrollToItem(0)
                 }
             }
             LazyColumn(
                 modifier = Modifier.fillMaxSize().imePadding(),
-                state = feed,
+                state = listState,
                 contentPadding = PaddingValues(bottom = 24.dp),
             ) {
                 if (sentBack) {
@@ -133,7 +133,7 @@ fun OfferScreen(
                 lines(OPTIONAL_LINES, draft, kind, onField, onCreateDealer)
 
                 item(key = "drop") {
-                    dropAction(onDrop, busy)
+                    DropAction(onDrop, busy)
                 }
             }
         }
@@ -316,7 +316,7 @@ private fun kindOf(catalogue: CatalogueDto?, make: String): String =
 
 /** The way out at the end of the form: drops the offer; off while a save or submit runs. */
 @Composable
-private fun dropAction(onDrop: () -> Unit, busy: Boolean) =
+private fun DropAction(onDrop: () -> Unit, busy: Boolean) =
     Box(Modifier.fillMaxWidth().padding(horizontal = AdDimens.gutter).padding(top = 16.dp)) {
         AdButton("Drop this offer", onDrop, level = ButtonLevel.DANGER_QUIET, enabled = !busy)
     }

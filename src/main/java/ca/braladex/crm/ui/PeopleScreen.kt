@@ -224,13 +224,13 @@ fun PersonCardScreen(
                 // Groups follow the order of view.groups, and a group with no rights in the
                 // catalogue gets no header or edge.
                 for (group in view.groups) {
-                    val keys = view.catalogue.filter { it.group == group }
-                    if (keys.isEmpty()) continue
-                    item(key = "group-$group") { GroupHeader(group, keys, card) }
+                    val rights = view.catalogue.filter { it.group == group }
+                    if (rights.isEmpty()) continue
+                    item(key = "group-$group") { GroupHeader(group, rights, card) }
                     // Rights are keyed by catalogue key with a prefix so they stay distinct from
                     // the fixed and group item keys.
-                    itemsIndexed(keys, key = { _, spec -> "right-${spec.key}" }) { _, key ->
-                        RightRow(key, card, onToggle)
+                    itemsIndexed(rights, key = { _, spec -> "right-${spec.key}" }) { _, spec ->
+                        RightRow(spec, card, onToggle)
                     }
                     item(key = "group-edge-$group") { GroupEdge() }
                 }

@@ -221,7 +221,7 @@ private fun PageCanvas(
             var live by remember { mutableStateOf<Rect4?>(null) }
             // Updated on every draw so the drag handler, which runs outside the draw scope, knows
             // the canvas size.
-            var box by remember { mutableStateOf(Size.Zero) }
+            var canvasSize by remember { mutableStateOf(Size.Zero) }
 
             Image(
                 bitmap = page,
@@ -247,9 +247,9 @@ private fun PageCanvas(
                                 live?.let {
                                     // The fit is recomputed from the size the canvas last drew at,
                                     // so the drag maps against the same page placement the user
-                                    // saw; before the first draw box is zero and the fallback fit
+                                    // saw; before the first draw canvasSize is zero and the fallback fit
                                     // is used.
-                                    val fit = fitRect(box, page.width.toFloat(), page.height.toFloat())
+                                    val fit = fitRect(canvasSize, page.width.toFloat(), page.height.toFloat())
                                     // Corners are sent as fractions of the fitted page, so a mask
                                     // keeps its place whatever the screen size. Example: a 400×300
                                     // canvas with a 200×100 page gives scale 2 and fit top 50, so
@@ -268,8 +268,8 @@ private fun PageCanvas(
                         )
                     },
             ) {
-                // Writing the size here is the only place box is set; drags read it in onDragEnd.
-                box = size
+                // Writing the size here is the only place canvasSize is set; drags read it in onDragEnd.
+                canvasSize = size
                 val fit = fitRect(size, page.width.toFloat(), page.height.toFloat())
                 // Masks already set for this page.
                 draft.masksHere.forEach { m ->

@@ -148,15 +148,15 @@ fun TodayScreen(
             // and since the "top" flag also requires overdue, no row is marked top then.
             val oldest = listed.filter { it.task.overdue }.maxOfOrNull { it.task.standingDays } ?: 0
             var finding by remember { mutableStateOf<TaskDto?>(null) }
-            val standing = rememberPullToRefreshState()
+            val refreshState = rememberPullToRefreshState()
             PullToRefreshBox(
                 isRefreshing = loading && feed != null,
                 onRefresh = onRefresh,
                 modifier = Modifier.fillMaxSize(),
-                state = standing,
+                state = refreshState,
                 indicator = {
                     PullToRefreshDefaults.Indicator(
-                        state = standing,
+                        state = refreshState,
                         isRefreshing = loading && feed != null,
                         modifier = Modifier.align(Alignment.TopCenter),
                     )

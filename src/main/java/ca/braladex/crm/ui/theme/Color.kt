@@ -49,7 +49,7 @@ private val ScrimSheet = Color(0x6B252525)
  * Transparent surfaceTint removes Material 3's tonal elevation overlay, so raised surfaces keep
  * their set color.
  */
-private val Unused = Color.Transparent
+private val NoTint = Color.Transparent
 
 /**
  * Roles not set here keep Material's baseline light defaults, so any role a component reads must
@@ -64,7 +64,7 @@ val AdLightColorScheme: ColorScheme = lightColorScheme(
     background = PageLight, onBackground = InkLight,
     surface = PageLight, onSurface = InkLight,
     onSurfaceVariant = TextTertiaryLight,
-    surfaceTint = Unused,
+    surfaceTint = NoTint,
     // inverse
     inverseSurface = InkLight, inverseOnSurface = RaisedLight,
     // error: late red + destructive actions.
@@ -92,7 +92,7 @@ val AdDarkColorScheme: ColorScheme = darkColorScheme(
     background = PageDark, onBackground = InkDark,
     surface = PageDark, onSurface = InkDark,
     onSurfaceVariant = TextTertiaryDark,
-    surfaceTint = Unused,
+    surfaceTint = NoTint,
     // inverse
     inverseSurface = InkDark, inverseOnSurface = PageDark,
     // error: late red + destructive actions.
