@@ -1,5 +1,6 @@
 package ca.braladex.crm
 
+import android.app.Application
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.viewModelScope
@@ -299,7 +300,7 @@ private fun AppViewModel.handOff(id: String, build: suspend () -> Handoff) {
 
 /** GET files/{id} into the cache under the name the client gets; returns its path. */
 private suspend fun AppViewModel.download(file: EditorFileDto): String = withContext(Dispatchers.IO) {
-    val dir = File(getApplication<android.app.Application>().cacheDir, "handoff/${file.id}").apply { mkdirs() }
+    val dir = File(getApplication<Application>().cacheDir, "handoff/${file.id}").apply { mkdirs() }
     val target = File(dir, file.sendAs.ifBlank { file.name }.ifBlank { file.id })
     api.fileBytes(file.id).use { body -> target.outputStream().use { body.byteStream().copyTo(it) } }
     target.path

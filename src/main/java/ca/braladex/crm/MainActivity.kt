@@ -1,6 +1,7 @@
 package ca.braladex.crm
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -26,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
 import ca.braladex.crm.ui.*
 import ca.braladex.crm.ui.theme.AdDarkColorScheme
@@ -144,7 +146,7 @@ private fun SectionScreen(state: UiState, vm: AppViewModel, tabs: List<Section>,
 /** Whatever card, sheet or draft the state has open, drawn over the section; Back closes it first. */
 @Composable
 private fun Overlays(state: UiState, vm: AppViewModel) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val shot = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { vm.photoTaken(it) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { vm.photoPicked(it) }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -294,7 +296,7 @@ private fun Overlays(state: UiState, vm: AppViewModel) {
 }
 
 /** ACTION_SEND(_MULTIPLE) or ACTION_VIEW for the files of a handoff, handed out through the app's file provider. */
-private fun handoffIntent(context: android.content.Context, handoff: Handoff): Intent {
+private fun handoffIntent(context: Context, handoff: Handoff): Intent {
     val uris = handoff.paths.map { FileProvider.getUriForFile(context, "${context.packageName}.files", File(it)) }
     val intent = when {
         handoff.mode == Handoff.Mode.VIEW -> Intent(Intent.ACTION_VIEW).setDataAndType(uris.firstOrNull(), "*/*")

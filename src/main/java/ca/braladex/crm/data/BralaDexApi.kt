@@ -108,12 +108,12 @@ interface BralaDexApi {
     suspend fun filePreview(
         @Path("id") id: String,
         @Query("w") width: Int,
-    ): okhttp3.ResponseBody
+    ): ResponseBody
 
     // Full file bytes, streamed.
     @GET("files/{id}")
     @Streaming
-    suspend fun fileBytes(@Path("id") id: String): okhttp3.ResponseBody
+    suspend fun fileBytes(@Path("id") id: String): ResponseBody
 
     // A single rendered page of a multi-page file.
     @GET("files/{id}/pages/{page}")
@@ -121,7 +121,7 @@ interface BralaDexApi {
     suspend fun filePage(
         @Path("id") id: String,
         @Path("page") page: Int,
-    ): okhttp3.ResponseBody
+    ): ResponseBody
 
     // Multipart file upload.
     @Multipart

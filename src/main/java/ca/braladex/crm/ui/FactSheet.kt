@@ -18,8 +18,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.BasicAlertDialog
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -44,6 +46,7 @@ import ca.braladex.crm.PhotoShot
 import ca.braladex.crm.clockOf
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
+import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -67,7 +70,7 @@ fun FactSheet(
     onOpenSettings: () -> Unit,
     onRetake: () -> Unit,
     onNote: (String) -> Unit,
-    onDate: (java.time.LocalDate) -> Unit,
+    onDate: (LocalDate) -> Unit,
     onConfirm: () -> Unit,
     /** When given, shown in place of Cancel. Opens the deal. */
     onOpenDeal: (() -> Unit)? = null,
@@ -102,7 +105,7 @@ fun FactSheet(
             PhotoSection(draft, remaining, onTakePhoto, onRetake)
 
             // Optional note.
-            ca.braladex.crm.ui.AdTextField(
+            AdTextField(
                 value = draft.note,
                 onValueChange = onNote,
                 modifier = Modifier.fillMaxWidth(),
@@ -188,11 +191,11 @@ fun FactSheet(
  * shows as today.
  */
 @Composable
-private fun StepDate(date: String, onDate: (java.time.LocalDate) -> Unit) {
+private fun StepDate(date: String, onDate: (LocalDate) -> Unit) {
     var picking by remember { mutableStateOf(false) }
     // Keyed on the date string, so the parse runs again only when the draft's date changes; a
     // string LocalDate cannot parse shows today's date, but no onDate is sent for it.
-    val day = remember(date) { runCatching { java.time.LocalDate.parse(date) }.getOrElse { java.time.LocalDate.now() } }
+    val day = remember(date) { runCatching { LocalDate.parse(date) }.getOrElse { LocalDate.now() } }
     DateBox(
         "Date",
         sheetDate.format(day),
@@ -343,14 +346,14 @@ private fun CameraOff(onOpenSettings: () -> Unit, onPickFromGallery: () -> Unit)
  */
 @Composable
 private fun WarningButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    androidx.compose.material3.OutlinedButton(
+    OutlinedButton(
         onClick = onClick,
         modifier = modifier.defaultMinSize(minHeight = AdDimens.touchTarget),
         shape = RectangleShape,
-        colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(
+        colors = ButtonDefaults.outlinedButtonColors(
             contentColor = AdTheme.colors.warning,
         ),
-        border = androidx.compose.foundation.BorderStroke(AdDimens.hairline, AdTheme.colors.warning),
+        border = BorderStroke(AdDimens.hairline, AdTheme.colors.warning),
     ) {
         Text(label, style = MaterialTheme.typography.labelLarge)
     }

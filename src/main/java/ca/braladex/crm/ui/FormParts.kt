@@ -34,6 +34,9 @@ import androidx.compose.ui.unit.sp
 
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 /**
  * With an action the end padding shrinks to 6dp so the action sits nearer the edge; without one
@@ -141,15 +144,15 @@ fun DateBox(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdDatePickerDialog(
-    initial: java.time.LocalDate?,
-    onPick: (java.time.LocalDate) -> Unit,
+    initial: LocalDate?,
+    onPick: (LocalDate) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Converts the initial date to the picker's millis at UTC midnight, the same zone used on
     // confirm, so a date round-trips unchanged; a null initial leaves nothing selected.
     val state = rememberDatePickerState(
         initialSelectedDateMillis = initial
-            ?.atStartOfDay(java.time.ZoneOffset.UTC)
+            ?.atStartOfDay(ZoneOffset.UTC)
             ?.toInstant()?.toEpochMilli(),
     )
     // textSecondary for the title and weekday headers; selection uses the inverse colors.
@@ -181,7 +184,7 @@ fun AdDatePickerDialog(
         confirmButton = {
             TextButton(onClick = {
                 state.selectedDateMillis?.let { ms ->
-                    onPick(java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneOffset.UTC).toLocalDate())
+                    onPick(Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate())
                 }
                 onDismiss()
             }, shape = RectangleShape) { Text("Set") }

@@ -31,6 +31,7 @@ import ca.braladex.crm.DoneToday
 import ca.braladex.crm.clockOf
 import ca.braladex.crm.ui.theme.AdDimens
 import ca.braladex.crm.ui.theme.AdTheme
+import java.util.Locale
 
 /** The hairline that closes a block of rows at its top or bottom, edge to edge. */
 @Composable
@@ -243,5 +244,5 @@ fun DoneRow(done: DoneToday, modifier: Modifier = Modifier) {
 fun bytes(count: Long): String = when {
     count < 1024 -> "$count B"
     count < 1024 * 1024 -> "${count / 1024} KB"
-    else -> "%.1f MB".format(java.util.Locale.US, count / (1024.0 * 1024.0))
+    else -> "%.1f MB".format(Locale.US, count / (1024.0 * 1024.0))
 }
