@@ -206,11 +206,10 @@ fun DealScreen(
 
     // Labelled with what the photo is, which vehicle it belongs to, and whether the client has seen it.
     state.viewing?.let { photo ->
-        val page = state.page
         // Drawn after the Scaffold so it sits on top of the whole screen, bars included.
         PhotoViewer(
             photo = photo,
-            page = page,
+            page = state.page,
             label = card?.stageLabels?.get(photo.dealState ?: "") ?: photo.name,
             meta = listOfNotNull(
                 card?.vehicle,
@@ -416,7 +415,7 @@ private fun Client(card: DealCardDto) {
                     "${card.siblings.cancelled} cancelled"
             }
             Text(
-                listOf(positions).joinToString(" · "),
+                positions,
                 color = AdTheme.colors.textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -524,9 +523,7 @@ fun Media(
 ) {
     // sharedPhotos comes from the card as given and is not recomputed from the per-photo shared
     // flags.
-    val sub = buildString {
-        append("${card.sharedPhotos} of ${card.photos.size} shared with the client")
-    }
+    val sub = "${card.sharedPhotos} of ${card.photos.size} shared with the client"
     // The count caption shows only when there is at least one photo; an empty list shows the
     // placeholder text alone.
     SectionCaption("Photos and documents", sub = if (card.photos.isEmpty()) null else sub)
@@ -549,10 +546,9 @@ fun Media(
             card.photos.chunked(2).forEach { rowItems ->
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     rowItems.forEach { photo ->
-                        val thumb = thumbs[photo.id]
                         PhotoTile(
                             photo = photo,
-                            thumb = thumb,
+                            thumb = thumbs[photo.id],
                             label = listOfNotNull(
                                 card.stageLabels[photo.dealState ?: ""] ?: photo.name,
                                 photo.uploadedAt.takeIf { it.isNotBlank() }?.let(::dayOf),

@@ -19,10 +19,9 @@ import androidx.compose.ui.platform.LocalDensity
 @Composable
 fun revealUnderField(showing: Boolean, vararg keys: Any?): Modifier {
     val requester = remember { BringIntoViewRequester() }
-    val ime = WindowInsets.ime
     // Reading the pixel height here recomposes on every keyboard resize, which relaunches the
     // effect below.
-    val imeHeight = ime.getBottom(LocalDensity.current)
+    val imeHeight = WindowInsets.ime.getBottom(LocalDensity.current)
     LaunchedEffect(showing, imeHeight, *keys) {
         if (!showing) return@LaunchedEffect
         // Waits one frame so the new inset is laid out before scrolling; otherwise the field may
