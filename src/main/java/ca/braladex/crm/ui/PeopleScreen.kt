@@ -298,7 +298,7 @@ private fun missing(draft: NewPersonDraft): String =
     listOfNotNull(
         "a name".takeIf { draft.name.isBlank() },
         "an email".takeIf { "@" !in draft.email.trim() },
-        "a password of at least 12 characters".takeIf { draft.password.length < 12 },
+        "a password of at least ${NewPersonDraft.MIN_PASSWORD} characters".takeIf { draft.password.length < NewPersonDraft.MIN_PASSWORD },
         "what they do".takeIf { draft.role.isBlank() },
     ).joinToString(", ")
 
