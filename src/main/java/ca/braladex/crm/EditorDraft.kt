@@ -3,7 +3,7 @@ package ca.braladex.crm
 import ca.braladex.crm.data.EditorFileDto
 import kotlinx.serialization.Serializable
 
-/** Brouillon de l'écran d'édition. */
+/** Draft of the editor screen. */
 @Serializable
 data class EditorDraft(
     val offerId: String,
@@ -21,7 +21,7 @@ data class EditorDraft(
     val error: String? = null,
     val notice: String? = null,
 ) {
-    /** Prix final valide ET au moins un fichier partagé. */
+    /** A valid final price AND at least one shared file. */
     val canRelease: Boolean
         get() = finalPrice.trim().toDoubleOrNull() != null && files.any { it.shared }
 }

@@ -4,8 +4,8 @@ import java.util.UUID
 import kotlinx.serialization.Serializable
 
 /**
- * Estado do rascunho em edição. Serializável. A `idempotencyKey` nasce uma
- * vez por rascunho.
+ * State of the draft being edited. Serializable. The `idempotencyKey` is made once
+ * per draft.
  */
 @Serializable
 data class FactDraft(

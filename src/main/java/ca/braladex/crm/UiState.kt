@@ -25,7 +25,7 @@ import ca.braladex.crm.ui.Section
 data class UiState(
     val screen: Screen = Screen.SignIn,
     val section: Section = Section.TODAY,
-    // ── Heute ──
+    // ── Today ──
     val loading: Boolean = false,
     val feed: TodayDto? = null,
     val control: ControlDto? = null,
@@ -69,14 +69,14 @@ data class UiState(
     val dealsError: String? = null,
     val dealsScope: DealsScope = DealsScope.OPEN,
     val dealsQuery: String = "",
-    // ── Zustimmungen ──
+    // ── Approvals ──
     val approvals: ApprovalsDto? = null,
     val approvalsLoading: Boolean = false,
     val approvalsError: String? = null,
-    // ── Preise & Versand ──
+    // ── Pricing & sending ──
     val toSend: ToSendState? = null,
     val pricing: PricingState? = null,
-    // ── Anfragen & Kontakte ──
+    // ── Requests & contacts ──
     val requests: RequestsState? = null,
     val intake: IntakeDraft? = null,
     val intakeOpen: Boolean = false,
@@ -88,7 +88,7 @@ data class UiState(
     val newPerson: NewPersonDraft? = null,
     val assigning: AssignTarget? = null,
     val handoff: Handoff? = null,
-    // ── Vorrat & Inserat ──
+    // ── Stock & listing ──
     val stock: StockDraft? = null,
     val editor: EditorDraft? = null,
     val redact: RedactDraft? = null,

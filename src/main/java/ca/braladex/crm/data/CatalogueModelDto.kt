@@ -3,7 +3,7 @@ package ca.braladex.crm.data
 import kotlinx.serialization.Serializable
 
 /**
- * Modèle du catalogue : nom, plage d'années et indicateur « sport ».
+ * A catalogue model: name, range of years and the "sport" flag.
  */
 @Serializable
 data class CatalogueModelDto(

@@ -3,7 +3,7 @@ package ca.braladex.crm.data
 import kotlinx.serialization.Serializable
 
 /**
- * Fiche client accompagnée de ses étiquettes de contact.
+ * A client card together with its contact tags.
  */
 @Serializable
 data class ClientCardResponse(

@@ -2,7 +2,7 @@ package ca.braladex.crm.data
 
 import kotlinx.serialization.Serializable
 
-/** Une pièce jointe de la composition, avec son rang [sortOrder] et son état [shared]. */
+/** One attachment of the composition, with its place [sortOrder] and its state [shared]. */
 @Serializable
 data class CompositionFileDto(
     val id: String,

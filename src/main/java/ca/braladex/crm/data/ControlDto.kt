@@ -13,7 +13,7 @@ data class ControlDto(
     val candidates: List<CandidateDto> = emptyList(),
     val pool: List<StuckDto> = emptyList(),
     val drafts: List<StuckDto> = emptyList(),
-    /** Carga de trabalho agrupada por pessoa. */
+    /** Workload grouped by person. */
     val byPerson: List<PersonLoadDto> = emptyList(),
     val unassigned: Int = 0,
     val viewer: ViewerDto = ViewerDto(),

@@ -22,17 +22,17 @@ data class DealCardDto(
     val failureReason: String? = null,
     val failedBy: String? = null,
     val failedAt: String? = null,
-    /** Position de la voiture dans la demande. */
+    /** The car's position in the request. */
     val position: Int = 1,
     val positionsInRequest: Int = 1,
-    /** Couleur extérieure. */
+    /** Exterior colour. */
     val exteriorColor: String? = null,
-    /** Pays de destination. */
+    /** Destination country. */
     val destinationCountry: String? = null,
     val siblings: SiblingsDto = SiblingsDto(),
     val stages: List<DealStageDto> = emptyList(),
     val photos: List<DealPhotoDto> = emptyList(),
-    /** Nombre de photos partagées. */
+    /** Number of photos shared. */
     val sharedPhotos: Int = 0,
     val papers: List<PaperDto> = emptyList(),
     val offerText: String? = null,
@@ -41,21 +41,21 @@ data class DealCardDto(
     val currency: String? = null,
     val pricedBy: String? = null,
     val pricedAt: String? = null,
-    /** Prix d'achat, s'il existe. */
+    /** Purchase price, if there is one. */
     val purchasePrice: Double? = null,
-    /** Devise du prix d'achat. */
+    /** Currency of the purchase price. */
     val purchaseCurrency: String? = null,
     val dealerId: String? = null,
     val dealerName: String? = null,
-    /** Pays du dealer. */
+    /** The dealer's country. */
     val dealerCountry: String? = null,
     val buyerName: String? = null,
     val exchangeRate: Double? = null,
-    /** Date du taux de change. */
+    /** Date of the exchange rate. */
     val exchangeRateDate: String? = null,
     val margin: Double? = null,
     val shipment: ShipmentDto? = null,
-    /** Libellés des étapes, complets et courts, par clé d'étape. */
+    /** Stage labels, full and short, by stage key. */
     val stageLabels: Map<String, String> = emptyMap(),
     val stageShortLabels: Map<String, String> = emptyMap(),
 )

@@ -2,6 +2,6 @@ package ca.braladex.crm.data
 
 import kotlinx.serialization.Serializable
 
-/** Référence à une offre : identifiant, état et référence affichée. */
+/** A reference to an offer: id, state and the reference shown. */
 @Serializable
 data class OfferRefDto(val id: String, val state: String = "", val reference: String = "")

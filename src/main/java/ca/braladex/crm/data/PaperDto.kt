@@ -2,7 +2,7 @@ package ca.braladex.crm.data
 
 import kotlinx.serialization.Serializable
 
-/** Document (paperwork) : type, libellé, fichier et éléments manquants. */
+/** A document (paperwork): kind, label, file and what is missing. */
 @Serializable
 data class PaperDto(
     val kind: String = "",

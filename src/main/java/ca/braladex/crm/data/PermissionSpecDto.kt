@@ -2,7 +2,7 @@ package ca.braladex.crm.data
 
 import kotlinx.serialization.Serializable
 
-/** Description d'une permission : clé, groupe, libellé et effet réel. */
+/** Describes a permission: key, group, label and what it really does. */
 @Serializable
 data class PermissionSpecDto(
     val key: String,

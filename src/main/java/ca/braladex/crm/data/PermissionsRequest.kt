@@ -2,7 +2,7 @@ package ca.braladex.crm.data
 
 import kotlinx.serialization.Serializable
 
-/** Corps de requête portant une liste de permissions. */
+/** Request body carrying a list of permissions. */
 @Serializable
 data class PermissionsRequest(
     val permissions: List<String>,

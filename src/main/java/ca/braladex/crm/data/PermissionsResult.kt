@@ -2,7 +2,7 @@ package ca.braladex.crm.data
 
 import kotlinx.serialization.Serializable
 
-/** Jeu de permissions associé à un identifiant. */
+/** A set of permissions tied to an id. */
 @Serializable
 data class PermissionsResult(
     val id: String = "",

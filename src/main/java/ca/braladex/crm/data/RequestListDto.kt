@@ -3,7 +3,7 @@ package ca.braladex.crm.data
 import kotlinx.serialization.Serializable
 
 /**
- * Lista de pedidos. Os rótulos de estado associam cada código ao seu texto.
+ * A list of requests. The state labels map each code to its text.
  */
 @Serializable
 data class RequestListDto(

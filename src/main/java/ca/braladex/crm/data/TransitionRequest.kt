@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 data class TransitionRequest(
     val to: String,
     val reason: String? = null,
-    /** Código canônico (ReasonCode) — opcional. */
+    /** Canonical code (ReasonCode), optional. */
     val reasonCode: String? = null,
     val expectedVersion: Int? = null,
     val assigneeId: String? = null,

@@ -6,9 +6,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 
 /**
- * Dispara `onTap` só num toque sem deslize. O toque inicial é aceito mesmo que já consumido
- * (`requireUnconsumed = false`); um movimento além de `viewConfiguration.touchSlop` cancela o tap,
- * e `isConsumed` só é considerado no instante de largar, não no instante do toque inicial.
+ * Fires `onTap` only on a touch without a slide. The first touch is taken even if already consumed
+ * (`requireUnconsumed = false`); a movement beyond `viewConfiguration.touchSlop` cancels the tap,
+ * and `isConsumed` is only looked at on release, not at the first touch.
  */
 fun Modifier.tapOnly(enabled: Boolean = true, onTap: () -> Unit): Modifier = pointerInput(enabled) {
     // Passing `enabled` as the pointerInput key restarts this block when it flips, so disabling

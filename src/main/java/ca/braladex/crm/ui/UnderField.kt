@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 
 /**
- * Traz o campo para a vista enquanto `showing` for verdadeiro. O pedido se repete a cada mudança
- * da altura do teclado (não só da visibilidade) e de `keys`, e espera um quadro antes de rolar.
- * Falhas do `bringIntoView()` são ignoradas.
+ * Brings the field into view while `showing` is true. The request repeats on every change of the
+ * keyboard's height (not only its visibility) and of `keys`, and waits one frame before scrolling.
+ * Failures of `bringIntoView()` are ignored.
  */
 @Composable
 fun revealUnderField(showing: Boolean, vararg keys: Any?): Modifier {
