@@ -374,7 +374,8 @@ private fun Stages(card: DealCardDto) {
                 // This text has no weight, so it takes its full width first and the side labels
                 // ellipsize instead.
                 Text(buildAnnotatedString {
-                    // Indexing here is safe because this branch runs only when current is zero or more.
+                    // Indexing here is safe because this branch runs only when current is zero or
+                    // more.
                     append(label(card.stages[current].state))
                     // A blank formatted day is dropped, so no lone separator is left after the
                     // label.

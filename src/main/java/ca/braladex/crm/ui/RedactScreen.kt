@@ -247,8 +247,8 @@ private fun PageCanvas(
                                 live?.let {
                                     // The fit is recomputed from the size the canvas last drew at,
                                     // so the drag maps against the same page placement the user
-                                    // saw; before the first draw canvasSize is zero and the fallback fit
-                                    // is used.
+                                    // saw; before the first draw canvasSize is zero and the
+                                    // fallback fit is used.
                                     val fit = fitRect(canvasSize, page.width.toFloat(), page.height.toFloat())
                                     // Corners are sent as fractions of the fitted page, so a mask
                                     // keeps its place whatever the screen size. Example: a 400×300
@@ -268,7 +268,8 @@ private fun PageCanvas(
                         )
                     },
             ) {
-                // Writing the size here is the only place canvasSize is set; drags read it in onDragEnd.
+                // Writing the size here is the only place canvasSize is set; drags read it in
+                // onDragEnd.
                 canvasSize = size
                 val fit = fitRect(size, page.width.toFloat(), page.height.toFloat())
                 // Masks already set for this page.
